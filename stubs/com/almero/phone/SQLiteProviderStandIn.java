@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import dalvik.system.CloseGuard;
+
 import java.util.List;
 
 public abstract class SQLiteProviderStandIn extends ContentProvider {
@@ -37,6 +39,8 @@ public abstract class SQLiteProviderStandIn extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        // the database lives as long as the session: no warning that it is never closed
+        CloseGuard.setEnabled(false);
         mDb = SQLiteDatabase.create(null);
         for (String sql : schema()) {
             mDb.execSQL(sql);

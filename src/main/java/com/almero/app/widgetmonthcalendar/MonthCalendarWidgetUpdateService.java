@@ -210,8 +210,8 @@ public class MonthCalendarWidgetUpdateService extends Service {
                     sPosition = sPosition + Math.abs(move); 
                 } 
             } else if (action != null
-                       && action.length() > 41 
-                       && action.substring(0, 41).equals("com.almero.app.widgetmonthcalendar.FOCUS")) {
+                       && action.length() > 40 
+                       && action.substring(0, 40).equals("com.almero.app.widgetmonthcalendar.FOCUS")) {
                 // date cell click: every cell action shares the FOCUS prefix
                 if(intent.hasExtra(EXTRA_FOCUS)) {
             	    Bundle extras = intent.getExtras();
@@ -1506,7 +1506,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
             views.setInt(R.id.table_line_vertical_30, "setBackgroundColor", inlineColor);        
             
             for (i = 0; i < LINE_VERTICAL_EXTRA; i++) {
-                views.setInt(R.id.table_extra_line_vertical_1 + i, "setBackgroundColor", inlineColor);    
+                views.setInt(R.id.table_line_vertical_extra_1 + i, "setBackgroundColor", inlineColor);    
             }
         }
     }    
