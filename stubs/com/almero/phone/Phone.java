@@ -263,7 +263,7 @@ public class Phone {
         Class<? extends AppWidgetProvider> provider = sWidgets.remove(id);
         launcher().deleteWidget(id);
         deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         if (!sWidgets.containsValue(provider)) {
             deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         }
@@ -403,7 +403,7 @@ public class Phone {
                 if (alarm == null) {
                     System.out.println("no alarm set");
                 } else {
-                    alarms.fireAlarm(alarm);
+                    alarm.operation.send();
                 }
                 return true;
             }
