@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -30,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.almero.app.widgetmonthcalendar.MonthCalendarLockscreenWidgetProvider;
 import com.almero.app.widgetmonthcalendar.MonthCalendarWidgetProvider;
 import com.almero.app.widgetmonthcalendar.MyWidgetManager;
 import com.almero.util.Utils;
@@ -307,6 +309,14 @@ public class Phone {
         }
     }
 
+    /** Fires every alarm set, as the clock reaching them does. */
+    public static void midnight() throws PendingIntent.CanceledException {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+    }
+
     // ---- input for the stand-ins ----
 
     static long parseTime(String text, boolean utc) {
@@ -397,16 +407,9 @@ public class Phone {
             case "contacts-changed":
                 app().sendBroadcast(new Intent(CONTACT_UPDATE));
                 return true;
-            case "midnight": {
-                ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-                ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-                if (alarm == null) {
-                    System.out.println("no alarm set");
-                } else {
-                    alarm.operation.send();
-                }
+            case "midnight":
+                midnight();
                 return true;
-            }
             default:
                 return "widget".equals(sProgram) && widgetCommand(w);
         }
@@ -431,8 +434,12 @@ public class Phone {
     private static boolean widgetCommand(String[] w) {
         switch (w[0]) {
             case "add": {
-                boolean big = !"small".equals(w.length > 1 ? w[1] : "big");
-                int id = addWidget(MonthCalendarWidgetProvider.class, big ? 250 : 150, big ? 250 : 150);
+                // add [lockscreen] big|small
+                boolean lockscreen = w.length > 1 && w[1].equals("lockscreen");
+                boolean big = !"small".equals(w.length > (lockscreen ? 2 : 1) ? w[lockscreen ? 2 : 1] : "big");
+                int id = lockscreen
+                        ? addWidget(MonthCalendarLockscreenWidgetProvider.class, big ? 290 : 150, big ? 290 : 150)
+                        : addWidget(MonthCalendarWidgetProvider.class, big ? 250 : 150, big ? 250 : 150);
                 System.out.println("widget " + id + " placed");
                 return true;
             }
@@ -482,8 +489,8 @@ public class Phone {
             return "(home screen: no widget)\n";
         }
         StringBuilder out = new StringBuilder();
-        out.append("-- widget ").append(sCurrentWidget).append(" (")
-                .append(sWidgets.get(sCurrentWidget).getSimpleName()).append(")\n");
+        boolean lockscreen = sWidgets.get(sCurrentWidget) == MonthCalendarLockscreenWidgetProvider.class;
+        out.append(lockscreen ? "-- lockscreen widget " : "-- home-screen widget ").append(sCurrentWidget).append('\n');
         View root = widgetView(sCurrentWidget);
         if (root == null) {
             return out.append("(not drawn)\n").toString();

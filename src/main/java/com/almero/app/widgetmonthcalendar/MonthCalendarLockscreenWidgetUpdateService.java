@@ -270,8 +270,8 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 			}
 		} 
 		else if (action != null 
-			&& action.length() > 41
-				&& action.substring(0, 41).equals("com.almero.app.widgetmonthcalendar.FOCUS")
+			&& action.length() > 40
+				&& action.substring(0, 40).equals("com.almero.app.widgetmonthcalendar.FOCUS")
 			&& intent.hasExtra(EXTRA_FOCUS)) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -30,20 +31,41 @@ public class MonthCalendarWidgetTest {
     @Before
     public void setUp() {
         Phone.boot();
-        MonthCalendarWidgetUpdateService.sMonthMove = 0;
-        MonthCalendarWidgetUpdateService.sPosition = -1;
+        // the services' month and focus outlive a session's services
+        for (Class<?> service : new Class<?>[] { MonthCalendarWidgetUpdateService.class,
+                MonthCalendarLockscreenWidgetUpdateService.class }) {
+            ReflectionHelpers.setStaticField(service, "sMonthMove", 0);
+            ReflectionHelpers.setStaticField(service, "sPosition", -1);
+        }
     }
 
     /** Makes the widget open on that month, as if moved there with the arrows. */
-    private static void openOn(int year, int month) {
+    private static void openOn(Class<?> service, int year, int month) {
         Calendar now = Calendar.getInstance();
-        MonthCalendarWidgetUpdateService.sMonthMove =
-                (year - now.get(Calendar.YEAR)) * 12 + month - 1 - now.get(Calendar.MONTH);
+        ReflectionHelpers.setStaticField(service, "sMonthMove",
+                (year - now.get(Calendar.YEAR)) * 12 + month - 1 - now.get(Calendar.MONTH));
+    }
+
+    private static void openOn(int year, int month) {
+        openOn(MonthCalendarWidgetUpdateService.class, year, month);
     }
 
     private String place(boolean big) {
-        mWidget = Phone.addWidget(MonthCalendarWidgetProvider.class, big ? 250 : 150, big ? 250 : 150);
+        return place(MonthCalendarWidgetProvider.class, big ? 250 : 150, big ? 250 : 150);
+    }
+
+    private String place(Class<? extends android.appwidget.AppWidgetProvider> provider, int widthDp, int heightDp) {
+        mWidget = Phone.addWidget(provider, widthDp, heightDp);
         return Phone.pump();
+    }
+
+    private void redraw() {
+        Phone.app().sendBroadcast(new Intent("com.android.calendar.APPWIDGET_UPDATE_CONTACT"));
+        Phone.pump();
+    }
+
+    private int color(String cell) {
+        return ((TextView) Phone.find(view(cell), "daytext")).getCurrentTextColor();
     }
 
     private View view(String idName) {
@@ -113,12 +135,9 @@ public class MonthCalendarWidgetTest {
         assertEquals("Chuseok", cellText(cell(2024, 9, 17), "texttype_text1_title"));
         // Sunday, Saturday and holiday numbers take their colours
         Context context = Phone.app();
-        int sunday = ((TextView) Phone.find(view(cell(2024, 9, 1)), "daytext")).getCurrentTextColor();
-        int saturday = ((TextView) Phone.find(view(cell(2024, 9, 7)), "daytext")).getCurrentTextColor();
-        int chuseok = ((TextView) Phone.find(view(cell(2024, 9, 17)), "daytext")).getCurrentTextColor();
-        assertEquals(context.getResources().getColor(R.color.sunday), sunday);
-        assertEquals(context.getResources().getColor(R.color.saturday), saturday);
-        assertEquals(context.getResources().getColor(R.color.holiday), chuseok);
+        assertEquals(context.getResources().getColor(R.color.sunday), color(cell(2024, 9, 1)));
+        assertEquals(context.getResources().getColor(R.color.saturday), color(cell(2024, 9, 7)));
+        assertEquals(context.getResources().getColor(R.color.holiday), color(cell(2024, 9, 17)));
     }
 
     @Test
@@ -197,7 +216,7 @@ public class MonthCalendarWidgetTest {
     }
 
     @Test
-    public void dateChangesAlarmAndCalendarChangesRedraw() {
+    public void dateChangesAlarmAndCalendarChangesRedraw() throws Exception {
         setViewFormat("0");
         place(true);
         Calendar now = Calendar.getInstance();
@@ -214,16 +233,10 @@ public class MonthCalendarWidgetTest {
         // the midnight alarm the service sets redraws on the current month
         tap("next_button");
         android.app.AlarmManager alarms = (android.app.AlarmManager) Phone.app().getSystemService(Context.ALARM_SERVICE);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm =
-                org.robolectric.Shadows.shadowOf(alarms).getNextScheduledAlarm();
         Calendar midnight = Calendar.getInstance();
-        midnight.setTimeInMillis(alarm.triggerAtTime);
+        midnight.setTimeInMillis(org.robolectric.Shadows.shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         assertEquals(0, midnight.get(Calendar.HOUR_OF_DAY));
-        try {
-            alarm.operation.send();
-        } catch (android.app.PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
+        Phone.midnight();
         Phone.pump();
         assertEquals(String.format("%02d", now.get(Calendar.MONTH) + 1), text("month"));
 
@@ -270,5 +283,117 @@ public class MonthCalendarWidgetTest {
         assertFalse(prefs.contains("layoutType_" + first));
         Phone.removeWidget(mWidget);
         assertTrue(Phone.pump().contains("service stopped"));
+    }
+
+    // ---- the lockscreen widget ----
+
+    @Test
+    public void lockscreenPlacingDrawsTheMonthWithItsColoursAndEntries() {
+        Phone.addEvent("2024-09-05T10:00", "2024-09-05T11:00", "Dentist", "teeth (cake)");
+        setViewFormat("0");
+        place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
+        Calendar now = Calendar.getInstance();
+        assertEquals(String.valueOf(now.get(Calendar.YEAR)), text("year"));
+        String todayCell = cell(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+        assertTrue(shows(todayCell, "month_focus_text"));
+
+        openOn(MonthCalendarLockscreenWidgetUpdateService.class, 2024, 9);
+        Phone.addEvent("2024-09-30", "2024-09-30", "Redraw", null);
+        Phone.pump();
+        assertEquals("09", text("month"));
+        assertEquals("Dentist", cellText(cell(2024, 9, 5), "texttype_text1_title"));
+        assertTrue(shows(cell(2024, 9, 5), "sticker"));
+        Context context = Phone.app();
+        assertEquals(context.getResources().getColor(R.color.sunday_lockscreen), color(cell(2024, 9, 1)));
+        assertEquals(context.getResources().getColor(R.color.saturday_lockscreen), color(cell(2024, 9, 7)));
+        assertEquals(context.getResources().getColor(R.color.holiday_lockscreen), color(cell(2024, 9, 16)));
+    }
+
+    @Test
+    public void lockscreenSizeInCellsPicksTheLayout() {
+        place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
+        assertNotNull(view("plus_button"));
+        // 3 x 4 cells keeps the big layout, 3 x 3 and 4 x 3 take the small one
+        Phone.resizeWidget(mWidget, 200, 260);
+        Phone.pump();
+        assertNotNull(view("plus_button"));
+        Phone.resizeWidget(mWidget, 200, 200);
+        Phone.pump();
+        assertNull(view("plus_button"));
+        Phone.resizeWidget(mWidget, 260, 200);
+        Phone.pump();
+        assertNull(view("plus_button"));
+        Phone.resizeWidget(mWidget, 200, 330);
+        Phone.pump();
+        assertNotNull(view("plus_button"));
+    }
+
+    @Test
+    public void lockscreenArrowsStopAt1970() {
+        openOn(MonthCalendarLockscreenWidgetUpdateService.class, 1970, 2);
+        place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
+        assertTrue(tap("prev_button").contains("PREV_MONTH-Lockscreen"));
+        assertEquals("1970", text("year"));
+        assertEquals("01", text("month"));
+        tap("prev_button");
+        assertEquals("01", text("month"));
+        tap("next_button");
+        assertEquals("02", text("month"));
+    }
+
+    @Test
+    public void lockscreenDayTapMovesTheFocusAndOpensTheDayViewInTextMode() {
+        Phone.addEvent("2024-09-05T10:00", "2024-09-05T11:00", "Dentist", null);
+        openOn(MonthCalendarLockscreenWidgetUpdateService.class, 2024, 9);
+        setViewFormat("0");
+        place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
+        String log = tap(cell(2024, 9, 12));
+        assertTrue(log.contains("FOCUS" + cell(2024, 9, 12).substring(4) + "-Lockscreen"));
+        assertFalse(log.contains("activity started"));
+        assertEquals("12", text("day"));
+        log = tap(cell(2024, 9, 5));
+        assertTrue(log, log.contains("cmp=com.android.calendar/.AllInOneActivity") && log.contains("VIEW=DAY"));
+    }
+
+    @Test
+    public void lockscreenLabelPlusAndCalendarAreaOpenTheCalendar() {
+        place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
+        assertTrue(tap("year_month_label_area").contains("VIEW=MONTH"));
+        assertTrue(tap("plus_button").contains("cmp=com.android.calendar/.EditEventActivity"));
+        Phone.resizeWidget(mWidget, 150, 150);
+        Phone.pump();
+        assertTrue(tap("calendar_area").contains("VIEW=MONTH"));
+    }
+
+    @Test
+    public void lockscreenRedrawsOnTheCurrentMonthAfterDateAlarmAndCalendarChanges() throws Exception {
+        place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
+        String month = text("month");
+        tap("next_button");
+        Phone.app().sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        Phone.pump();
+        assertEquals(month, text("month"));
+        tap("next_button");
+        Phone.midnight();
+        Phone.pump();
+        assertEquals(month, text("month"));
+        Calendar now = Calendar.getInstance();
+        String date = String.format("%d-%02d-%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH));
+        setViewFormat("0");
+        Phone.addEvent(date + "T10:00", date + "T11:00", "Fresh", null);
+        redraw();
+        assertEquals("Fresh", cellText(cell(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH)), "texttype_text1_title"));
+    }
+
+    @Test
+    public void disablingTheLastLockscreenWidgetStopsItsService() {
+        place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
+        place(true);
+        Phone.removeWidget(1);
+        String log = Phone.pump();
+        assertTrue(log, log.contains("service stopped: com.almero.app.widgetmonthcalendar/.MonthCalendarLockscreenWidgetUpdateService"));
+        assertFalse(log.contains(".MonthCalendarWidgetUpdateService"));
     }
 }
