@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -28,11 +29,13 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.almero.app.widgetmonthcalendar.MonthCalendarLockscreenWidgetProvider;
 import com.almero.app.widgetmonthcalendar.MonthCalendarWidgetProvider;
+import com.almero.app.widgetmonthcalendar.MonthEventListPopupActivity;
 import com.almero.app.widgetmonthcalendar.MyWidgetManager;
 import com.almero.util.Utils;
 
@@ -46,8 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -76,6 +82,8 @@ public class Phone {
     private static int sBroadcastsSeen;
     private static int sStartId;
     private static int sCurrentWidget = -1;
+    private static ActivityController<MonthEventListPopupActivity> sPopup;
+    private static int sToastsSeen;
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -126,6 +134,8 @@ public class Phone {
         sWidgets.clear();
         sCurrentWidget = -1;
         sBroadcastsSeen = 0;
+        sToastsSeen = 0;
+        sPopup = null;
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(SkyTodoProviderStandIn.class, SkyTodoProviderStandIn.AUTHORITY);
@@ -165,6 +175,17 @@ public class Phone {
             intent = shadowOf(app()).getNextStartedActivity();
             if (intent != null) {
                 out.append("activity started: ").append(describe(intent)).append('\n');
+                continue;
+            }
+            if (sPopup != null && sPopup.get().isFinishing()) {
+                out.append("activity finished: ").append(sPopup.get().getComponentName().flattenToShortString()).append('\n');
+                sPopup.destroy();
+                sPopup = null;
+                continue;
+            }
+            if (sToastsSeen < ShadowToast.shownToastCount()) {
+                sToastsSeen = ShadowToast.shownToastCount();
+                out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
                 continue;
             }
             List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
@@ -293,7 +314,41 @@ public class Phone {
         view.performClick();
     }
 
+    /** Opens the day popup as another app does: explicit component, extra beginTime. */
+    public static MonthEventListPopupActivity openPopup(long beginTime) {
+        Intent intent = new Intent().setComponent(new ComponentName(app(), MonthEventListPopupActivity.class))
+                .putExtra("beginTime", beginTime);
+        sPopup = Robolectric.buildActivity(MonthEventListPopupActivity.class, intent).setup();
+        return sPopup.get();
+    }
+
+    /** The dialog on the screen, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps row N of the list on the screen. */
+    public static void tapRow(int position) {
+        AdapterView<?> list = (AdapterView<?>) find(currentScreen(), "events_list");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Turns the phone to landscape or portrait; the popup handles the change itself. */
+    public static void rotate(boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        if (sPopup != null) {
+            sPopup.configurationChange(app().getResources().getConfiguration());
+        }
+    }
+
     static View currentScreen() {
+        if (dialog() != null) {
+            return dialog().getWindow().getDecorView();
+        }
         if (sCurrentWidget == -1) {
             throw new IllegalStateException("nothing on the screen");
         }
@@ -319,7 +374,7 @@ public class Phone {
 
     // ---- input for the stand-ins ----
 
-    static long parseTime(String text, boolean utc) {
+    public static long parseTime(String text, boolean utc) {
         try {
             SimpleDateFormat format = new SimpleDateFormat(text.contains("T") ? "yyyy-MM-dd'T'HH:mm" : "yyyy-MM-dd");
             format.setLenient(false);
@@ -456,7 +511,24 @@ public class Phone {
                 sCurrentWidget = Integer.parseInt(w[1]);
                 return true;
             case "tap":
-                tap(w[1]);
+                if (w[1].equals("row")) {
+                    tapRow(Integer.parseInt(w[2]));
+                } else {
+                    tap(w[1]);
+                }
+                return true;
+            case "popup":
+                openPopup(parseTime(w[1], false));
+                return true;
+            case "back":
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else if (sPopup != null) {
+                    sPopup.get().onBackPressed();
+                }
+                return true;
+            case "rotate":
+                rotate(w[1].equals("landscape"));
                 return true;
             case "theme": {
                 // theme ID TARGET [all] [bg1=#AARRGGBB] [text1=..] [text2=..] [outline1=..] [theme=white|black]
@@ -485,6 +557,11 @@ public class Phone {
 
     /** What the current screen shows: each widget's views with id names, texts and images. */
     public static String screen() {
+        if (dialog() != null) {
+            StringBuilder out = new StringBuilder("-- dialog\n");
+            print(dialog().getWindow().getDecorView(), out);
+            return out.toString();
+        }
         if (sCurrentWidget == -1) {
             return "(home screen: no widget)\n";
         }
@@ -534,6 +611,17 @@ public class Phone {
 
     private static void print(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            out.append(name(view)).append(": ").append(list.getCount()).append(" rows, height ")
+                    .append(view.getLayoutParams().height).append('\n');
+            for (int i = 0; i < list.getCount(); i++) {
+                StringBuilder line = new StringBuilder();
+                items(list.getAdapter().getView(i, null, (ViewGroup) view), line);
+                out.append("  row ").append(i).append(" (tap): ").append(line.toString().trim()).append('\n');
+            }
             return;
         }
         boolean row = view instanceof ViewGroup && (name(view) != null || view.hasOnClickListeners())
