@@ -14,9 +14,11 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IContentService;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -53,6 +55,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -86,9 +90,8 @@ public class Phone {
     private static int sToastsSeen;
 
     public static void main(String[] args) {
-        if (args.length > 0) {
-            sProgram = args[0];
-        }
+        // the session runs in Robolectric's own class loader: the program reaches it as a property
+        System.setProperty("phone.program", args.length > 0 ? args[0] : "widget");
         Result result = JUnitCore.runClasses(Phone.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("the phone stopped: " + failure.getTrace());
@@ -98,6 +101,7 @@ public class Phone {
 
     @Test
     public void session() throws Exception {
+        sProgram = System.getProperty("phone.program", "widget");
         boot();
         System.out.println("phone ready: " + sProgram);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -118,7 +122,9 @@ public class Phone {
                 continue;
             }
             System.out.print(pump());
-            System.out.print(screen());
+            if ("widget".equals(sProgram)) {
+                System.out.print(screen());
+            }
         }
     }
 
@@ -139,6 +145,11 @@ public class Phone {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(SkyTodoProviderStandIn.class, SkyTodoProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(SkyContactsProviderStandIn.class, SkyContactsProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(LedProviderStandIn.class, LedProviderStandIn.AUTHORITY);
+        ShadowServiceManager.addBinderService("content", IContentService.class, new ContentServiceStandIn());
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", null);
+        ContactsCommands.reset();
         PackageInfo calendar = new PackageInfo();
         calendar.packageName = CALENDAR_PACKAGE;
         calendar.applicationInfo = new ApplicationInfo();
@@ -466,7 +477,8 @@ public class Phone {
                 midnight();
                 return true;
             default:
-                return "widget".equals(sProgram) && widgetCommand(w);
+                return "widget".equals(sProgram) ? widgetCommand(w)
+                        : "contacts".equals(sProgram) && ContactsCommands.command(w, line);
         }
     }
 

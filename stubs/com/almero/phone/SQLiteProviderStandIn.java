@@ -50,11 +50,10 @@ public abstract class SQLiteProviderStandIn extends ContentProvider {
 
     protected String withId(Uri uri, String selection) {
         List<String> segments = uri.getPathSegments();
-        String last = segments.get(segments.size() - 1);
-        if (segments.size() != 2 || !TextUtils.isDigitsOnly(last)) {
+        if (segments.size() != 2 || !TextUtils.isDigitsOnly(segments.get(1))) {
             return selection;
         }
-        return DatabaseUtils.concatenateWhere(selection, idColumn(uri) + "=" + last);
+        return DatabaseUtils.concatenateWhere(selection, idColumn(uri) + "=" + segments.get(1));
     }
 
     /** The URI whose observers hear of a change to this URI's table. */

@@ -496,6 +496,7 @@ public abstract class ContactEntry {
 
 		public void setDateType(int datetype) {
 			mDateType = datetype;
+			mMimeType = getMimetype(datetype);
 			mDataOrTypeUpdated = true;
 		}
 

@@ -87,7 +87,7 @@ public final class ContactEntryImpl extends ContactEntry {
 
     @Override
     public MemoEntry getMemo() {
-    	return mMemo;
+    	return (mMemoList == null || mMemoList.isEmpty()) ? mMemo : mMemoList.get(0);
     }
     
     @Override

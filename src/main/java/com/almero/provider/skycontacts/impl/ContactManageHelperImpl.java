@@ -1795,7 +1795,7 @@ public final class ContactManageHelperImpl
         for (int i = 0; i < diffSize; i++) {
             ContentProviderOperation operation = diff.get(i);
             // the raw contact insert operation
-            if (operation.getType() == ContentProviderOperation.TYPE_INSERT
+            if (operation.isInsert()
                     && operation.getUri().getEncodedPath().contains(RawContacts.CONTENT_URI.getEncodedPath())) {
                 return ContentUris.parseId(results[i].uri);
             }
