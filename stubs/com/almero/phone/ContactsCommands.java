@@ -14,15 +14,23 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import com.almero.provider.skycontacts.ContactEntry;
 import com.almero.provider.skycontacts.ContactEntry.EditEntry;
 import com.almero.provider.skycontacts.GroupEntry;
 import com.almero.provider.skycontacts.SpeedDialEntry;
+import com.almero.provider.skycontacts.USIMContactEntry;
+import com.almero.provider.skycontacts.USIMGroupEntry;
 import com.almero.provider.skycontacts.impl.ContactEntryImpl;
 import com.almero.provider.skycontacts.impl.ContactManageHelperImpl;
 import com.almero.provider.skycontacts.impl.GroupEntryImpl;
 import com.almero.provider.skycontacts.impl.SkyContactsImpl;
+import com.almero.provider.skycontacts.impl.USIMContactEntryImpl;
+import com.almero.provider.skycontacts.impl.USIMContactManageHelperImpl;
+import com.almero.provider.skycontacts.impl.USIMGroupEntryImpl;
+import com.almero.providers.skyusimcontacts.SkyUSimContacts;
+import com.almero.providers.skyusimcontacts.impl.SkyUSimContactsImpl;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,7 +59,7 @@ public class ContactsCommands {
     /** key=value pairs; a value runs up to the next key. */
     static Map<String, String> pairs(String text) {
         Map<String, String> pairs = new LinkedHashMap<String, String>();
-        Matcher m = Pattern.compile("([a-z-]+)=(.*?)(?=\\s+[a-z-]+=|$)").matcher(text);
+        Matcher m = Pattern.compile("([a-z][a-z0-9-]*)=(.*?)(?=\\s+[a-z][a-z0-9-]*=|$)").matcher(text);
         while (m.find()) {
             pairs.put(m.group(1), m.group(2).trim());
         }
@@ -300,6 +308,75 @@ public class ContactsCommands {
                 resolver.update(ContactsContract.RawContacts.CONTENT_URI, values, "contact_id=" + Long.parseLong(w[1]), null);
                 return true;
             }
+            case "usim-add":
+            case "usim-set": {
+                // usim-add name=.. phone=.. phone2=.. group=.. email=..; usim-set ID field=value...
+                boolean add = w[0].equals("usim-add");
+                Map<String, String> fields = pairs(add ? rest : rest.substring(w[1].length()));
+                USIMContactEntry entry = new USIMContactEntryImpl(add ? 0 : Integer.parseInt(w[1]), fields.get("name"));
+                for (String key : new String[] { "phone", "phone2" }) {
+                    if (fields.containsKey(key)) {
+                        entry.addPhoneNumber(fields.get(key));
+                    }
+                }
+                if (fields.containsKey("group")) {
+                    entry.addGroupID(fields.get("group"));
+                }
+                entry.setEmail(fields.get("email"));
+                USIMContactManageHelperImpl usim = new USIMContactManageHelperImpl(Phone.app());
+                System.out.println(add ? "insertUSIMContact: " + usim.insertUSIMContact(entry)
+                        : "updateUSIMContact: " + usim.updateUSIMContact(entry));
+                return true;
+            }
+            case "usim-show": {
+                USIMContactEntry entry = new USIMContactManageHelperImpl(Phone.app()).getUSIMContact(Integer.parseInt(w[1]));
+                System.out.println("getUSIMContact: " + (entry == null ? null : entry.getId() + " " + entry.getName()
+                        + " phones " + entry.getPhoneList() + " groups " + entry.getGroupList() + " email " + entry.getEmail()));
+                return true;
+            }
+            case "usim-delete":
+                System.out.println("deleteUSIMContact: " + new USIMContactManageHelperImpl(Phone.app()).deleteUSIMContact(Integer.parseInt(w[1])));
+                return true;
+            case "usim-group-add":
+                System.out.println("insertUSIMGroup: " + new USIMContactManageHelperImpl(Phone.app())
+                        .insertUSIMGroup(new USIMGroupEntryImpl(0, rest)));
+                return true;
+            case "usim-group-rename":
+                System.out.println("updateUSIMGroup: " + new USIMContactManageHelperImpl(Phone.app())
+                        .updateUSIMGroup(new USIMGroupEntryImpl(Integer.parseInt(w[1]), w[2])));
+                return true;
+            case "usim-group-delete":
+                System.out.println("deleteUSIMGroup: " + new USIMContactManageHelperImpl(Phone.app()).deleteUSIMGroup(Integer.parseInt(w[1])));
+                return true;
+            case "usim-group": {
+                USIMGroupEntry group = new USIMContactManageHelperImpl(Phone.app()).getUSIMGroup(Integer.parseInt(w[1]));
+                System.out.println("getUSIMGroup: " + (group == null ? null : group.getId() + " " + group.getName()));
+                return true;
+            }
+            case "usim-load-state":
+                if (w.length > 1) {
+                    new SkyUSimContactsImpl().setUSimLoadState(Integer.parseInt(w[1]));
+                }
+                System.out.println("getUSimLoadState: " + new SkyUSimContactsImpl().getUSimLoadState());
+                return true;
+            case "usim-count":
+                // usim-count 0|1|2 (max, used, free) SUBFN
+                System.out.println("getRecordCount: " + new SkyUSimContactsImpl().getRecordCount(Integer.parseInt(w[1]), Integer.parseInt(w[2])));
+                return true;
+            case "usim-field-length":
+                System.out.println("getFieldLength: " + new SkyUSimContactsImpl().getFieldLength(Integer.parseInt(w[1]),
+                        w.length > 2 ? Integer.parseInt(w[2]) : 0));
+                return true;
+            case "usim-field-count":
+                System.out.println("getFieldCount: " + new SkyUSimContactsImpl().getFieldCount(Integer.parseInt(w[1])));
+                return true;
+            case "usim-info":
+                System.out.println("getUSIMInfo: " + new SkyUSimContactsImpl().getUSIMInfo(Phone.app(),
+                        Uri.withAppendedPath(SkyUSimContacts.AUTHORITY_URI, w[1])));
+                return true;
+            case "usim-service":
+                ShadowServiceManager.setServiceAvailability("skyusimphonebook", w[1].equals("on"));
+                return true;
             case "growing":
                 System.out.println("getGrowingImageLevel: " + sky.getGrowingImageLevel(resolver, Long.parseLong(w[1])));
                 return true;

@@ -40,6 +40,7 @@ import com.almero.app.widgetmonthcalendar.MonthCalendarWidgetProvider;
 import com.almero.app.widgetmonthcalendar.MonthEventListPopupActivity;
 import com.almero.app.widgetmonthcalendar.MyWidgetManager;
 import com.almero.util.Utils;
+import com.android.internal.telephony.ISkyIccPhoneBook;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -149,6 +150,9 @@ public class Phone {
         Robolectric.setupContentProvider(LedProviderStandIn.class, LedProviderStandIn.AUTHORITY);
         ShadowServiceManager.addBinderService("content", IContentService.class, new ContentServiceStandIn());
         ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", null);
+        Robolectric.setupContentProvider(UsimContactsProviderStandIn.class, UsimContactsProviderStandIn.AUTHORITY);
+        ShadowServiceManager.addBinderService("skyusimphonebook", ISkyIccPhoneBook.class, new SkyIccPhoneBookStandIn());
+        ShadowServiceManager.setServiceAvailability("skyusimphonebook", true);
         ContactsCommands.reset();
         PackageInfo calendar = new PackageInfo();
         calendar.packageName = CALENDAR_PACKAGE;
