@@ -105,7 +105,20 @@ public class Phone {
         sProgram = System.getProperty("phone.program", "widget");
         boot();
         System.out.println("phone ready: " + sProgram);
+        if ("aot".equals(sProgram)) {
+            System.out.print(pump() + AotCommands.screen());
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        try {
+            loop(in);
+        } finally {
+            if ("aot".equals(sProgram)) {
+                AotCommands.shutdown();
+            }
+        }
+    }
+
+    private static void loop(BufferedReader in) throws Exception {
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
@@ -125,6 +138,8 @@ public class Phone {
             System.out.print(pump());
             if ("widget".equals(sProgram)) {
                 System.out.print(screen());
+            } else if ("aot".equals(sProgram)) {
+                System.out.print(AotCommands.screen());
             }
         }
     }
@@ -154,6 +169,9 @@ public class Phone {
         ShadowServiceManager.addBinderService("skyusimphonebook", ISkyIccPhoneBook.class, new SkyIccPhoneBookStandIn());
         ShadowServiceManager.setServiceAvailability("skyusimphonebook", true);
         ContactsCommands.reset();
+        if ("aot".equals(System.getProperty("phone.program"))) {
+            AotCommands.boot();
+        }
         PackageInfo calendar = new PackageInfo();
         calendar.packageName = CALENDAR_PACKAGE;
         calendar.applicationInfo = new ApplicationInfo();
@@ -220,7 +238,8 @@ public class Phone {
             try {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
             } catch (ClassNotFoundException e) {
-                throw new IllegalArgumentException("no service " + name);
+                // another app's service (a bound always-on-top app): its app runs it
+                return;
             }
             sServices.put(name, service);
         }
@@ -482,7 +501,8 @@ public class Phone {
                 return true;
             default:
                 return "widget".equals(sProgram) ? widgetCommand(w)
-                        : "contacts".equals(sProgram) && ContactsCommands.command(w, line);
+                        : "contacts".equals(sProgram) ? ContactsCommands.command(w, line)
+                        : "aot".equals(sProgram) && AotCommands.command(w, rest);
         }
     }
 
@@ -592,8 +612,15 @@ public class Phone {
         return out.toString();
     }
 
+    /** The views of that root: id names, texts with their colour, images, taps. */
+    public static String describeViews(View root) {
+        StringBuilder out = new StringBuilder();
+        print(root, out);
+        return out.toString();
+    }
+
     private static String name(View view) {
-        if (view.getId() == View.NO_ID) {
+        if (view.getId() == View.NO_ID || (view.getId() & 0xff000000) == 0) {
             return null;
         }
         try {
@@ -615,7 +642,8 @@ public class Phone {
                 line.append(name == null ? "" : name + " ").append('"').append(text).append('"')
                         .append(String.format(" #%08x", ((TextView) view).getCurrentTextColor())).append("  ");
             }
-        } else if (view instanceof ImageView && name != null && ((ImageView) view).getDrawable() != null) {
+        } else if (view instanceof ImageView && name != null && ((ImageView) view).getDrawable() != null
+                || name != null && !(view instanceof ImageView) && !(view instanceof ViewGroup)) {
             line.append('[').append(name).append("]  ");
         }
         if (view instanceof ViewGroup) {

@@ -27,6 +27,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.view.SearchEvent;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.view.accessibility.AccessibilityEvent;
@@ -87,7 +88,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
             ViewRootImpl root = (ViewRootImpl) mWindow.getWindow().getDecorView().getParent();
             if(root != null) {
-                root.setSkipWindow(false);
+                setSkipWindow(false);
             }
         }
 
@@ -281,8 +282,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
         final int oldShowAlwaysOnFlags = mShowAlwaysOnFlags;
         final boolean oldShowAlwaysOnRequested = mShowAlwaysOnRequested;
 
-        if (configTypeface != newConfig.typeface) {
-            configTypeface = newConfig.typeface;
+        if (configTypeface != newConfig.fontWeightAdjustment) {
+            configTypeface = newConfig.fontWeightAdjustment;
             mDevorView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -367,6 +368,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
                 getApplicationInfo().targetSdkVersion,
                 com.android.internal.R.style.Theme_Holo_NoActionBar_Overscan,
                 com.android.internal.R.style.Theme_DeviceDefault_Light_NoActionBar_Overscan,
+                com.android.internal.R.style.Theme_Holo_NoActionBar_TranslucentDecor,
                 com.android.internal.R.style.Theme_Holo_NoActionBar_TranslucentDecor);
 
         super.setTheme(mTheme);
@@ -389,7 +391,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
         }
 
         Configuration mConfiguration = new Configuration();
-        configTypeface = mConfiguration.typeface;
+        configTypeface = mConfiguration.fontWeightAdjustment;
         initViews();
 
         mWindow.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -421,7 +423,10 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
         } else {
             ViewRootImpl root = (ViewRootImpl) mWindow.getWindow().getDecorView().getParent();
             if(root != null) {
-                root.moveAOTWindow(offsetX, offsetY, mMoveVisibleWindow, mUseIME, isRelativeRect);
+                LayoutParams lp = mWindow.getWindow().getAttributes();
+                lp.x = isRelativeRect ? lp.x + offsetX : offsetX;
+                lp.y = isRelativeRect ? lp.y + offsetY : offsetY;
+                mWindow.getWindow().setAttributes(lp);
                 bRet = true;
             }
             else{
@@ -507,31 +512,31 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
         createListener();
 
-        mThemeAttrs = obtainStyledAttributes(com.android.internal.R.styleable.AlwaysOnTop);
+        mThemeAttrs = obtainStyledAttributes(R.styleable.AlwaysOnTop);
 
         if (mMiniMode) {
-            mMiniView = mInflater.inflate(com.android.internal.R.layout.alwaysontop_mini_service_container, null);
+            mMiniView = mInflater.inflate(R.layout.alwaysontop_mini_service_container, null);
             mWindow.setContentView(mMiniView);
             mWindow.getWindow().setWindowAnimations(com.android.internal.R.style.Theme_Holo_Light_NoActionBar_Overscan);
 
-            mAlwayOnMiniTitleBar = (LinearLayout)mMiniView.findViewById(com.android.internal.R.id.alwaysontop_mini_title);
-            mAlwayOnMiniTitleView = (LinearLayout)mMiniView.findViewById(com.android.internal.R.id.alwaysontop_mini_title_view);
-            mMiniTitleView = (TextView)mMiniView.findViewById(com.android.internal.R.id.alwaysontop_mini_title_text);
+            mAlwayOnMiniTitleBar = (LinearLayout)mMiniView.findViewById(R.id.alwaysontop_mini_title);
+            mAlwayOnMiniTitleView = (LinearLayout)mMiniView.findViewById(R.id.alwaysontop_mini_title_view);
+            mMiniTitleView = (TextView)mMiniView.findViewById(R.id.alwaysontop_mini_title_text);
             mMiniTitleView.setOnTouchListener(mTitleMoveListener);
-            mMaxBtn = (ImageButton)mMiniView.findViewById(com.android.internal.R.id.alwaysontop_max_button);
+            mMaxBtn = (ImageButton)mMiniView.findViewById(R.id.alwaysontop_max_button);
             mMaxBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_MINI_MODE, MINI_MODE_OFF, 0));
                 }
             });
-            mCloseBtn = (ImageButton)mMiniView.findViewById(com.android.internal.R.id.alwaysontop_close_button);
+            mCloseBtn = (ImageButton)mMiniView.findViewById(R.id.alwaysontop_close_button);
             mCloseBtn.setOnClickListener(mCloseBtnListener);
         } else {
             if(mIsFullscreen) {
-                mRootView = mInflater.inflate(com.android.internal.R.layout.alwaysontop_fullscreen_service_container, null);
+                mRootView = mInflater.inflate(R.layout.alwaysontop_fullscreen_service_container, null);
             } else {
-                mRootView = mInflater.inflate(com.android.internal.R.layout.alwaysontop_service_container, null);
+                mRootView = mInflater.inflate(R.layout.alwaysontop_service_container, null);
             }
             mWindow.setContentView(mRootView);
             mWindow.getWindow().setWindowAnimations(com.android.internal.R.style.Theme_DeviceDefault_NoActionBar_Overscan);
@@ -539,18 +544,18 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
             mAlwaysOnView = null;
             mIsAlwaysOnViewShown = false;
 
-            mAlwayOnTopFrame = (LinearLayout)mRootView.findViewById(com.android.internal.R.id.alwaysontop_container);
+            mAlwayOnTopFrame = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_container);
             mAlwayOnTopFrame.setVisibility(View.GONE);
 
-            mAlwayOnTitleBar = (LinearLayout)mRootView.findViewById(com.android.internal.R.id.alwaysontop_title);
+            mAlwayOnTitleBar = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title);
 
-            mAlwayOnTitleBarEx = (LinearLayout)mRootView.findViewById(com.android.internal.R.id.alwaysontop_title_ex);
-            mAlwayOnTitleView = (LinearLayout)mRootView.findViewById(com.android.internal.R.id.alwaysontop_title_view);
-            mTitleView = (TextView)mRootView.findViewById(com.android.internal.R.id.alwaysontop_title_text);
+            mAlwayOnTitleBarEx = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title_ex);
+            mAlwayOnTitleView = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title_view);
+            mTitleView = (TextView)mRootView.findViewById(R.id.alwaysontop_title_text);
             mTitleView.setOnTouchListener(mTitleMoveListener);
-            mCloseBtn = (ImageButton)mRootView.findViewById(com.android.internal.R.id.alwaysontop_close_button);
+            mCloseBtn = (ImageButton)mRootView.findViewById(R.id.alwaysontop_close_button);
             mCloseBtn.setOnClickListener(mCloseBtnListener);
-            mActionBtn = (ImageButton)mRootView.findViewById(com.android.internal.R.id.alwaysontop_action_button);
+            mActionBtn = (ImageButton)mRootView.findViewById(R.id.alwaysontop_action_button);
             mActionBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -560,7 +565,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
                     requestHideSelf();
                 }
             });
-            mMinBtn = (ImageButton)mRootView.findViewById(com.android.internal.R.id.alwaysontop_min_button);
+            mMinBtn = (ImageButton)mRootView.findViewById(R.id.alwaysontop_min_button);
             mMinBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -916,7 +921,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     ViewRootImpl root = (ViewRootImpl) mWindow.getWindow().getDecorView().getParent();
                     if (root != null) {
-                        root.setSkipWindow(true);
+                        setSkipWindow(true);
                     }
                 }
             }
@@ -1028,13 +1033,18 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return false;
+    }
+
+    @Override
     public boolean handleMessage(Message msg) {
         boolean bHandled = true;
         switch (msg.what) {
             case MSG_CHANGE_MINI_MODE:
                 mMiniMode = msg.arg1 == 1;
                 setPositionFixing(true);
-                Animation ani_scroll = AnimationUtils.loadAnimation(this, com.android.internal.R.anim.alwaysontoptop_service_exit);
+                Animation ani_scroll = AnimationUtils.loadAnimation(this, R.anim.alwaysontoptop_service_exit);
                 ani_scroll.setAnimationListener(this);
                 if (!mMiniMode) {
                     mMiniView.startAnimation(ani_scroll);
@@ -1055,7 +1065,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        Animation ani_scroll = AnimationUtils.loadAnimation(this, com.android.internal.R.anim.alwaysontoptop_service_enter);
+        Animation ani_scroll = AnimationUtils.loadAnimation(this, R.anim.alwaysontoptop_service_enter);
 
         boolean savedMoveVisibleWindow = mMoveVisibleWindow;
         mMoveVisibleWindow = true;
@@ -1110,6 +1120,11 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     @Override
+    public ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
+        return null;
+    }
+
+    @Override
     public void onActionModeStarted(ActionMode mode) {
     }
 
@@ -1159,8 +1174,14 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     public void OnSkipWindow() {
         ViewRootImpl root = (ViewRootImpl) mWindow.getWindow().getDecorView().getParent();
         if (root != null) {
-            root.setSkipWindow(true);
+            setSkipWindow(true);
         }
+    }
+
+    // Stops or resumes taking keys and touches, so that they reach the window below
+    private void setSkipWindow(boolean skip) {
+        final int flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE;
+        mWindow.getWindow().setFlags(skip ? flags : 0, flags);
     }
 
     public OnTouchListener getMoveListener() {
@@ -1184,7 +1205,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     public void setPositionFixing(boolean isFix) {
         ViewRootImpl root = (ViewRootImpl) mWindow.getWindow().getDecorView().getParent();
         if(root != null) {
-            root.setPositionFixing(isFix);
+            // stock Android does not re-place the window while its size changes: nothing to fix
         }
         else{
             Log.e("AlwaysOnTopService", "setPositionFixing() error root view");
@@ -1203,7 +1224,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     public void setFrameMoveAniDisable(boolean isdisable) {
         ViewRootImpl root = (ViewRootImpl) mWindow.getWindow().getDecorView().getParent();
         if(root != null) {
-            root.setFrameMoveAniDisable(isdisable);
+            // stock Android does not animate the window's moves: nothing to turn off
         }
         else{
             Log.e("AlwaysOnTopService", "setFrameMoveAniDisable() error root view");

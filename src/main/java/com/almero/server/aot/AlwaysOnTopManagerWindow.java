@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.android.internal.R;
 
 public class AlwaysOnTopManagerWindow extends Dialog implements android.os.Handler.Callback {
 

@@ -84,7 +84,7 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
     @Override
     public void initWindow() {
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(com.android.internal.R.layout.always_on_top, null, true);
+        View view = inflater.inflate(R.layout.always_on_top, null, true);
         mWindow = getWindow();
 
         DisplayMetrics metrics = mWindow.getDecorView().getResources().getDisplayMetrics();
@@ -131,7 +131,7 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
         int mCurrentAotCount = AlwaysOnTopIdList.length;
         ArrayList<AlwaysOnTopInfo> AlwaysOnTopList = new ArrayList<AlwaysOnTopInfo>();
 
-        TextView textAction = (TextView)mWindow.getDecorView().findViewById(android.R.id.text_action);
+        TextView textAction = (TextView)mWindow.getDecorView().findViewById(R.id.text_action);
         textAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
         textAction.setFocusable(true);
         textAction.requestFocus();
 
-        TextView smartVoice = (TextView)mWindow.getDecorView().findViewById(android.R.id.smart_voice);
+        TextView smartVoice = (TextView)mWindow.getDecorView().findViewById(R.id.smart_voice);
         smartVoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,11 +199,11 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
 
         int countColumn = 3;
         if(orientation == 1) {
-            menuView = (LinearLayout)mWindow.getDecorView().findViewById(android.R.id.aot_list);
+            menuView = (LinearLayout)mWindow.getDecorView().findViewById(R.id.aot_list);
             menuView.removeAllViews();
             menuView.setMotionEventSplittingEnabled(false);
         } else {
-            table_menuView = (TableLayout)mWindow.getDecorView().findViewById(android.R.id.aot_list);
+            table_menuView = (TableLayout)mWindow.getDecorView().findViewById(R.id.aot_list);
             table_menuView.removeAllViews();
             table_menuView.setMotionEventSplittingEnabled(false);
             tRow1.setMotionEventSplittingEnabled(false);
@@ -254,86 +254,86 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
             item.setFocusable(true);
             if (AlwaysOnTopIdList[0].equals(mAots[i].getId()))
             {
-                item.setText(com.android.internal.R.string.alwayson_top_alwayson_music);
+                item.setText(R.string.alwayson_top_alwayson_music);
                 if (mAotmService.isAlwaysOnTopRunningID(AlwaysOnTopIdList[0]) == true)
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_music_pressed));
+                            getDrawable(R.drawable.icon_music_pressed));
                 }
                 else
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_music_normal));
+                            getDrawable(R.drawable.icon_music_normal));
                 }
             }
             else if (AlwaysOnTopIdList[1].equals(mAots[i].getId()))
             {
-                item.setText(com.android.internal.R.string.alwayson_top_dmb);
+                item.setText(R.string.alwayson_top_dmb);
                 if (mAotmService.isAlwaysOnTopRunningID(AlwaysOnTopIdList[1]) == true)
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_dmb_pressed));
+                            getDrawable(R.drawable.icon_dmb_pressed));
                 }
                 else
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_dmb_normal));
+                            getDrawable(R.drawable.icon_dmb_normal));
                 }
             }
             else if (AlwaysOnTopIdList[2].equals(mAots[i].getId()))
             {
-                item.setText(com.android.internal.R.string.alwayson_top_video);
+                item.setText(R.string.alwayson_top_video);
                 if (mAotmService.isAlwaysOnTopRunningID(AlwaysOnTopIdList[2]) == true)
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_video_pressed));
+                            getDrawable(R.drawable.icon_video_pressed));
                 }
                 else
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_video_normal));
+                            getDrawable(R.drawable.icon_video_normal));
                 }
             }
             else if (AlwaysOnTopIdList[3].equals(mAots[i].getId()))
             {
-                item.setText(com.android.internal.R.string.alwayson_top_memo);
+                item.setText(R.string.alwayson_top_memo);
                 if (mAotmService.isAlwaysOnTopRunningID(AlwaysOnTopIdList[3]) == true)
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_memo_pressed));
+                            getDrawable(R.drawable.icon_memo_pressed));
                 }
                 else
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_memo_normal));
+                            getDrawable(R.drawable.icon_memo_normal));
                 }
             }
             else if (AlwaysOnTopIdList[4].equals(mAots[i].getId()))
             {
-                item.setText(com.android.internal.R.string.alwayson_top_dictionary);
+                item.setText(R.string.alwayson_top_dictionary);
                 if (mAotmService.isAlwaysOnTopRunningID(AlwaysOnTopIdList[4]) == true)
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_dictionary_pressed));
+                            getDrawable(R.drawable.icon_dictionary_pressed));
                 }
                 else
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_dictionary_normal));
+                            getDrawable(R.drawable.icon_dictionary_normal));
                 }
             }
             else if (AlwaysOnTopIdList[5].equals(mAots[i].getId()))
             {
-                item.setText(com.android.internal.R.string.alwayson_top_pluspen);
+                item.setText(R.string.alwayson_top_pluspen);
                 if (mAotmService.isAlwaysOnTopRunningID(AlwaysOnTopIdList[5]) == true)
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_pluspen_pressed));
+                            getDrawable(R.drawable.icon_pluspen_pressed));
                 }
                 else
                 {
                     item.setBackgroundDrawable(mContext.getResources().
-                            getDrawable(com.android.internal.R.drawable.icon_pluspen_normal));
+                            getDrawable(R.drawable.icon_pluspen_normal));
                 }
             }
             item.setOnClickListener(new View.OnClickListener() {
@@ -343,14 +343,14 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
                         int viewID = v.getId() - ITEM_START_ID;
                         if(viewID >= 0 && (mAots != null && mAots.length > viewID)) {
                             if(mIsCalling) { // 전화 통화 중일 때는 실행할 수 없다.
-                                Toast.makeText(mContext, com.android.internal.R.string.alwayson_top_not_available_during_call,
+                                Toast.makeText(mContext, R.string.alwayson_top_not_available_during_call,
                                                Toast.LENGTH_LONG).show();
                                 if(mAotmService != null) mAotmService.hideAlwaysOnTopMenu();
                             } else {
                                 AlwaysOnTopInfo aotInfo = mAots[viewID];
                                 TextView item = (TextView)v;
                                 if(aotInfo.getEnabled() == false) { //power saving mode.
-                                    Toast.makeText(mContext, String.format(mContext.getResources().getString(com.android.internal.R.string.alwayson_top_not_available_during_power_saving_mode),item.getText()),
+                                    Toast.makeText(mContext, String.format(mContext.getResources().getString(R.string.alwayson_top_not_available_during_power_saving_mode),item.getText()),
                                                    Toast.LENGTH_LONG).show();
                                     if(mAotmService != null) mAotmService.hideAlwaysOnTopMenu();
                                 } else if(aotInfo != null && mAotmService != null) {

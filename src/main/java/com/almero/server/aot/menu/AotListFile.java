@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
-import com.android.internal.os.AtomicFile;
+import android.util.AtomicFile;
 import com.android.internal.util.FastXmlSerializer;
 
 import java.io.File;

@@ -1,0 +1,220 @@
+// The phone's program "aot": the system server's part (boot the always-on-top manager, register the
+// system service "alwaysontop", install the example app under ids of the code's lists) and the user's
+// taps, drags and keys on the windows. See README.md for the commands.
+package com.almero.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.alwaysontop.AlwaysOnTopManager;
+
+import com.almero.server.aot.AlwaysOnTopManagerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class AotCommands {
+    /** Ids of the code's lists under which the phone installs the example app. */
+    public static final String[] INSTALLED = {
+        "com.almero.app.alwaysonMusic/.AlwaysOnTopMusic",
+        "com.almero.app.aotnotepad/.AOTSkyNotepad",
+    };
+
+    static AlwaysOnTopManagerService sManager;
+    static final List<ExampleAotApp> sApps = new ArrayList<ExampleAotApp>();
+
+    /** Boots the manager as the system server does: register "alwaysontop", install the apps, show the handle. */
+    public static AlwaysOnTopManagerService boot() {
+        final Context context = Phone.app();
+        sManager = new AlwaysOnTopManagerService(context);
+        try {
+            Class<?> fetcher = Class.forName("android.app.SystemServiceRegistry$ServiceFetcher", true,
+                    Context.class.getClassLoader());
+            Object instance = Proxy.newProxyInstance(fetcher.getClassLoader(), new Class<?>[] { fetcher },
+                    (proxy, method, args) -> method.getName().equals("getService") ? sManager
+                            : method.getName().equals("supportsFetchWithoutContext") ? Boolean.FALSE : null);
+            Map<String, Object> fetchers = ReflectionHelpers.getStaticField(
+                    Class.forName("android.app.SystemServiceRegistry"), "SYSTEM_SERVICE_FETCHERS");
+            fetchers.put("alwaysontop", instance);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+
+        sApps.clear();
+        for (String id : INSTALLED) {
+            ComponentName component = ComponentName.unflattenFromString(id);
+            shadowOf(context.getPackageManager()).addServiceIfNotPresent(component);
+            shadowOf(context.getPackageManager()).addIntentFilterForService(component,
+                    new IntentFilter(AlwaysOnTopManager.SERVICE_INTERFACE));
+            Intent bind = new Intent(AlwaysOnTopManager.SERVICE_INTERFACE).setComponent(component).putExtra("aot_id", id);
+            ExampleAotApp app = Robolectric.buildService(ExampleAotApp.class, bind).create().get();
+            IBinder binder = app.onBind(bind);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+            sApps.add(app);
+        }
+        sManager.systemReady();
+        return sManager;
+    }
+
+    /** Takes "alwaysontop" out of the registry again, which Robolectric resets at the end. */
+    public static void shutdown() {
+        Map<String, Object> fetchers = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(Context.class.getClassLoader(), "android.app.SystemServiceRegistry"),
+                "SYSTEM_SERVICE_FETCHERS");
+        fetchers.remove("alwaysontop");
+    }
+
+    public static ExampleAotApp app(String id) {
+        for (int i = 0; i < INSTALLED.length; i++) {
+            if (INSTALLED[i].equals(id)) {
+                return sApps.get(i);
+            }
+        }
+        throw new IllegalArgumentException("no app " + id);
+    }
+
+    /** Every window shown, top first. */
+    public static List<Dialog> windows() {
+        List<Dialog> shown = new ArrayList<Dialog>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            // hide() keeps a Dialog "showing" with its window gone
+            if (dialog.isShowing() && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE) {
+                shown.add(0, dialog);
+            }
+        }
+        return shown;
+    }
+
+    /** The view of that id name, or else of that text, in the top window that has one. */
+    public static View find(String idName) {
+        for (Dialog dialog : windows()) {
+            View view = Phone.find(dialog.getWindow().getDecorView(), idName);
+            if (view == null) {
+                view = withText(dialog.getWindow().getDecorView(), idName);
+            }
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + idName + " on the screen");
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Touches the view: down and up at its centre, as a finger does. */
+    public static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Drags the view by (dx, dy) pixels, as a finger does from the screen point (100, 100). */
+    public static void drag(View view, int dx, int dy) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+    }
+
+    static String describe(Dialog dialog) {
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        StringBuilder out = new StringBuilder("-- window \"" + lp.getTitle() + "\" type " + lp.type + " at " + lp.x + "," + lp.y
+                + ((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0 ? " (skipped: input goes below)" : "") + "\n");
+        out.append(Phone.describeViews(dialog.getWindow().getDecorView()));
+        return out.toString();
+    }
+
+    static String screen() {
+        StringBuilder out = new StringBuilder();
+        for (Dialog dialog : windows()) {
+            out.append(describe(dialog));
+        }
+        return out.length() == 0 ? "(no window)\n" : out.toString();
+    }
+
+    static boolean command(String[] w, String rest) throws Exception {
+        switch (w[0]) {
+            case "tap":
+                touch(find(rest));
+                return true;
+            case "drag":
+                drag(find(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                return true;
+            case "back": {
+                Dialog top = windows().get(0);
+                long now = SystemClock.uptimeMillis();
+                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+                return true;
+            }
+            case "back-closes":
+                // back-closes ID on|off: the app's setSkipBackKeyEvent(false|true)
+                app(w[1]).setSkipBackKeyEvent(!w[2].equals("on"));
+                return true;
+            case "call":
+                shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE))
+                        .setCallState(w[1].equals("on") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE);
+                return true;
+            case "power-saving":
+                shadowOf((PowerManager) Phone.app().getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(w[1].equals("on"));
+                return true;
+            case "save":
+                sManager.saveState();
+                return true;
+            case "restore":
+                sManager.restoreState();
+                return true;
+            case "skip":
+                sManager.skipAOTWindow();
+                return true;
+            case "media":
+                sManager.sendMediaStateEvent(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                return true;
+            case "rotate":
+                Phone.rotate(w[1].equals("landscape"));
+                for (ExampleAotApp app : sApps) {
+                    app.onConfigurationChanged(Phone.app().getResources().getConfiguration());
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+}
