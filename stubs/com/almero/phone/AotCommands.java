@@ -21,6 +21,8 @@ import android.view.WindowManager;
 import android.view.alwaysontop.AlwaysOnTopManager;
 
 import com.almero.server.aot.AlwaysOnTopManagerService;
+import com.almero.server.aot.AlwaysOnTopMenu;
+import com.almero.server.aot.RearTouch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,13 @@ public class AotCommands {
     public static final String[] INSTALLED = {
         "com.almero.app.alwaysonMusic/.AlwaysOnTopMusic",
         "com.almero.app.aotnotepad/.AOTSkyNotepad",
+        "com.almero.app.minisketch/.main.miniSketch",
+        "com.almero.app.movie/com.almero.app.video.aot.AOTVideoService",
+        "com.almero.app.vegacamera/.aot.AOTCameraService",
+        "com.almero.app.aotcalculator/.AOTCalculator",
+        "com.almero.app.aotdictionary/.AOTDictionary",
+        "com.almero.app.tdmb/.DmbAotPlayer",
+        "com.almero.app.aotfolder/.AOTFolder",
     };
 
     static AlwaysOnTopManagerService sManager;
@@ -59,6 +68,7 @@ public class AotCommands {
             throw new IllegalStateException(e);
         }
 
+        Robolectric.setupContentProvider(SecretAppsProviderStandIn.class, SecretAppsProviderStandIn.AUTHORITY);
         sApps.clear();
         for (String id : INSTALLED) {
             ComponentName component = ComponentName.unflattenFromString(id);
@@ -145,6 +155,33 @@ public class AotCommands {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger's touch at (x, y) of the view. */
+    static boolean send(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Swipes across the view, towards the left or the right. */
+    public static void swipe(View view, boolean left) {
+        float y = view.getHeight() / 2f;
+        float from = left ? view.getWidth() * 0.9f : view.getWidth() * 0.1f;
+        float step = (left ? -1 : 1) * view.getWidth() * 0.2f;
+        send(view, MotionEvent.ACTION_DOWN, from, y);
+        for (int i = 1; i <= 4; i++) {
+            send(view, MotionEvent.ACTION_MOVE, from + step * i, y);
+        }
+        send(view, MotionEvent.ACTION_UP, from + step * 4, y);
+    }
+
+    /** The centre of the view, in the coordinates of its ancestor. */
+    static float[] centre(View view, View ancestor) {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        view.getLocationInWindow(a);
+        ancestor.getLocationInWindow(b);
+        return new float[] { a[0] - b[0] + view.getWidth() / 2f, a[1] - b[1] + view.getHeight() / 2f };
+    }
+
     /** Drags the view by (dx, dy) pixels, as a finger does from the screen point (100, 100). */
     public static void drag(View view, int dx, int dy) {
         long now = SystemClock.uptimeMillis();
@@ -153,15 +190,46 @@ public class AotCommands {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
     }
 
+    /** Draws a frame of every window shown, as the display does (the picker pages while it is drawn). */
+    public static void frame() {
+        for (Dialog dialog : windows()) {
+            View decor = dialog.getWindow().getDecorView();
+            Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+            if (attachInfo != null) {
+                // the frame's time, which animations run by
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            }
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                        android.graphics.Bitmap.Config.ARGB_8888);
+                decor.draw(new android.graphics.Canvas(bitmap));
+            }
+        }
+    }
+
+    /** The page the multi picker shows. */
+    public static int page() {
+        return ReflectionHelpers.getField(find("aot_container_multi"), "currentPage");
+    }
+
     static String describe(Dialog dialog) {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         StringBuilder out = new StringBuilder("-- window \"" + lp.getTitle() + "\" type " + lp.type + " at " + lp.x + "," + lp.y
                 + ((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0 ? " (skipped: input goes below)" : "") + "\n");
         out.append(Phone.describeViews(dialog.getWindow().getDecorView()));
+        if (Phone.find(dialog.getWindow().getDecorView(), "aot_container_multi") != null) {
+            out.append("page ").append(page()).append('\n');
+        }
         return out.toString();
     }
 
-    static String screen() {
+    public static String screen() {
+        // the looper runs before each frame, as on the device
+        for (int i = 0; i < 20; i++) {
+            Phone.pump();
+            frame();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         StringBuilder out = new StringBuilder();
         for (Dialog dialog : windows()) {
             out.append(describe(dialog));
@@ -169,7 +237,7 @@ public class AotCommands {
         return out.length() == 0 ? "(no window)\n" : out.toString();
     }
 
-    static boolean command(String[] w, String rest) throws Exception {
+    public static boolean command(String[] w, String rest) throws Exception {
         switch (w[0]) {
             case "tap":
                 touch(find(rest));
@@ -206,6 +274,70 @@ public class AotCommands {
                 return true;
             case "media":
                 sManager.sendMediaStateEvent(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                return true;
+            case "picker":
+                sManager.setMultiPicker(w[1].equals("multi"));
+                return true;
+            case "secret-app": {
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("package_name", w[1]);
+                Phone.app().getContentResolver().insert(android.net.Uri.parse(
+                        "content://" + SecretAppsProviderStandIn.AUTHORITY + "/table_secret_apps_settings"), values);
+                return true;
+            }
+            case "secret-mode":
+                org.robolectric.shadows.ShadowSystemProperties.override("persist.vega.secretmode", w[1].equals("on") ? "1" : "0");
+                return true;
+            case "folder":
+                org.robolectric.shadows.ShadowSystemProperties.override("persist.launcher2.aotfolder", w[1].equals("on") ? "1" : "0");
+                return true;
+            case "swipe":
+                swipe(find("aot_container_multi"), w[1].equals("left"));
+                return true;
+            case "key": {
+                int code = w[1].equals("left") ? KeyEvent.KEYCODE_DPAD_LEFT : w[1].equals("right") ? KeyEvent.KEYCODE_DPAD_RIGHT
+                        : w[1].equals("up") ? KeyEvent.KEYCODE_DPAD_UP : w[1].equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
+                        : KeyEvent.KEYCODE_DPAD_CENTER;
+                Dialog top = windows().get(0);
+                long now = SystemClock.uptimeMillis();
+                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                return true;
+            }
+            case "long-press":
+                find(rest).performLongClick();
+                return true;
+            case "drag-over": {
+                View layer = find("aot_drag_menu");
+                float[] at = centre(find(rest), layer);
+                send(layer, MotionEvent.ACTION_MOVE, at[0], at[1]);
+                return true;
+            }
+            case "drop": {
+                View layer = find("aot_drag_menu");
+                send(layer, MotionEvent.ACTION_UP, layer.getWidth() / 2f, layer.getHeight() / 2f);
+                return true;
+            }
+            case "rear": {
+                // rear swipe left|right: the rear touch pad's gesture on the picker
+                RearTouch.RearCallback callback = RearTouch.getRearCallback(windows().get(0).getWindow());
+                if (callback == null) {
+                    System.out.println("no window takes rear touches");
+                    return true;
+                }
+                float from = w[2].equals("left") ? 200 : 40;
+                float step = w[2].equals("left") ? -40 : 40;
+                long now = SystemClock.uptimeMillis();
+                callback.onRearTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, 50, 0));
+                for (int i = 1; i <= 4; i++) {
+                    callback.onRearTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, from + step * i, 50, 0));
+                }
+                callback.onRearTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, from + step * 4, 50, 0));
+                return true;
+            }
+            case "show-on-list":
+                // show-on-list ID on|off: the saved order gains or loses the app
+                System.out.println("setShowOnList: " + AlwaysOnTopMenu.setShowOnList(Phone.app(), w[1], w[2].equals("on")));
                 return true;
             case "rotate":
                 Phone.rotate(w[1].equals("landscape"));

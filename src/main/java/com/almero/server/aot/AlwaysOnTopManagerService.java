@@ -36,6 +36,7 @@ public class AlwaysOnTopManagerService implements AlwaysOnTopManager {
     final HashMap<String, Session> mRunning = new HashMap<String, Session>();
     AlwaysOnTopManagerWindow mEntryWindow;
     AlwaysOnTopMenu mMenu;
+    boolean mMultiPicker;
     boolean mMediaApp;
 
     // A bound app: its connection, its interface once connected and its window token
@@ -101,10 +102,16 @@ public class AlwaysOnTopManagerService implements AlwaysOnTopManager {
             if (mMenu != null) {
                 mMenu.dismiss();
             }
-            mMenu = new AlwaysOnTopMenuSingle(mContext, THEME, mAlwaysOnTopList, isCalling());
+            mMenu = mMultiPicker ? new AlwaysOnTopMenuMulti(mContext, THEME, mAlwaysOnTopList, isCalling())
+                    : new AlwaysOnTopMenuSingle(mContext, THEME, mAlwaysOnTopList, isCalling());
             mMenu.setWindowService(this);
             mMenu.showAotMenuWindow();
         }
+    }
+
+    /** The device's picker: the multi-page one, or the single bar. */
+    public void setMultiPicker(boolean multi) {
+        mMultiPicker = multi;
     }
 
     public void hideAlwaysOnTopMenu() {

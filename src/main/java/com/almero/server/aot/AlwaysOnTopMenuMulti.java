@@ -88,44 +88,44 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
     // for Secret APP from DB - END
 
     {
-        mDockTitleMap.put("com.almero.app.minisketch/.main.miniSketch", 17041028);
-        mDockTitleMap.put("com.almero.app.alwaysonMusic/.AlwaysOnTopMusic", 17041023);
-        mDockTitleMap.put("com.almero.app.movie/com.almero.app.video.aot.AOTVideoService", 17041027);
-        mDockTitleMap.put("com.almero.app.vegacamera/.aot.AOTCameraService", 17041029);
-        mDockTitleMap.put("com.almero.app.aotdialer/.PCUAOTDialer", 17041030);
-        mDockTitleMap.put("com.almero.app.aotcalculator/.AOTCalculator", 17041031);
-        mDockTitleMap.put("com.almero.app.aotdictionary/.AOTDictionary", 17041025);
-        mDockTitleMap.put("com.almero.app.aotnotepad/.AOTSkyNotepad", 17041026);
-        mDockTitleMap.put("com.almero.app.tdmb/.DmbAotPlayer", 17041024);
-        mDockTitleMap.put("com.almero.app.aotfolder/.AOTFolder", 17041032);
-        mDockTitleMap.put("com.almero.app.aotcalendar/.AOTCalendar", 17041041);
-        mDockTitleMap.put("com.android.browser/.aot.AOTBrowser", 17041040);
+        mDockTitleMap.put("com.almero.app.minisketch/.main.miniSketch", R.string.aot_title_minisketch);
+        mDockTitleMap.put("com.almero.app.alwaysonMusic/.AlwaysOnTopMusic", R.string.aot_title_music);
+        mDockTitleMap.put("com.almero.app.movie/com.almero.app.video.aot.AOTVideoService", R.string.aot_title_video);
+        mDockTitleMap.put("com.almero.app.vegacamera/.aot.AOTCameraService", R.string.aot_title_camera);
+        mDockTitleMap.put("com.almero.app.aotdialer/.PCUAOTDialer", R.string.aot_title_dialer);
+        mDockTitleMap.put("com.almero.app.aotcalculator/.AOTCalculator", R.string.aot_title_calculator);
+        mDockTitleMap.put("com.almero.app.aotdictionary/.AOTDictionary", R.string.aot_title_dictionary);
+        mDockTitleMap.put("com.almero.app.aotnotepad/.AOTSkyNotepad", R.string.aot_title_notepad);
+        mDockTitleMap.put("com.almero.app.tdmb/.DmbAotPlayer", R.string.aot_title_dmb);
+        mDockTitleMap.put("com.almero.app.aotfolder/.AOTFolder", R.string.aot_title_folder);
+        mDockTitleMap.put("com.almero.app.aotcalendar/.AOTCalendar", R.string.aot_title_calendar);
+        mDockTitleMap.put("com.android.browser/.aot.AOTBrowser", R.string.aot_title_browser);
 
-        mDockItemMap.put("com.almero.app.minisketch/.main.miniSketch", 17301731);
-        mDockItemMap.put("com.almero.app.alwaysonMusic/.AlwaysOnTopMusic", 17301723);
-        mDockItemMap.put("com.almero.app.movie/com.almero.app.video.aot.AOTVideoService", 17301741);
-        mDockItemMap.put("com.almero.app.vegacamera/.aot.AOTCameraService", 17301713);
-        mDockItemMap.put("com.almero.app.aotdialer/.PCUAOTDialer", 17301715);
-        mDockItemMap.put("com.almero.app.aotcalculator/.AOTCalculator", 17301709);
-        mDockItemMap.put("com.almero.app.aotdictionary/.AOTDictionary", 17301717);
-        mDockItemMap.put("com.almero.app.aotnotepad/.AOTSkyNotepad", 17301727);
-        mDockItemMap.put("com.almero.app.tdmb/.DmbAotPlayer", 17301736);
-        mDockItemMap.put("com.almero.app.aotfolder/.AOTFolder", 17301721);
-        mDockItemMap.put("com.almero.app.aotcalendar/.AOTCalendar", 17301711);
-        mDockItemMap.put("com.android.browser/.aot.AOTBrowser", 17301707);
+        mDockItemMap.put("com.almero.app.minisketch/.main.miniSketch", R.drawable.aot_icon_minisketch);
+        mDockItemMap.put("com.almero.app.alwaysonMusic/.AlwaysOnTopMusic", R.drawable.aot_icon_music);
+        mDockItemMap.put("com.almero.app.movie/com.almero.app.video.aot.AOTVideoService", R.drawable.aot_icon_video);
+        mDockItemMap.put("com.almero.app.vegacamera/.aot.AOTCameraService", R.drawable.aot_icon_camera);
+        mDockItemMap.put("com.almero.app.aotdialer/.PCUAOTDialer", R.drawable.aot_icon_dialer);
+        mDockItemMap.put("com.almero.app.aotcalculator/.AOTCalculator", R.drawable.aot_icon_calculator);
+        mDockItemMap.put("com.almero.app.aotdictionary/.AOTDictionary", R.drawable.aot_icon_dictionary);
+        mDockItemMap.put("com.almero.app.aotnotepad/.AOTSkyNotepad", R.drawable.aot_icon_notepad);
+        mDockItemMap.put("com.almero.app.tdmb/.DmbAotPlayer", R.drawable.aot_icon_dmb);
+        mDockItemMap.put("com.almero.app.aotfolder/.AOTFolder", R.drawable.aot_icon_folder);
+        mDockItemMap.put("com.almero.app.aotcalendar/.AOTCalendar", R.drawable.aot_icon_calendar);
+        mDockItemMap.put("com.android.browser/.aot.AOTBrowser", R.drawable.aot_icon_browser);
 
-        mDockItemRunningMap.put("com.almero.app.minisketch/.main.miniSketch", 17301733);
-        mDockItemRunningMap.put("com.almero.app.alwaysonMusic/.AlwaysOnTopMusic", 17301725);
-        mDockItemRunningMap.put("com.almero.app.movie/com.almero.app.video.aot.AOTVideoService", 17301743);
-        mDockItemRunningMap.put("com.almero.app.vegacamera/.aot.AOTCameraService", 17301714);
-        mDockItemRunningMap.put("com.almero.app.aotdialer/.PCUAOTDialer", 17301716);
-        mDockItemRunningMap.put("com.almero.app.aotcalculator/.AOTCalculator", 17301710);
-        mDockItemRunningMap.put("com.almero.app.aotdictionary/.AOTDictionary", 17301719);
-        mDockItemRunningMap.put("com.almero.app.aotnotepad/.AOTSkyNotepad", 17301729);
-        mDockItemRunningMap.put("com.almero.app.tdmb/.DmbAotPlayer", 17301738);
-        mDockItemRunningMap.put("com.almero.app.aotfolder/.AOTFolder", 17301722);
-        mDockItemRunningMap.put("com.almero.app.aotcalendar/.AOTCalendar", 17301712);
-        mDockItemRunningMap.put("com.android.browser/.aot.AOTBrowser", 17301708);
+        mDockItemRunningMap.put("com.almero.app.minisketch/.main.miniSketch", R.drawable.aot_icon_minisketch_running);
+        mDockItemRunningMap.put("com.almero.app.alwaysonMusic/.AlwaysOnTopMusic", R.drawable.aot_icon_music_running);
+        mDockItemRunningMap.put("com.almero.app.movie/com.almero.app.video.aot.AOTVideoService", R.drawable.aot_icon_video_running);
+        mDockItemRunningMap.put("com.almero.app.vegacamera/.aot.AOTCameraService", R.drawable.aot_icon_camera_running);
+        mDockItemRunningMap.put("com.almero.app.aotdialer/.PCUAOTDialer", R.drawable.aot_icon_dialer_running);
+        mDockItemRunningMap.put("com.almero.app.aotcalculator/.AOTCalculator", R.drawable.aot_icon_calculator_running);
+        mDockItemRunningMap.put("com.almero.app.aotdictionary/.AOTDictionary", R.drawable.aot_icon_dictionary_running);
+        mDockItemRunningMap.put("com.almero.app.aotnotepad/.AOTSkyNotepad", R.drawable.aot_icon_notepad_running);
+        mDockItemRunningMap.put("com.almero.app.tdmb/.DmbAotPlayer", R.drawable.aot_icon_dmb_running);
+        mDockItemRunningMap.put("com.almero.app.aotfolder/.AOTFolder", R.drawable.aot_icon_folder_running);
+        mDockItemRunningMap.put("com.almero.app.aotcalendar/.AOTCalendar", R.drawable.aot_icon_calendar_running);
+        mDockItemRunningMap.put("com.android.browser/.aot.AOTBrowser", R.drawable.aot_icon_browser_running);
     }
 
     public static final String[] AlwaysOnTopIdList = getAlwaysOnTopList();
@@ -173,7 +173,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         if(DEBUG)Slog.v(TAG,"AOT_ITEM_PAGES:"+AOT_ITEM_PAGES);
 
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout mainView = (LinearLayout)inflater.inflate(17367086, null, true);
+        final LinearLayout mainView = (LinearLayout)inflater.inflate(R.layout.aot_menu_multi, null, true);
         mWindow = this.getWindow();
         float density = mWindow.getDecorView().getResources().getDisplayMetrics().density;
 
@@ -193,7 +193,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
 
         mWindow.setContentView(mainView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        mAotContainer = (AotContainer)mainView.findViewById(com.android.internal.R.id.aot_container_multi);
+        mAotContainer = (AotContainer)mainView.findViewById(R.id.aot_container_multi);
         mAotContainer.setMaxPage(AOT_ITEM_PAGES);
         mAotContainer.setAnimationEndListener(this);
         mAotContainer.setChangedChildViewListener(new AotContainer.ChangedChildViewListener() {
@@ -225,16 +225,16 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
             }
         });
 
-        mLeftMoreImage = (ImageView)mainView.findViewById(com.android.internal.R.id.aot_left_bitmap);
-        mRightMoreImage = (ImageView)mainView.findViewById(com.android.internal.R.id.aot_right_bitmap);
+        mLeftMoreImage = (ImageView)mainView.findViewById(R.id.aot_left_bitmap);
+        mRightMoreImage = (ImageView)mainView.findViewById(R.id.aot_right_bitmap);
         if (AOT_ITEM_PAGES == 1) {
             mLeftMoreImage.setVisibility(View.GONE);
             mRightMoreImage.setVisibility(View.GONE);
         }
 
-        mFirstPage = (LinearLayout)mainView.findViewById(com.android.internal.R.id.aot_container_multi01);
-        mSecondPage = (LinearLayout)mainView.findViewById(com.android.internal.R.id.aot_container_multi02);
-        mThirdPage = (LinearLayout)mainView.findViewById(com.android.internal.R.id.aot_container_multi03);
+        mFirstPage = (LinearLayout)mainView.findViewById(R.id.aot_container_multi01);
+        mSecondPage = (LinearLayout)mainView.findViewById(R.id.aot_container_multi02);
+        mThirdPage = (LinearLayout)mainView.findViewById(R.id.aot_container_multi03);
 
         mFirstPage.setOnTouchListener(pageTouchListener);
         mSecondPage.setOnTouchListener(pageTouchListener);
@@ -251,7 +251,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         }
 
         mDragController = new DragController(mContext);
-        mDragLayer = (DragLayer)mainView.findViewById(com.android.internal.R.id.aot_drag_menu);
+        mDragLayer = (DragLayer)mainView.findViewById(R.id.aot_drag_menu);
         mDragLayer.setDragController(mDragController);
         mDragLayer.setChildLayout(mAotContainer);
         mDragLayer.setDragLayerCallback(this);
@@ -261,7 +261,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         mDragController.setDragLayer(mDragLayer);
         Slog.v(TAG, "initView(): Menu Window Init. ");
 
-        mWindow.setRearCallback(new Window.RearCallback() {
+        RearTouch.setRearCallback(mWindow, new RearTouch.RearCallback() {
             @Override
             public boolean onRearTouchEvent(MotionEvent event) {
 
@@ -359,7 +359,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
 
     private void initWindow_Old() {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout mainView = (LinearLayout)inflater.inflate(17367086, null, true);
+        final LinearLayout mainView = (LinearLayout)inflater.inflate(R.layout.aot_menu_multi, null, true);
         mWindow = this.getWindow();
 
         float density = mWindow.getDecorView().getResources().getDisplayMetrics().density;
@@ -374,7 +374,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
 
         mWindow.setContentView(mainView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 
-        mAotContainer = (AotContainer)mainView.findViewById(com.android.internal.R.id.aot_container_multi);
+        mAotContainer = (AotContainer)mainView.findViewById(R.id.aot_container_multi);
         mAotContainer.setMaxPage(AOT_ITEM_PAGES);
         mAotContainer.setAnimationEndListener(this);
         mAotContainer.setChangedChildViewListener(new AotContainer.ChangedChildViewListener() {
@@ -394,19 +394,19 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
             }
         });
 
-        mLeftMoreImage = (ImageView)mainView.findViewById(com.android.internal.R.id.aot_left_bitmap);
-        mRightMoreImage = (ImageView)mainView.findViewById(com.android.internal.R.id.aot_right_bitmap);
+        mLeftMoreImage = (ImageView)mainView.findViewById(R.id.aot_left_bitmap);
+        mRightMoreImage = (ImageView)mainView.findViewById(R.id.aot_right_bitmap);
 
-        mFirstPage = (LinearLayout)mainView.findViewById(com.android.internal.R.id.aot_container_multi01);
-        mSecondPage = (LinearLayout)mainView.findViewById(com.android.internal.R.id.aot_container_multi02);
-        mThirdPage = (LinearLayout)mainView.findViewById(com.android.internal.R.id.aot_container_multi03);
+        mFirstPage = (LinearLayout)mainView.findViewById(R.id.aot_container_multi01);
+        mSecondPage = (LinearLayout)mainView.findViewById(R.id.aot_container_multi02);
+        mThirdPage = (LinearLayout)mainView.findViewById(R.id.aot_container_multi03);
 
         mFirstPage.setOnTouchListener(pageTouchListener);
         mSecondPage.setOnTouchListener(pageTouchListener);
         mThirdPage.setOnTouchListener(pageTouchListener);
 
         mDragController = new DragController(mContext);
-        mDragLayer = (DragLayer)mainView.findViewById(com.android.internal.R.id.aot_drag_menu);
+        mDragLayer = (DragLayer)mainView.findViewById(R.id.aot_drag_menu);
         mDragLayer.setDragController(mDragController);
         mDragLayer.setChildLayout(mAotContainer);
         mDragLayer.setDragLayerCallback(this);
@@ -425,7 +425,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         {
             rearrangeAotItems();
         }
-        mWindow.setRearCallback(new Window.RearCallback() {
+        RearTouch.setRearCallback(mWindow, new RearTouch.RearCallback() {
             @Override
             public boolean onRearTouchEvent(MotionEvent event) {
                 if (mAotContainer != null) {
@@ -764,16 +764,16 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
                 if (mAotmService.isAlwaysOnTopRunningID(appID) == true) {
                     imageID = mDockItemRunningMap.get(appID);
                     if (imageID == null) {
-                        imageID = 17301725;
+                        imageID = R.drawable.aot_icon_music_running;
                     }
                 } else {
                     imageID = mDockItemMap.get(appID);
                     if (imageID == null) {
-                        imageID = 17301723;
+                        imageID = R.drawable.aot_icon_music;
                     }
                 }
                 if (textID == null) {
-                    textID = 17041021;
+                    textID = R.string.aot_title_default;
                 }
                 aotView.setText((int)textID);
                 Drawable drawable = mContext.getResources().getDrawable(imageID);
@@ -796,7 +796,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
                     if(mAots != null && mAots.length > which)
                     {
                         if (mIsCalling == true) {
-                            Toast.makeText(mContext, 17041022,
+                            Toast.makeText(mContext, R.string.alwayson_top_not_available_during_call,
                                 Toast.LENGTH_LONG).show();
                             if(mAotmService != null) {
                                 mAotmService.hideAlwaysOnTopMenu();
@@ -808,7 +808,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
                         AlwaysOnTopInfo origin = mAots[which];
                         if(origin.getEnabled() == false)
                         {
-                            Toast.makeText(mContext, String.format(mContext.getResources().getString(17041038),mContext.getResources().getString(mDockTitleMap.get(origin.getId()))),
+                            Toast.makeText(mContext, String.format(mContext.getResources().getString(R.string.alwayson_top_not_available_during_power_saving_mode),mContext.getResources().getString(mDockTitleMap.get(origin.getId()))),
                                 Toast.LENGTH_LONG).show();
 
                             if(mAotmService != null) {
@@ -1079,7 +1079,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
                 int N = AlwaysOnTopIdList.length;
                 for (int i = 0;i < N;i++){
                     AlwaysOnTopInfo property = mAotmService.mAlwaysOnTopMap.get(AlwaysOnTopIdList[i]);
-                    if(property == null){
+                    if(property == null || !Integer.valueOf(1).equals(secureAOTMap.get(AlwaysOnTopIdList[i]))){
                         continue;
                     }
                     if(property.getIsDisableListResourceId() == 0)
@@ -1136,7 +1136,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
 
         if(mAots != null && mAots.length == 0){
             mIsEmptyItem = true;
-            Toast.makeText(mContext,17041042,Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext,R.string.aot_no_items,Toast.LENGTH_SHORT).show();
             return;
         }
         mIsEmptyItem = false;

@@ -23,11 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlwaysOnTopManagerServiceTest {
     private static final String MUSIC = "com.almero.app.alwaysonMusic/.AlwaysOnTopMusic";
     private AlwaysOnTopManagerService mManager;
@@ -72,7 +74,7 @@ public class AlwaysOnTopManagerServiceTest {
 
     @Test
     public void bootFindsTheInstalledAppsAndShowsTheHandle() {
-        assertEquals(2, mManager.mAlwaysOnTopMap.size());
+        assertEquals(AotCommands.INSTALLED.length, mManager.mAlwaysOnTopMap.size());
         assertTrue(mManager.mAlwaysOnTopMap.containsKey(MUSIC));
         List<Dialog> windows = AotCommands.windows();
         assertEquals(1, windows.size());

@@ -186,7 +186,7 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
         
         final int newX = whichPage * getWidth();
         final int delta = newX - getScrollX();
-        mScroller.startScroll(getScrollX(), 0, delta, 0, (Math.abs(delta) / getWidth()) * 100);
+        mScroller.startScroll(getScrollX(), 0, delta, 0, (Math.abs(delta) / Math.max(getWidth(), 1)) * 100);
         
         if(mListener != null) {
         	mListener.onChangedChildView(whichPage);

@@ -102,7 +102,7 @@ public class AotListFile {
     }
 
 
-    static final String AOT_LIST_DIR = "/data/system/shared_prefs/";
+    static final String AOT_LIST_DIR = "shared_prefs";
     
     static final String AOT_LIST_FILE = "AotMenu";
   
@@ -112,7 +112,7 @@ public class AotListFile {
     
     AtomicFile getListFile() {
         final String fileName = mFileName + ".xml";
-        final File file = new File( AOT_LIST_DIR, fileName );
+        final File file = new File( new File( mContext.getDataDir(), AOT_LIST_DIR ), fileName );
         final AtomicFile aFile = new AtomicFile( file );
         return aFile;
     }
