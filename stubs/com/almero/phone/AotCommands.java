@@ -155,6 +155,26 @@ public class AotCommands {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Moves the focus for a D-pad key no view took, as the window's view root does. */
+    static void navigate(View root, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT
+                ? View.FOCUS_RIGHT : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : View.FOCUS_DOWN;
+        // a key leaves touch mode
+        ReflectionHelpers.callInstanceMethod(root.getParent(), "ensureTouchModeLocally",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.requestFocus(direction);
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        } else {
+            root.dispatchUnhandledMove(focused, direction);
+        }
+    }
+
     /** A finger's touch at (x, y) of the view. */
     static boolean send(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -300,8 +320,11 @@ public class AotCommands {
                         : KeyEvent.KEYCODE_DPAD_CENTER;
                 Dialog top = windows().get(0);
                 long now = SystemClock.uptimeMillis();
-                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                boolean handled = top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
                 top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                if (!handled && code != KeyEvent.KEYCODE_DPAD_CENTER) {
+                    navigate(top.getWindow().getDecorView(), code);
+                }
                 return true;
             }
             case "long-press":

@@ -95,7 +95,7 @@ public class AlwaysOnTopMenuMultiTest {
     }
 
     @Test
-    public void swipesAndTheRearPadMoveThePagesAndTheArrowsFollow() throws Exception {
+    public void swipesTheRearPadAndTheDpadMoveThePagesAndTheArrowsFollow() throws Exception {
         run("tap entry");
         assertEquals(0, AotCommands.page());
         assertFalse(arrow("left"));
@@ -106,6 +106,12 @@ public class AlwaysOnTopMenuMultiTest {
         run("swipe right");
         assertEquals(0, AotCommands.page());
         run("rear swipe left");
+        assertEquals(1, AotCommands.page());
+        run("swipe right");
+        for (int i = 0; i < 6; i++) {
+            run("key right");
+        }
+        assertEquals("Dictionary", ((TextView) AotCommands.windows().get(0).getWindow().getDecorView().findFocus()).getText());
         assertEquals(1, AotCommands.page());
     }
 
