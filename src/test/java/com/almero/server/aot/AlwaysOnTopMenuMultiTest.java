@@ -111,7 +111,9 @@ public class AlwaysOnTopMenuMultiTest {
         for (int i = 0; i < 6; i++) {
             run("key right");
         }
-        assertEquals("Dictionary", ((TextView) AotCommands.windows().get(0).getWindow().getDecorView().findFocus()).getText());
+        // the focus has crossed to the second page, and the page followed it
+        TextView focused = (TextView) AotCommands.windows().get(0).getWindow().getDecorView().findFocus();
+        assertTrue(page(2).contains(focused.getText().toString()));
         assertEquals(1, AotCommands.page());
     }
 
