@@ -155,6 +155,14 @@ public class AotCommands {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Presses and releases the key on the window; true if the window took the press. */
+    public static boolean press(Dialog window, int code) {
+        long now = SystemClock.uptimeMillis();
+        boolean handled = window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        return handled;
+    }
+
     /** Moves the focus for a D-pad key no view took, as the window's view root does. */
     static void navigate(View root, int code) {
         int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT
@@ -204,10 +212,9 @@ public class AotCommands {
 
     /** Drags the view by (dx, dy) pixels, as a finger does from the screen point (100, 100). */
     public static void drag(View view, int dx, int dy) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+        send(view, MotionEvent.ACTION_DOWN, 100, 100);
+        send(view, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy);
+        send(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
     }
 
     /** Draws a frame of every window shown, as the display does (the picker pages while it is drawn). */
@@ -265,13 +272,9 @@ public class AotCommands {
             case "drag":
                 drag(find(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 return true;
-            case "back": {
-                Dialog top = windows().get(0);
-                long now = SystemClock.uptimeMillis();
-                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            case "back":
+                press(windows().get(0), KeyEvent.KEYCODE_BACK);
                 return true;
-            }
             case "back-closes":
                 // back-closes ID on|off: the app's setSkipBackKeyEvent(false|true)
                 app(w[1]).setSkipBackKeyEvent(!w[2].equals("on"));
@@ -319,10 +322,7 @@ public class AotCommands {
                         : w[1].equals("up") ? KeyEvent.KEYCODE_DPAD_UP : w[1].equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
                         : KeyEvent.KEYCODE_DPAD_CENTER;
                 Dialog top = windows().get(0);
-                long now = SystemClock.uptimeMillis();
-                boolean handled = top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-                top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
-                if (!handled && code != KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (!press(top, code) && code != KeyEvent.KEYCODE_DPAD_CENTER) {
                     navigate(top.getWindow().getDecorView(), code);
                 }
                 return true;

@@ -98,7 +98,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
         if ("raw_contacts".equals(table)) {
             mDb.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
         } else if ("data".equals(table)) {
-            dataChanged("_id = " + id);
+            dataChanged("_id = " + id, null);
         }
         notifyChange(uri);
         return ContentUris.withAppendedId(uri, id);
@@ -131,10 +131,6 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             notifyChange(uri);
         }
         return count;
-    }
-
-    private void dataChanged(String where) {
-        dataChanged(where, null);
     }
 
     // The display name from the name's parts (prefix, given, middle, family, suffix), and a new version

@@ -11,23 +11,17 @@ public final class AlwaysOnTopInfo {
     /** Meta-data of the service: a resource id, not 0 when the app is kept out of the picker's list. */
     public static final String META_DISABLE_LIST = "android.alwaysontop.disable_list";
 
-    private final ServiceInfo mService;
     private final String mId;
     private final int mIsDisableListResourceId;
     private boolean mEnabled = true;
 
     public AlwaysOnTopInfo(ServiceInfo service) {
-        mService = service;
         mId = new ComponentName(service.packageName, service.name).flattenToShortString();
         mIsDisableListResourceId = service.metaData != null ? service.metaData.getInt(META_DISABLE_LIST, 0) : 0;
     }
 
     public String getId() {
         return mId;
-    }
-
-    public ServiceInfo getServiceInfo() {
-        return mService;
     }
 
     public int getIsDisableListResourceId() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -57,10 +56,7 @@ public class AlwaysOnTopManagerServiceTest {
     }
 
     private static void back() {
-        Dialog top = AotCommands.windows().get(0);
-        long now = SystemClock.uptimeMillis();
-        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        AotCommands.press(AotCommands.windows().get(0), KeyEvent.KEYCODE_BACK);
         Phone.pump();
     }
 

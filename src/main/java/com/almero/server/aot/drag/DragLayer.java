@@ -24,7 +24,6 @@ public class DragLayer extends FrameLayout {
     DragController mDragController;
     AotContainer mChildLayout;
     Callback mCallback;
-    boolean mEditMode;
 
     public DragLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,14 +41,9 @@ public class DragLayer extends FrameLayout {
         mCallback = callback;
     }
 
-    /** The items are being rearranged. */
+    /** The items are being rearranged while the controller drags one. */
     public boolean changeModeToEdit(View container) {
-        mEditMode = true;
-        return true;
-    }
-
-    public boolean isEditMode() {
-        return mEditMode;
+        return mDragController.isDragging();
     }
 
     @Override
@@ -86,7 +80,6 @@ public class DragLayer extends FrameLayout {
     }
 
     void dragEnded(int state) {
-        mEditMode = false;
         if (mCallback != null) {
             mCallback.dragHandler(state);
         }
