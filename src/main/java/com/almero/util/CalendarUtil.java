@@ -1,6 +1,7 @@
 package com.almero.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Attendees;
@@ -83,8 +84,8 @@ public class CalendarUtil {
 
     /**
      * Marks arrHasEvent[day - 1] for each day of the month (1-12) that has an entry and, when dbEvent is
-     * given, replaces its content by the month's entries: calendar instances, holidays, contact events
-     * and todos. holidayLunarID 0 means the solar array is the US one.
+     * given, replaces its content by the month's entries: holidays, contact events (when the calendar app
+     * shows them), calendar instances and todos. holidayLunarID 0 means the solar array is the US one.
      */
     public void checkMonthEventAll(Context context, boolean[] arrHasEvent, int year, int month, int curDay,
             ArrayList<Event> dbEvent, List<String> dbData, List<String> dbTitle, List<String> dbSticker,
@@ -99,22 +100,32 @@ public class CalendarUtil {
         first.month++;
         final long end = first.normalize(true);
 
+        // the day popup's order, so that a day's own sticker title stands: holidays, contacts, calendar events
         ArrayList<Event> events = new ArrayList<Event>();
-        addInstances(context, events, begin, end, noTitleID);
         for (int day = 1; day <= maxDay; day++) {
             addHolidayEventToSchedule(context, events, dbData, dbTitle, new int[] { year, month, day },
                     holidaySolarID, holidayLunarID, holidayEventID);
         }
-        // OtherEvent takes its month branch only for a range of more than 31 days
-        ArrayList<Event> contacts = new ArrayList<Event>();
-        OtherEvent.getInstance().addContactsEvent(context, julianStart, julianStart + 31, contacts, dbData, dbTitle,
-                curDay, arrHasEvent, birthID, annivID, otherID, 0);
-        for (Event event : contacts) {
-            // OtherEvent gives a contact's entry only its UTC midnight
-            event.startDay = event.endDay = Time.getJulianDay(event.startMillis, 0);
+        if (isContactEventDisplayed(context)) {
+            // OtherEvent takes its month branch only for a range of more than 31 days
+            ArrayList<Event> contacts = new ArrayList<Event>();
+            OtherEvent.getInstance().addContactsEvent(context, julianStart, julianStart + 31, contacts, dbData, dbTitle,
+                    curDay, arrHasEvent, birthID, annivID, otherID, 0);
+            for (Event event : contacts) {
+                // OtherEvent gives a contact's entry only its UTC midnight
+                event.startDay = event.endDay = Time.getJulianDay(event.startMillis, 0);
+            }
+            events.addAll(contacts);
         }
-        events.addAll(contacts);
-        OtherEvent.getInstance().addTodoEvent(context, events, julianStart, julianEnd);
+        addInstances(context, events, begin, end, noTitleID);
+        ArrayList<Event> todos = new ArrayList<Event>();
+        OtherEvent.getInstance().addTodoEvent(context, todos, julianStart, julianEnd);
+        for (Event todo : todos) {
+            // OtherEvent titles a todo "<task id>.<title>"
+            String title = todo.title.toString();
+            todo.title = title.substring(title.indexOf('.') + 1);
+        }
+        events.addAll(todos);
 
         if (dbEvent != null) {
             dbEvent.clear();
@@ -137,6 +148,17 @@ public class CalendarUtil {
         }
     }
 
+    /** The calendar app's setting that the day popup also reads; off unless set. */
+    private boolean isContactEventDisplayed(Context context) {
+        try {
+            return context.createPackageContext("com.android.calendar", 0).getSharedPreferences(
+                    "com.android.calendar_preferences", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS)
+                    .getBoolean("preferences_display_contact_event", false);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     private void addInstances(Context context, ArrayList<Event> events, long begin, long end, int noTitleID) {
         final Uri uri = Uri.withAppendedPath(Instances.CONTENT_URI, String.format("%d/%d", begin, end));
         Cursor cursor = context.getContentResolver().query(uri, PROJECTION, EVENT_SELECT, null, EVENT_SORT_ORDER);
@@ -155,6 +177,13 @@ public class CalendarUtil {
                 event.endMillis = cursor.getLong(3);
                 event.startDay = cursor.getInt(4);
                 event.endDay = cursor.getInt(5);
+                if (event.allDay) {
+                    // the provider ends an all-day instance at the UTC midnight after its last day; the widgets
+                    // read the days of startMillis and endMillis in the device's zone
+                    Time day = new Time(getCurrentTimeZone(context));
+                    event.startMillis = day.setJulianDay(event.startDay);
+                    event.endMillis = day.setJulianDay(event.endDay);
+                }
                 DescriptionInfo info = new DescriptionInfo();
                 StickerInfo.getInatance().getDescriptionInfo(cursor.getString(6), info);
                 event.sticker = info.getSticker();

@@ -14,14 +14,11 @@ import android.provider.ContactsContract;
 import android.text.format.DateUtils;
 
 import com.almero.app.widgetmonthcalendar.R;
-import com.almero.phone.CalendarProviderStandIn;
-import com.almero.phone.ContactsProviderStandIn;
-import com.almero.phone.SkyTodoProviderStandIn;
+import com.almero.phone.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,9 +34,9 @@ public class CalendarUtilTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
-        Robolectric.setupContentProvider(SkyTodoProviderStandIn.class, SkyTodoProviderStandIn.AUTHORITY);
+        Phone.boot();
+        Phone.calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
+                .putBoolean("preferences_display_contact_event", true).commit();
         mResolver = mContext.getContentResolver();
     }
 
@@ -106,7 +103,7 @@ public class CalendarUtilTest {
         assertEquals(-3, find(events, ".Kim").id);
         assertEquals(20, find(events, ".Kim").holiday);
         assertEquals(17, find(events, "Chuseok").holiday);
-        assertEquals(10, find(events, ".Pay rent").holiday);
+        assertEquals(10, find(events, "Pay rent").holiday);
         assertEquals(7, events.size());
     }
 

@@ -188,7 +188,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 			if (intent==null || action==null || action.equals("com.almero.widgetcalendar.dummypendingintent")) {
 				return;
 			}
-			sMonthMove = intent.getIntExtra(EXTRA_MOVE_MONTH, 0);
+			sMonthMove = intent.getIntExtra(EXTRA_MOVE_MONTH, sMonthMove);
 			if (sLayoutType == 1) {
 				if (action.equals(Intent.ACTION_DATE_CHANGED) ||  
 						action.equals(Intent.ACTION_TIME_CHANGED) || 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.almero.phone.LauncherAppWidgetManager;
 import com.almero.phone.Phone;
+import com.almero.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +139,38 @@ public class MonthCalendarWidgetTest {
         assertEquals(context.getResources().getColor(R.color.sunday), color(cell(2024, 9, 1)));
         assertEquals(context.getResources().getColor(R.color.saturday), color(cell(2024, 9, 7)));
         assertEquals(context.getResources().getColor(R.color.holiday), color(cell(2024, 9, 17)));
+    }
+
+    @Test
+    public void textModeShowsEachDaysOwnEntriesAndContactsOnlyWhenTheCalendarShowsThem() {
+        Phone.addEvent("2024-11-15T10:00", "2024-11-15T11:00", "Dentist", "teeth (cake)");
+        for (String title : new String[] { "Meeting", "Gym", "Dinner" }) {
+            Phone.addEvent("2024-11-15T14:00", "2024-11-15T15:00", title, null);
+        }
+        Phone.addEvent("2024-11-21", "2024-11-23", "Trip", null);
+        Phone.addContactEvent("Kim", "1990-11-17", 3, 0);
+        Phone.addContactEvent("Lee", "2000-11-03", 1, 0);
+        Phone.addTodo("2024-11-08", "Buy milk");
+        Utils.getInstance().getSharedPreferences(Phone.app()).edit().putBoolean("preferences_display_todo", true).commit();
+        openOn(2024, 11);
+        setViewFormat("0");
+        place(true);
+        assertEquals("", cellText(cell(2024, 11, 17), "texttype_text1_title"));
+        assertEquals("", cellText(cell(2024, 11, 3), "texttype_text1_title"));
+        assertEquals("Buy milk", cellText(cell(2024, 11, 8), "texttype_text1_title"));
+        // an all-day entry ends on its last day
+        assertEquals("Trip", cellText(cell(2024, 11, 23), "texttype_text1_title"));
+        assertEquals("", cellText(cell(2024, 11, 24), "texttype_text1_title"));
+
+        Phone.calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
+                .putBoolean("preferences_display_contact_event", true).commit();
+        Phone.addEvent("2024-11-30", "2024-11-30", "Redraw", null);
+        Phone.pump();
+        assertEquals("Kim", cellText(cell(2024, 11, 17), "texttype_text1_title"));
+        assertEquals("Lee", cellText(cell(2024, 11, 3), "texttype_text1_title"));
+        // a contact of another day leaves the day's own sticker title alone
+        assertEquals("Dentist", cellText(cell(2024, 11, 15), "texttype_text1_title"));
+        assertEquals("+3", cellText(cell(2024, 11, 15), "texttype_text_title_count"));
     }
 
     @Test
@@ -385,6 +418,13 @@ public class MonthCalendarWidgetTest {
         redraw();
         assertEquals("Fresh", cellText(cell(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
                 now.get(Calendar.DAY_OF_MONTH)), "texttype_text1_title"));
+        // a contact update keeps the month moved to and its focus
+        tap("next_button");
+        String moved = text("month");
+        String focus = text("day");
+        redraw();
+        assertEquals(moved, text("month"));
+        assertEquals(focus, text("day"));
     }
 
     @Test
