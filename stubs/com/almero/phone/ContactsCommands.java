@@ -40,20 +40,23 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ContactsCommands {
-    private static final List<SyncAdapterType> sSyncAdapters = new ArrayList<SyncAdapterType>();
+    // one contacts sync adapter per account type
+    private static final Map<String, SyncAdapterType> sSyncAdapters = new LinkedHashMap<String, SyncAdapterType>();
 
-    /** An account of that type on the phone, with its authenticator and a contacts sync adapter. */
+    /** An account of that type on the phone, with its authenticator and its type's contacts sync adapter. */
     public static Account addAccount(String name, String type, boolean supportsUploading) {
         Account account = new Account(name, type);
         shadowOf(AccountManager.get(Phone.app())).addAuthenticator(type);
         shadowOf(AccountManager.get(Phone.app())).addAccount(account);
-        sSyncAdapters.add(new SyncAdapterType(ContactsContract.AUTHORITY, type, true, supportsUploading));
-        ShadowContentResolver.setSyncAdapterTypes(sSyncAdapters.toArray(new SyncAdapterType[0]));
+        sSyncAdapters.putIfAbsent(type, new SyncAdapterType(ContactsContract.AUTHORITY, type, true, supportsUploading));
+        ShadowContentResolver.setSyncAdapterTypes(sSyncAdapters.values().toArray(new SyncAdapterType[0]));
         return account;
     }
 
+    /** A phone with no account: the content service answers an empty list of sync adapters. */
     static void reset() {
         sSyncAdapters.clear();
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
     }
 
     /** key=value pairs; a value runs up to the next key. */

@@ -70,14 +70,20 @@ public class ContactManageHelperImplTest {
     }
 
     @Test
-    public void queryAccountListsGoogleExchangeAndUploadingAdapters() {
+    public void queryAccountListsGoogleExchangeAndUploadingAdaptersEachAccountOnce() {
+        Account google2 = ContactsCommands.addAccount("kim2@gmail.com", "com.google", false);
         ContactsCommands.addAccount("other@x.com", "com.example", true);
         ContactsCommands.addAccount("quiet@x.com", "com.quiet", false);
         ArrayList<Account> accounts = mHelper.queryAccount();
-        assertEquals(3, accounts.size());
+        assertEquals(4, accounts.size());
         assertTrue(accounts.contains(mGoogle));
+        assertTrue(accounts.contains(google2));
         assertTrue(accounts.contains(mExchange));
         assertTrue(accounts.contains(new Account("other@x.com", "com.example")));
+
+        // a phone with no contacts sync adapter
+        Phone.boot();
+        assertEquals(0, mHelper.queryAccount().size());
     }
 
     @Test
