@@ -54,6 +54,9 @@ public class AotCommands {
     /** Boots the manager as the system server does: register "alwaysontop", install the apps, show the handle. */
     public static AlwaysOnTopManagerService boot() {
         final Context context = Phone.app();
+        // Robolectric then places each window as the device's window manager does: its own size, by its gravity
+        // and lp.x, lp.y, within the screen
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         sManager = new AlwaysOnTopManagerService(context);
         try {
             Class<?> fetcher = Class.forName("android.app.SystemServiceRegistry$ServiceFetcher", true,
@@ -87,6 +90,7 @@ public class AotCommands {
 
     /** Takes "alwaysontop" out of the registry again, which Robolectric resets at the end. */
     public static void shutdown() {
+        System.clearProperty("robolectric.windowManager.useRequestedSize");
         Map<String, Object> fetchers = ReflectionHelpers.getStaticField(
                 ReflectionHelpers.loadClass(Context.class.getClassLoader(), "android.app.SystemServiceRegistry"),
                 "SYSTEM_SERVICE_FETCHERS");
@@ -114,9 +118,22 @@ public class AotCommands {
         return shown;
     }
 
-    /** The view of that id name, or else of that text, in the top window that has one. */
+    /** The top window that takes keys (not FLAG_NOT_FOCUSABLE), or null. */
+    static Dialog keyWindow() {
+        for (Dialog dialog : windows()) {
+            if ((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The view of that id name, or else of that text, in the top window that takes touches and has one. */
     public static View find(String idName) {
         for (Dialog dialog : windows()) {
+            if ((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) {
+                continue;
+            }
             View view = Phone.find(dialog.getWindow().getDecorView(), idName);
             if (view == null) {
                 view = withText(dialog.getWindow().getDecorView(), idName);
@@ -125,7 +142,7 @@ public class AotCommands {
                 return view;
             }
         }
-        throw new IllegalArgumentException("no view " + idName + " on the screen");
+        throw new IllegalArgumentException("no window that takes touches has the view " + idName);
     }
 
     static View withText(View view, String text) {
@@ -167,9 +184,6 @@ public class AotCommands {
     static void navigate(View root, int code) {
         int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT
                 ? View.FOCUS_RIGHT : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : View.FOCUS_DOWN;
-        // a key leaves touch mode
-        ReflectionHelpers.callInstanceMethod(root.getParent(), "ensureTouchModeLocally",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
         View focused = root.findFocus();
         if (focused == null) {
             root.requestFocus(direction);
@@ -214,6 +228,8 @@ public class AotCommands {
     public static void drag(View view, int dx, int dy) {
         send(view, MotionEvent.ACTION_DOWN, 100, 100);
         send(view, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy);
+        // the finger lifts a frame later, when the window manager has moved the window
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         send(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
     }
 
@@ -273,7 +289,11 @@ public class AotCommands {
                 drag(find(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 return true;
             case "back":
-                press(windows().get(0), KeyEvent.KEYCODE_BACK);
+                if (keyWindow() == null) {
+                    System.out.println("no window takes keys");
+                } else {
+                    press(keyWindow(), KeyEvent.KEYCODE_BACK);
+                }
                 return true;
             case "back-closes":
                 // back-closes ID on|off: the app's setSkipBackKeyEvent(false|true)
@@ -321,8 +341,15 @@ public class AotCommands {
                 int code = w[1].equals("left") ? KeyEvent.KEYCODE_DPAD_LEFT : w[1].equals("right") ? KeyEvent.KEYCODE_DPAD_RIGHT
                         : w[1].equals("up") ? KeyEvent.KEYCODE_DPAD_UP : w[1].equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
                         : KeyEvent.KEYCODE_DPAD_CENTER;
-                Dialog top = windows().get(0);
-                if (!press(top, code) && code != KeyEvent.KEYCODE_DPAD_CENTER) {
+                Dialog top = keyWindow();
+                if (top == null) {
+                    System.out.println("no window takes keys");
+                    return true;
+                }
+                // the first key leaves touch mode, and is used up when that focuses a view (the view root's early stage)
+                boolean focused = ReflectionHelpers.callInstanceMethod(top.getWindow().getDecorView().getParent(),
+                        "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, false));
+                if (!focused && !press(top, code) && code != KeyEvent.KEYCODE_DPAD_CENTER) {
                     navigate(top.getWindow().getDecorView(), code);
                 }
                 return true;

@@ -16,6 +16,9 @@ public class ExampleAotApp extends AlwaysOnTopService {
         TextView view = new TextView(this);
         view.setText("example app");
         view.setPadding(24, 24, 24, 24);
+        // the window's views are made anew for each mode: the action button is shown with each full view
+        setActionBtnVisibility(View.VISIBLE);
+        setActionBtnOnClickListener(v -> say("action"));
         return view;
     }
 

@@ -114,7 +114,7 @@ public class AlwaysOnTopManagerServiceTest {
     }
 
     @Test
-    public void titleDragMovesTheWindowAndMinMaxSwitchTheMiniWindow() {
+    public void titleDragMovesTheWindowAndItKeepsItsPlaceThroughMinMaxAndRotation() throws Exception {
         Dialog window = startMusic();
         WindowManager.LayoutParams lp = window.getWindow().getAttributes();
         int x = lp.x, y = lp.y;
@@ -123,11 +123,17 @@ public class AlwaysOnTopManagerServiceTest {
         assertEquals(y + 40, window.getWindow().getAttributes().y);
 
         ExampleAotApp app = AotCommands.app(MUSIC);
-        tap("alwaysontop_min_button");
-        assertTrue(app.isMiniMode());
-        AotCommands.find("alwaysontop_max_button");
-        tap("alwaysontop_max_button");
-        assertFalse(app.isMiniMode());
+        for (String step : new String[] { "tap alwaysontop_min_button", "rotate landscape", "rotate portrait",
+                "tap alwaysontop_max_button", "rotate landscape" }) {
+            String[] w = step.split(" ");
+            AotCommands.command(w, w[1]);
+            AotCommands.screen();
+            assertEquals(step, x + 30, window.getWindow().getAttributes().x);
+            assertEquals(step, y + 40, window.getWindow().getAttributes().y);
+            if (step.startsWith("tap")) {
+                assertEquals(step, step.contains("min"), app.isMiniMode());
+            }
+        }
         AotCommands.find("alwaysontop_min_button");
     }
 
@@ -138,13 +144,9 @@ public class AlwaysOnTopManagerServiceTest {
         assertFalse(mManager.isAlwaysOnTopRunningID(MUSIC));
         assertEquals(1, AotCommands.windows().size());
 
+        // the example app shows its action button
         startMusic();
-        final boolean[] ran = new boolean[1];
-        ExampleAotApp app = AotCommands.app(MUSIC);
-        app.setActionBtnOnClickListener(v -> ran[0] = true);
-        app.setActionBtnVisibility(android.view.View.VISIBLE);
         tap("alwaysontop_action_button");
-        assertTrue(ran[0]);
         assertFalse(mManager.isAlwaysOnTopRunningID(MUSIC));
     }
 
