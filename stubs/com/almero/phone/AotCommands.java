@@ -54,9 +54,11 @@ public class AotCommands {
     /** Boots the manager as the system server does: register "alwaysontop", install the apps, show the handle. */
     public static AlwaysOnTopManagerService boot() {
         final Context context = Phone.app();
-        // Robolectric then places each window as the device's window manager does: its own size, by its gravity
-        // and lp.x, lp.y, within the screen
+        // Robolectric then places each window as the device's window manager does (its own size, by its gravity
+        // and lp.x, lp.y, within the screen), and each view root draws its window in its traversals, where the
+        // draws end and clear the views' animations, as on the device
         System.setProperty("robolectric.windowManager.useRequestedSize", "true");
+        System.setProperty("robolectric.useRealDrawTraversals", "true");
         sManager = new AlwaysOnTopManagerService(context);
         try {
             Class<?> fetcher = Class.forName("android.app.SystemServiceRegistry$ServiceFetcher", true,
@@ -91,6 +93,7 @@ public class AotCommands {
     /** Takes "alwaysontop" out of the registry again, which Robolectric resets at the end. */
     public static void shutdown() {
         System.clearProperty("robolectric.windowManager.useRequestedSize");
+        System.clearProperty("robolectric.useRealDrawTraversals");
         Map<String, Object> fetchers = ReflectionHelpers.getStaticField(
                 ReflectionHelpers.loadClass(Context.class.getClassLoader(), "android.app.SystemServiceRegistry"),
                 "SYSTEM_SERVICE_FETCHERS");
@@ -233,23 +236,6 @@ public class AotCommands {
         send(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
     }
 
-    /** Draws a frame of every window shown, as the display does (the picker pages while it is drawn). */
-    public static void frame() {
-        for (Dialog dialog : windows()) {
-            View decor = dialog.getWindow().getDecorView();
-            Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
-            if (attachInfo != null) {
-                // the frame's time, which animations run by
-                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
-            }
-            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                        android.graphics.Bitmap.Config.ARGB_8888);
-                decor.draw(new android.graphics.Canvas(bitmap));
-            }
-        }
-    }
-
     /** The page the multi picker shows. */
     public static int page() {
         return ReflectionHelpers.getField(find("aot_container_multi"), "currentPage");
@@ -267,10 +253,9 @@ public class AotCommands {
     }
 
     public static String screen() {
-        // the looper runs before each frame, as on the device
+        // a second of frames, which the view roots draw
         for (int i = 0; i < 20; i++) {
             Phone.pump();
-            frame();
             org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         StringBuilder out = new StringBuilder();

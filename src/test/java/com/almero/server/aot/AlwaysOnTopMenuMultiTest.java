@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -129,6 +130,19 @@ public class AlwaysOnTopMenuMultiTest {
         run("back");
         run("tap entry");
         assertEquals("Music", page(1).get(2));
+
+        // over an item several places away, each item between moves one place, and all stay in the window
+        run("long-press Calculator");
+        run("drag-over Mini sketch");
+        run("drop");
+        assertEquals(Arrays.asList("Calculator", "Mini sketch", "Video", "Music", "Camera"), page(1));
+        ViewGroup items = (ViewGroup) AotCommands.find("aot_container_multi01");
+        for (int i = 0; i < items.getChildCount(); i++) {
+            assertTrue(items.getChildAt(i).isAttachedToWindow());
+        }
+        run("back");
+        run("tap entry");
+        assertEquals("Calculator", page(1).get(0));
     }
 
     @Test
