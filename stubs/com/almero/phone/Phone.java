@@ -348,10 +348,12 @@ public class Phone {
         view.performClick();
     }
 
-    /** Opens the day popup as another app does: explicit component, extra beginTime. */
-    public static MonthEventListPopupActivity openPopup(long beginTime) {
-        Intent intent = new Intent().setComponent(new ComponentName(app(), MonthEventListPopupActivity.class))
-                .putExtra("beginTime", beginTime);
+    /** Opens the day popup as another app does: explicit component, extra beginTime unless it is null. */
+    public static MonthEventListPopupActivity openPopup(Long beginTime) {
+        Intent intent = new Intent().setComponent(new ComponentName(app(), MonthEventListPopupActivity.class));
+        if (beginTime != null) {
+            intent.putExtra("beginTime", beginTime.longValue());
+        }
         sPopup = Robolectric.buildActivity(MonthEventListPopupActivity.class, intent).setup();
         return sPopup.get();
     }
@@ -553,8 +555,12 @@ public class Phone {
                     tap(w[1]);
                 }
                 return true;
+            case "model":
+                // the device's model, which the calendar app reads for its holidays, month names and colours
+                org.robolectric.shadows.ShadowBuild.setModel(w[1]);
+                return true;
             case "popup":
-                openPopup(parseTime(w[1], false));
+                openPopup(w.length > 1 ? Long.valueOf(parseTime(w[1], false)) : null);
                 return true;
             case "back":
                 if (dialog() != null) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -171,6 +172,17 @@ public class MonthCalendarWidgetTest {
         // a contact of another day leaves the day's own sticker title alone
         assertEquals("Dentist", cellText(cell(2024, 11, 15), "texttype_text1_title"));
         assertEquals("+3", cellText(cell(2024, 11, 15), "texttype_text_title_count"));
+    }
+
+    @Test
+    public void verizonModelMarksUsHolidaysAndNamesMonthsWithoutTheZero() {
+        ShadowBuild.setModel("ADR910L");
+        openOn(2027, 1);
+        place(false);
+        assertEquals("1", text("month"));
+        // Martin Luther King Jr. Day, the third Monday
+        assertTrue(shows(cell(2027, 1, 18), "small_normal_event"));
+        assertFalse(shows(cell(2027, 1, 11), "small_normal_event"));
     }
 
     @Test

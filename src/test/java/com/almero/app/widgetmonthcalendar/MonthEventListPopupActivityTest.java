@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import com.almero.phone.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,9 +117,10 @@ public class MonthEventListPopupActivityTest {
         assertTrue(popup.isFinishing());
         assertNull(Phone.dialog());
 
-        MonthEventListPopupActivity bare = Robolectric.buildActivity(MonthEventListPopupActivity.class,
-                new Intent().setComponent(new ComponentName(Phone.app(), MonthEventListPopupActivity.class))).setup().get();
-        assertTrue(bare.isFinishing());
+        // an app that leaves the date out: it finishes at once
+        assertTrue(Phone.openPopup(null).isFinishing());
+        assertTrue(Phone.pump().contains("activity finished"));
+        assertNull(Phone.dialog());
     }
 
     @Test
