@@ -273,13 +273,15 @@ public class AotCommands {
             case "drag":
                 drag(find(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 return true;
-            case "back":
-                if (keyWindow() == null) {
+            case "back": {
+                Dialog top = keyWindow();
+                if (top == null) {
                     System.out.println("no window takes keys");
                 } else {
-                    press(keyWindow(), KeyEvent.KEYCODE_BACK);
+                    press(top, KeyEvent.KEYCODE_BACK);
                 }
                 return true;
+            }
             case "back-closes":
                 // back-closes ID on|off: the app's setSkipBackKeyEvent(false|true)
                 app(w[1]).setSkipBackKeyEvent(!w[2].equals("on"));

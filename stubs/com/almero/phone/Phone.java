@@ -508,7 +508,8 @@ public class Phone {
         }
     }
 
-    private static boolean pref(String key, String value) {
+    /** Sets a preference as the `pref` command does: month_view_format, display_contact_event, display_todo. */
+    public static boolean pref(String key, String value) {
         if (key.equals("month_view_format")) {
             calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
                     .putString("preferences_month_view_format", value.equals("text") ? "0" : "1").commit();

@@ -35,8 +35,7 @@ public class CalendarUtilTest {
     @Before
     public void setUp() {
         Phone.boot();
-        Phone.calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
-                .putBoolean("preferences_display_contact_event", true).commit();
+        Phone.pref("display_contact_event", "on");
         mResolver = mContext.getContentResolver();
     }
 
@@ -81,7 +80,7 @@ public class CalendarUtilTest {
         addContactEvent("Kim", "vnd.android.cursor.item/contact_event", "1990-09-20", 3, 0);
         // Lunar 8/1 falls on 2024-09-03
         addContactEvent("Lee", "vnd.almero.cursor.item/lunar_event", "1985-08-01", 3, 1);
-        Utils.getInstance().getSharedPreferences(mContext).edit().putBoolean("preferences_display_todo", true).commit();
+        Phone.pref("display_todo", "on");
         ContentValues todo = new ContentValues();
         todo.put("title", "Pay rent");
         todo.put("due", millis(2024, 9, 10, 12));

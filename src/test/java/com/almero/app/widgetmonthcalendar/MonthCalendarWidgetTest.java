@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.almero.phone.LauncherAppWidgetManager;
 import com.almero.phone.Phone;
-import com.almero.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +151,7 @@ public class MonthCalendarWidgetTest {
         Phone.addContactEvent("Kim", "1990-11-17", 3, 0);
         Phone.addContactEvent("Lee", "2000-11-03", 1, 0);
         Phone.addTodo("2024-11-08", "Buy milk");
-        Utils.getInstance().getSharedPreferences(Phone.app()).edit().putBoolean("preferences_display_todo", true).commit();
+        Phone.pref("display_todo", "on");
         openOn(2024, 11);
         setViewFormat("0");
         place(true);
@@ -163,8 +162,7 @@ public class MonthCalendarWidgetTest {
         assertEquals("Trip", cellText(cell(2024, 11, 23), "texttype_text1_title"));
         assertEquals("", cellText(cell(2024, 11, 24), "texttype_text1_title"));
 
-        Phone.calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
-                .putBoolean("preferences_display_contact_event", true).commit();
+        Phone.pref("display_contact_event", "on");
         Phone.addEvent("2024-11-30", "2024-11-30", "Redraw", null);
         Phone.pump();
         assertEquals("Kim", cellText(cell(2024, 11, 17), "texttype_text1_title"));

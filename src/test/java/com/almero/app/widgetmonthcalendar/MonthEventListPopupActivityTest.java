@@ -24,8 +24,7 @@ public class MonthEventListPopupActivityTest {
     @Before
     public void setUp() {
         Phone.boot();
-        Phone.calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
-                .putBoolean("preferences_display_contact_event", true).commit();
+        Phone.pref("display_contact_event", "on");
     }
 
     private static MonthEventListPopupActivity open(String date) {

@@ -285,8 +285,7 @@ public class ContactManageHelperImplTest {
         // lunar 8/1 falls on 2024-09-03
         contact.addAnniversary(new ContactEntry.AnniversaryEntry(0, Event.TYPE_BIRTHDAY, "1985-08-01", 1));
         insert(contact);
-        Phone.calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
-                .putBoolean("preferences_display_contact_event", true).commit();
+        Phone.pref("display_contact_event", "on");
         boolean[] days = new boolean[31];
         CalendarUtil.getInstance().checkMonthEvent(Phone.app(), days, 2024, 9, -1, null, null, null, null,
                 com.almero.app.widgetmonthcalendar.R.string.no_title, com.almero.app.widgetmonthcalendar.R.array.holiday_solar_ko,
