@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +48,12 @@ public class AotCommands {
         "com.almero.app.tdmb/.DmbAotPlayer",
         "com.almero.app.aotfolder/.AOTFolder",
     };
+    /** Of those, the single bar's device's apps: the bar's own, and the camera that the bar doesn't show. */
+    static final List<String> SINGLE = Arrays.asList(INSTALLED[0], INSTALLED[1], INSTALLED[3], INSTALLED[4],
+            INSTALLED[6], INSTALLED[7]);
+
+    /** The source bit of the rear touch pad's events. */
+    static final int REAR_PAD_SOURCE = 0x20;
 
     static AlwaysOnTopManagerService sManager;
     static final List<ExampleAotApp> sApps = new ArrayList<ExampleAotApp>();
@@ -77,17 +84,30 @@ public class AotCommands {
         sApps.clear();
         for (String id : INSTALLED) {
             ComponentName component = ComponentName.unflattenFromString(id);
-            shadowOf(context.getPackageManager()).addServiceIfNotPresent(component);
-            shadowOf(context.getPackageManager()).addIntentFilterForService(component,
-                    new IntentFilter(AlwaysOnTopManager.SERVICE_INTERFACE));
             Intent bind = new Intent(AlwaysOnTopManager.SERVICE_INTERFACE).setComponent(component).putExtra("aot_id", id);
             ExampleAotApp app = Robolectric.buildService(ExampleAotApp.class, bind).create().get();
             IBinder binder = app.onBind(bind);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
             sApps.add(app);
         }
+        install(false);
         sManager.systemReady();
         return sManager;
+    }
+
+    /** Installs the apps of the picker's device (the nine, or the single bar's) and has the manager find them. */
+    static void install(boolean multi) {
+        for (String id : INSTALLED) {
+            ComponentName component = ComponentName.unflattenFromString(id);
+            shadowOf(Phone.app().getPackageManager()).removeService(component);
+            if (multi || SINGLE.contains(id)) {
+                shadowOf(Phone.app().getPackageManager()).addServiceIfNotPresent(component);
+                shadowOf(Phone.app().getPackageManager()).addIntentFilterForService(component,
+                        new IntentFilter(AlwaysOnTopManager.SERVICE_INTERFACE));
+            }
+        }
+        ReflectionHelpers.callInstanceMethod(sManager, "buildAlwaysOnTopMap");
+        sManager.setMultiPicker(multi);
     }
 
     /** Takes "alwaysontop" out of the registry again, which Robolectric resets at the end. */
@@ -306,7 +326,7 @@ public class AotCommands {
                 sManager.sendMediaStateEvent(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 return true;
             case "picker":
-                sManager.setMultiPicker(w[1].equals("multi"));
+                install(w[1].equals("multi"));
                 return true;
             case "secret-app": {
                 android.content.ContentValues values = new android.content.ContentValues();
@@ -365,11 +385,12 @@ public class AotCommands {
                 float from = w[2].equals("left") ? 200 : 40;
                 float step = w[2].equals("left") ? -40 : 40;
                 long now = SystemClock.uptimeMillis();
-                callback.onRearTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, 50, 0));
-                for (int i = 1; i <= 4; i++) {
-                    callback.onRearTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, from + step * i, 50, 0));
+                for (int i = 0; i <= 5; i++) {
+                    MotionEvent event = MotionEvent.obtain(now, now + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                            : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, from + step * Math.min(i, 4), 50, 0);
+                    event.setSource(REAR_PAD_SOURCE);
+                    callback.onRearTouchEvent(event);
                 }
-                callback.onRearTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, from + step * 4, 50, 0));
                 return true;
             }
             case "show-on-list":

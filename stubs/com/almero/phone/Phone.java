@@ -74,8 +74,10 @@ import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { LauncherAppWidgetManager.class })
+// the device's screen: 720 x 1280 px at xhdpi
+@Config(shadows = { LauncherAppWidgetManager.class }, qualifiers = Phone.SCREEN)
 public class Phone {
+    public static final String SCREEN = "w360dp-h640dp-xhdpi";
     public static final String CALENDAR_PACKAGE = "com.android.calendar";
     static final String CONTACT_UPDATE = "com.android.calendar.APPWIDGET_UPDATE_CONTACT";
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { LauncherAppWidgetManager.class })
+@Config(shadows = { LauncherAppWidgetManager.class }, qualifiers = Phone.SCREEN)
 public class MonthCalendarWidgetTest {
     private int mWidget;
 

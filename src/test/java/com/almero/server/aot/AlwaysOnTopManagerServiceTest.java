@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Phone.SCREEN)
 public class AlwaysOnTopManagerServiceTest {
     private static final String MUSIC = "com.almero.app.alwaysonMusic/.AlwaysOnTopMusic";
     private AlwaysOnTopManagerService mManager;
@@ -70,8 +72,10 @@ public class AlwaysOnTopManagerServiceTest {
 
     @Test
     public void bootFindsTheInstalledAppsAndShowsTheHandle() {
-        assertEquals(AotCommands.INSTALLED.length, mManager.mAlwaysOnTopMap.size());
+        // the single bar's device: the bar's five apps and the camera
+        assertEquals(6, mManager.mAlwaysOnTopMap.size());
         assertTrue(mManager.mAlwaysOnTopMap.containsKey(MUSIC));
+        assertTrue(mManager.mAlwaysOnTopMap.containsKey(AlwaysOnTopManagerService.CAMERA_ID));
         List<Dialog> windows = AotCommands.windows();
         assertEquals(1, windows.size());
         WindowManager.LayoutParams lp = windows.get(0).getWindow().getAttributes();
@@ -111,6 +115,18 @@ public class AlwaysOnTopManagerServiceTest {
         tap("Memo");
         assertEquals("Memo is not available in power saving mode", ShadowToast.getTextOfLatestToast());
         assertFalse(mManager.isAlwaysOnTopRunningID("com.almero.app.aotnotepad/.AOTSkyNotepad"));
+    }
+
+    @Test
+    public void theSingleBarStartsEachOfItsAppsInPortraitAndLandscape() throws Exception {
+        for (String orientation : new String[] { "portrait", "landscape" }) {
+            AotCommands.command(new String[] { "rotate", orientation }, orientation);
+            for (String label : new String[] { "Music", "DMB", "Video", "Memo", "Dictionary" }) {
+                tap("entry");
+                assertTrue(orientation + " " + label, tap(label).contains("service started"));
+                tap("alwaysontop_close_button");
+            }
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,15 +29,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Phone.SCREEN)
 public class AlwaysOnTopMenuMultiTest {
     private AlwaysOnTopManagerService mManager;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Phone.boot();
         mManager = AotCommands.boot();
-        mManager.setMultiPicker(true);
-        AotCommands.screen();
+        run("picker multi");
     }
 
     @After
@@ -101,12 +102,13 @@ public class AlwaysOnTopMenuMultiTest {
         assertEquals(0, AotCommands.page());
         assertFalse(arrow("left"));
         assertTrue(arrow("right"));
-        run("swipe left");
+        // the rear pad pages a new picker, before any touch
+        run("rear swipe left");
         assertEquals(1, AotCommands.page());
         assertTrue(arrow("left"));
-        run("swipe right");
+        run("rear swipe right");
         assertEquals(0, AotCommands.page());
-        run("rear swipe left");
+        run("swipe left");
         assertEquals(1, AotCommands.page());
         run("swipe right");
         for (int i = 0; i < 6; i++) {
