@@ -27,6 +27,7 @@ import com.almero.server.aot.RearTouch;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -95,19 +96,17 @@ public class AotCommands {
         return sManager;
     }
 
-    /** Installs the apps of the picker's device (the nine, or the single bar's) and has the manager find them. */
+    /** Installs the apps of the picker's device: the nine, or the single bar's. */
     static void install(boolean multi) {
+        ShadowPackageManager packages = shadowOf(Phone.app().getPackageManager());
         for (String id : INSTALLED) {
             ComponentName component = ComponentName.unflattenFromString(id);
-            shadowOf(Phone.app().getPackageManager()).removeService(component);
+            packages.removeService(component);
             if (multi || SINGLE.contains(id)) {
-                shadowOf(Phone.app().getPackageManager()).addServiceIfNotPresent(component);
-                shadowOf(Phone.app().getPackageManager()).addIntentFilterForService(component,
-                        new IntentFilter(AlwaysOnTopManager.SERVICE_INTERFACE));
+                packages.addServiceIfNotPresent(component);
+                packages.addIntentFilterForService(component, new IntentFilter(AlwaysOnTopManager.SERVICE_INTERFACE));
             }
         }
-        ReflectionHelpers.callInstanceMethod(sManager, "buildAlwaysOnTopMap");
-        sManager.setMultiPicker(multi);
     }
 
     /** Takes "alwaysontop" out of the registry again, which Robolectric resets at the end. */
@@ -326,7 +325,10 @@ public class AotCommands {
                 sManager.sendMediaStateEvent(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 return true;
             case "picker":
+                // another device: its apps, which the manager finds again, and its picker
                 install(w[1].equals("multi"));
+                ReflectionHelpers.callInstanceMethod(sManager, "buildAlwaysOnTopMap");
+                sManager.setMultiPicker(w[1].equals("multi"));
                 return true;
             case "secret-app": {
                 android.content.ContentValues values = new android.content.ContentValues();
@@ -385,9 +387,13 @@ public class AotCommands {
                 float from = w[2].equals("left") ? 200 : 40;
                 float step = w[2].equals("left") ? -40 : 40;
                 long now = SystemClock.uptimeMillis();
-                for (int i = 0; i <= 5; i++) {
-                    MotionEvent event = MotionEvent.obtain(now, now + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
-                            : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, from + step * Math.min(i, 4), 50, 0);
+                List<MotionEvent> gesture = new ArrayList<MotionEvent>();
+                gesture.add(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, 50, 0));
+                for (int i = 1; i <= 4; i++) {
+                    gesture.add(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, from + step * i, 50, 0));
+                }
+                gesture.add(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, from + step * 4, 50, 0));
+                for (MotionEvent event : gesture) {
                     event.setSource(REAR_PAD_SOURCE);
                     callback.onRearTouchEvent(event);
                 }
