@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -58,6 +59,8 @@ public class AotCommands {
 
     static AlwaysOnTopManagerService sManager;
     static final List<ExampleAotApp> sApps = new ArrayList<ExampleAotApp>();
+    /** How many of the manager's unbinds the phone has seen. */
+    static int sUnboundSeen;
 
     /** Boots the manager as the system server does: register "alwaysontop", install the apps, show the handle. */
     public static AlwaysOnTopManagerService boot() {
@@ -83,17 +86,39 @@ public class AotCommands {
 
         Robolectric.setupContentProvider(SecretAppsProviderStandIn.class, SecretAppsProviderStandIn.AUTHORITY);
         sApps.clear();
+        sUnboundSeen = 0;
         for (String id : INSTALLED) {
-            ComponentName component = ComponentName.unflattenFromString(id);
-            Intent bind = new Intent(AlwaysOnTopManager.SERVICE_INTERFACE).setComponent(component).putExtra("aot_id", id);
-            ExampleAotApp app = Robolectric.buildService(ExampleAotApp.class, bind).create().get();
-            IBinder binder = app.onBind(bind);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
-            sApps.add(app);
+            sApps.add(register(id));
         }
         install(false);
         sManager.systemReady();
         return sManager;
+    }
+
+    /** Creates the app's service of that id and hands its binder to the manager's next bind of the id. */
+    static ExampleAotApp register(String id) {
+        ComponentName component = ComponentName.unflattenFromString(id);
+        Intent bind = new Intent(AlwaysOnTopManager.SERVICE_INTERFACE).setComponent(component).putExtra("aot_id", id);
+        ExampleAotApp app = Robolectric.buildService(ExampleAotApp.class, bind).create().get();
+        IBinder binder = app.onBind(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+        return app;
+    }
+
+    /**
+     * As the device does at a bound service's last unbind: destroys the service of an app that the manager
+     * unbound, and registers a new one for the id's next bind; false if no unbind is left.
+     */
+    static boolean unbound() {
+        List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+        if (sUnboundSeen >= unbound.size()) {
+            return false;
+        }
+        String id = ReflectionHelpers.getField(unbound.get(sUnboundSeen++), "mId");
+        int i = Arrays.asList(INSTALLED).indexOf(id);
+        sApps.get(i).onDestroy();
+        sApps.set(i, register(id));
+        return true;
     }
 
     /** Installs the apps of the picker's device: the nine, or the single bar's. */

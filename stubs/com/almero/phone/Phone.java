@@ -185,8 +185,8 @@ public class Phone {
 
     /**
      * Runs what the system runs after an event: the main looper, the services started (created once,
-     * then given each start command) and stopped; returns a line for each activity started, service
-     * started or broadcast sent.
+     * then given each start command) and stopped, and the always-on-top apps' services unbound; returns a line
+     * for each activity started, service started or broadcast sent.
      */
     public static String pump() {
         StringBuilder out = new StringBuilder();
@@ -199,6 +199,9 @@ public class Phone {
                     service.onDestroy();
                     out.append("service stopped: ").append(intent.getComponent().flattenToShortString()).append('\n');
                 }
+                continue;
+            }
+            if (AotCommands.unbound()) {
                 continue;
             }
             intent = shadowOf(app()).getNextStartedService();

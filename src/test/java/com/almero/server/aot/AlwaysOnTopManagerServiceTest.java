@@ -160,8 +160,9 @@ public class AlwaysOnTopManagerServiceTest {
         assertFalse(mManager.isAlwaysOnTopRunningID(MUSIC));
         assertEquals(1, AotCommands.windows().size());
 
-        // the example app shows its action button
+        // the example app shows its action button; the closed app's service was destroyed with its window
         startMusic();
+        assertEquals(2, AotCommands.windows().size());
         tap("alwaysontop_action_button");
         assertFalse(mManager.isAlwaysOnTopRunningID(MUSIC));
     }
