@@ -152,7 +152,7 @@ public class CalendarUtil {
     private boolean isContactEventDisplayed(Context context) {
         try {
             return context.createPackageContext("com.android.calendar", 0).getSharedPreferences(
-                    "com.android.calendar_preferences", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS)
+                    "com.android.calendar_preferences", Context.MODE_MULTI_PROCESS)
                     .getBoolean("preferences_display_contact_event", false);
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -77,7 +77,7 @@ public class SkyLunarDateConvert {
 	static boolean isValidDay(short year, byte month, byte day,	boolean isSolar, boolean isLeapMonth) {
 		Assert.assertTrue("Invalid Year(1601 ~ 4600) : " + year, year > 1601 && year < 4600);
 		Assert.assertTrue("Invalid Month(1 ~ 12) : " + month, month > 0 && month < 13);
-		Assert.assertTrue("Invalid Day(1~31) : " + day, day > 0 && month < 32);
+		Assert.assertTrue("Invalid Day(1~31) : " + day, day > 0 && day < 32);
 
 		byte maxDay = getDaysOfMonth(year, month, isSolar, isLeapMonth);
 
@@ -139,12 +139,10 @@ public class SkyLunarDateConvert {
 	private static boolean checkValidDate(short nYear, byte nMonth, byte nDay,
 			boolean isSolar, boolean isLeapMonth) {
 		if (!checkValidToConvert(nYear, nMonth, nDay, isSolar)) {
-			Assert.assertTrue(false);
 			return false;
 		}
 
 		if (!isValidDay(nYear, nMonth, nDay, isSolar, isLeapMonth)) {
-			Assert.assertTrue(false);
 			return false;
 		}
 

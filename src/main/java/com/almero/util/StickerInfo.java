@@ -225,16 +225,8 @@ public class StickerInfo {
     
     public void release() {
         
-        if (drawable != null) { 
-            for (int i = 0; i < drawable.length; i++) {
-                if (drawable[i] instanceof BitmapDrawable) { 
-                    BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable[i]; 
-                    Bitmap bitmap = bitmapDrawable.getBitmap(); 
-                    bitmap.recycle();
-                }
-            }
-            drawable = null;
-        }
+        // the resources' drawables share their bitmaps with the Resources' cache: dropped, not recycled
+        drawable = null;
         
         if (scaledDrawable != null) { 
             for (int i = 0; i < scaledDrawable.length; i++) {

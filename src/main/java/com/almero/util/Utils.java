@@ -192,7 +192,6 @@ public class Utils {
     }
     
     public SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(SHARED_PREFS_NAME, context.MODE_MULTI_PROCESS |
-                context.MODE_WORLD_READABLE);
+        return context.getSharedPreferences(SHARED_PREFS_NAME, context.MODE_MULTI_PROCESS);
     }
 }

@@ -1,6 +1,7 @@
 package com.almero.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -8,7 +9,10 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class SkyLunarDateConvertTest {
 
     private static SkyLunarDate toLunar(int y, int m, int d) {
@@ -49,6 +53,15 @@ public class SkyLunarDateConvertTest {
         assertLunar(1997, 2, 7, 1996, 12, 30, false);
         assertLunar(2028, 1, 27, 2028, 1, 1, false);
         assertLunar(1841, 1, 23, 1841, 1, 1, false);
+    }
+
+    @Test
+    public void datesOutsideTheTableAreRefused() {
+        SkyLunarDate date = new SkyLunarDate();
+        date.solarYear = 2100;
+        date.solarMonth = 1;
+        date.solarDay = 1;
+        assertFalse(SkyLunarDateConvert.convertDate(date, true));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class MonthCalendarLockscreenWidgetProvider extends AppWidgetProvider {
     
     private void setSharedPreference(Context context, String key, int id) {
         SharedPreferences mSharedPref = context.getSharedPreferences(
-                SHARED_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+                SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         
         SharedPreferences.Editor mEditor = mSharedPref.edit();
         mEditor.putInt(key, id);

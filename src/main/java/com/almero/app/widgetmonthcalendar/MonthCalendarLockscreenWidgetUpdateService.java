@@ -161,7 +161,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 	{
 		try 
 		{
-			mViewEventFormat = Integer.parseInt( createPackageContext("com.android.calendar", 0).getSharedPreferences(SHARED_CALENDAR_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS).getString("preferences_month_view_format", "0"));
+			mViewEventFormat = Integer.parseInt( createPackageContext("com.android.calendar", 0).getSharedPreferences(SHARED_CALENDAR_PREFS_NAME, Context.MODE_MULTI_PROCESS).getString("preferences_month_view_format", "0"));
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{
@@ -480,7 +480,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 	 */ 
 	private int getLayoutType(int appWidgetId) {
 		SharedPreferences settings = getSharedPreferences(
-				SHARED_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+				SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
 		int layoutType = 	settings.getInt(KEY_LAYOUT_TYPE + "_" + appWidgetId, -1);
 
 		return layoutType;
@@ -788,8 +788,9 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 							        	}
 
 								}
-								// Holiday entries: show the title after the first '.'
-								if (eventInfo.id == -3L || eventInfo.id == -4L || eventInfo.id == -7L || eventInfo.id == -8L) 
+								// This day's contact events: show the title after the first '.'
+								if ((mThisDay == tempTime.monthDay || mThisDay == eventInfo.holiday)
+										&& (eventInfo.id == -3L || eventInfo.id == -4L || eventInfo.id == -7L || eventInfo.id == -8L)) 
 						    		{
 								   		String full_title = eventInfo.title.toString();
 								   		int idx = full_title.indexOf(".");
@@ -818,7 +819,6 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 										stickerName = eventInfo.sticker;
 										eTitle = eventInfo.title.toString();
 			                       				}
-			                       				break;
 								}
 								// Holiday entries: show the title after the first '.'
 								else if (eventInfo.id == -3L || eventInfo.id == -4L || eventInfo.id == -7L || eventInfo.id == -8L) 
@@ -1077,7 +1077,6 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 												}
 										}			
 										index++;			
-										break;
 									}
 								}
 							}

@@ -64,7 +64,7 @@ public class MonthCalendarWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         SharedPreferences mSharedPref = context.getSharedPreferences(
-                SHARED_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+                SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         
         for (int appWidgetId : appWidgetIds) {
             if(mSharedPref.contains(KEY_LAYOUT_TYPE+"_"+appWidgetId))
@@ -113,7 +113,7 @@ public class MonthCalendarWidgetProvider extends AppWidgetProvider {
     
     private void setSharedPreference(Context context, String key, int id) {
         SharedPreferences mSharedPref = context.getSharedPreferences(
-                SHARED_PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+                SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor mEditor = mSharedPref.edit();
         mEditor.putInt(key, id);
         

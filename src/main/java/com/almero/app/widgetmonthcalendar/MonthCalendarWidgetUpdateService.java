@@ -233,7 +233,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
     private void ChangeViewEventFormat(){
         try{
             Context taskmgrContext = createPackageContext("com.android.calendar", 0);
-            SharedPreferences sp = taskmgrContext.getSharedPreferences(SHARED_CALENDAR_PREFS_NAME, Context.MODE_MULTI_PROCESS |Context.MODE_WORLD_READABLE);
+            SharedPreferences sp = taskmgrContext.getSharedPreferences(SHARED_CALENDAR_PREFS_NAME, Context.MODE_MULTI_PROCESS);
             mViewEventFormat = Integer.parseInt(sp.getString("preferences_month_view_format", "0")); 
           }catch (PackageManager.NameNotFoundException e) {
               e.printStackTrace();
@@ -398,7 +398,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
     };
     
     private int getLayoutType(int appWidgetId) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);        
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);        
         
         return prefs.getInt(KEY_LAYOUT_TYPE + "_" + appWidgetId, -1);
     }
@@ -962,8 +962,8 @@ public class MonthCalendarWidgetUpdateService extends Service {
                                         eventTitle = eventInfo.title.toString(); 
                                     }
                                 }
-                                if(eventInfo.id == -3L ||eventInfo.id == -4L || eventInfo.id == -7L 
-                                   ||eventInfo.id == -8L){
+                                if((mThisDay == tempTime.monthDay || mThisDay == eventInfo.holiday) && (eventInfo.id == -3L ||eventInfo.id == -4L || eventInfo.id == -7L 
+                                   ||eventInfo.id == -8L)){
                                     String full_title = eventInfo.title.toString();
                                     int idx = full_title.indexOf(".");
                                     eventTitle = full_title.substring(idx+1);        
@@ -984,7 +984,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                                         stickerName = eventInfo.sticker;
                                         eventTitle = eventInfo.title.toString();
                                     }
-                                    break;
+                                    continue;
                                 }
                                 if(eventInfo.id == -3L ||eventInfo.id == -4L || eventInfo.id == -7L 
                                    ||eventInfo.id == -8L){
@@ -1234,7 +1234,6 @@ public class MonthCalendarWidgetUpdateService extends Service {
                                             }
                                          }
                                          index++;
-                                         break;
                                      }
                                 }
                             }

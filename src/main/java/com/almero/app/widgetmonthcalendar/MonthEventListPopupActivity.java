@@ -357,7 +357,7 @@ public class MonthEventListPopupActivity extends Activity {
         try {
             mCalContext = mContext.createPackageContext("com.android.calendar", 0);
             SharedPreferences mPrefs = mCalContext.getSharedPreferences("com.android.calendar_preferences",
-                    Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+                    Context.MODE_MULTI_PROCESS);
             displayContactEvent = mPrefs.getBoolean("preferences_display_contact_event", false);
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -100,6 +100,11 @@ public class MonthCalendarWidgetTest {
         return Phone.pump();
     }
 
+    /** As an app for Android 7 and later, which may no longer open preferences for every app to read. */
+    private static void targetNougat() {
+        Phone.app().getApplicationInfo().targetSdkVersion = android.os.Build.VERSION_CODES.N;
+    }
+
     private void setViewFormat(String value) {
         Phone.calendarApp().getSharedPreferences("com.android.calendar_preferences", 0).edit()
                 .putString("preferences_month_view_format", value).commit();
@@ -148,6 +153,8 @@ public class MonthCalendarWidgetTest {
             Phone.addEvent("2024-11-15T14:00", "2024-11-15T15:00", title, null);
         }
         Phone.addEvent("2024-11-21", "2024-11-23", "Trip", null);
+        Phone.addEvent("2024-11-21T12:00", "2024-11-21T13:00", "Lunch", null);
+        Phone.addEvent("2024-11-22T10:00", "2024-11-22T11:00", "Show", "tickets (cake)");
         Phone.addContactEvent("Kim", "1990-11-17", 3, 0);
         Phone.addContactEvent("Lee", "2000-11-03", 1, 0);
         Phone.addTodo("2024-11-08", "Buy milk");
@@ -161,6 +168,10 @@ public class MonthCalendarWidgetTest {
         // an all-day entry ends on its last day
         assertEquals("Trip", cellText(cell(2024, 11, 23), "texttype_text1_title"));
         assertEquals("", cellText(cell(2024, 11, 24), "texttype_text1_title"));
+        // a day that a longer entry covers also shows its own entries
+        assertEquals("Lunch", cellText(cell(2024, 11, 21), "texttype_text2_title"));
+        assertEquals("Show", cellText(cell(2024, 11, 22), "texttype_text1_title"));
+        assertEquals("+1", cellText(cell(2024, 11, 22), "texttype_text_title_count"));
 
         Phone.pref("display_contact_event", "on");
         Phone.addEvent("2024-11-30", "2024-11-30", "Redraw", null);
@@ -185,6 +196,7 @@ public class MonthCalendarWidgetTest {
 
     @Test
     public void resizingPicksTheBigOrSmallLayout() {
+        targetNougat();
         place(true);
         assertNotNull(view("weekday"));
         Phone.resizeWidget(mWidget, 184, 300);
@@ -333,6 +345,9 @@ public class MonthCalendarWidgetTest {
     @Test
     public void lockscreenPlacingDrawsTheMonthWithItsColoursAndEntries() {
         Phone.addEvent("2024-09-05T10:00", "2024-09-05T11:00", "Dentist", "teeth (cake)");
+        Phone.addEvent("2024-09-09", "2024-09-11", "Trip", null);
+        Phone.addEvent("2024-09-09T12:00", "2024-09-09T13:00", "Lunch", null);
+        Phone.addEvent("2024-09-10T10:00", "2024-09-10T11:00", "Show", "tickets (cake)");
         setViewFormat("0");
         place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
         Calendar now = Calendar.getInstance();
@@ -346,6 +361,8 @@ public class MonthCalendarWidgetTest {
         assertEquals("09", text("month"));
         assertEquals("Dentist", cellText(cell(2024, 9, 5), "texttype_text1_title"));
         assertTrue(shows(cell(2024, 9, 5), "sticker"));
+        assertEquals("Lunch", cellText(cell(2024, 9, 9), "texttype_text2_title"));
+        assertEquals("Show", cellText(cell(2024, 9, 10), "texttype_text1_title"));
         Context context = Phone.app();
         assertEquals(context.getResources().getColor(R.color.sunday_lockscreen), color(cell(2024, 9, 1)));
         assertEquals(context.getResources().getColor(R.color.saturday_lockscreen), color(cell(2024, 9, 7)));
@@ -354,6 +371,7 @@ public class MonthCalendarWidgetTest {
 
     @Test
     public void lockscreenSizeInCellsPicksTheLayout() {
+        targetNougat();
         place(MonthCalendarLockscreenWidgetProvider.class, 290, 290);
         assertNotNull(view("plus_button"));
         // 3 x 4 cells keeps the big layout, 3 x 3 and 4 x 3 take the small one
