@@ -512,6 +512,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
         createListener();
 
+        if (mThemeAttrs != null) mThemeAttrs.recycle();
         mThemeAttrs = obtainStyledAttributes(R.styleable.AlwaysOnTop);
 
         if (mMiniMode) {

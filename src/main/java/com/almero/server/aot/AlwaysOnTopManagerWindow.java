@@ -72,8 +72,8 @@ public class AlwaysOnTopManagerWindow extends Dialog implements android.os.Handl
 			tmp = lp.width;
 			lp.width = lp.height;
 			lp.height = tmp;
-			getWindow().setAttributes(lp);
 		}
+		getWindow().setAttributes(lp);
 	}
 
 	private void initWindow () {

@@ -162,6 +162,8 @@ public class AlwaysOnTopMenu extends Dialog {
 
             AotListFile AotListFileCls = new AotListFile(context, "AotMenu");
             if( AotListFileCls.loadListIndex(sKey, sKey.length, mTags) == false ) {
+                if( onList == true && mTags.get(id) == null )
+                    mTags.put(id, count);
                 AotListFileCls.saveListIndex(mTags);
             } else {
                 mTags.clear();

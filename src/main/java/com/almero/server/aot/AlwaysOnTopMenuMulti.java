@@ -523,6 +523,10 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
     public void setWindowService(AlwaysOnTopManagerService aotmService)
     {
         mAotmService = aotmService;
+        if(mAotList == null)
+        {
+            return;
+        }
 
         initView();
         if(mAots != null)
@@ -567,7 +571,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
     }
 
     public boolean showAotMenuWindow() {
-        if (mIsEmptyItem == true) {
+        if (mIsEmptyItem == true || mHandler == null) {
             return false;
         }
         mHandler.sendEmptyMessage(MSG_SHOW_AOT_MENU_WINDOW);
@@ -575,7 +579,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
     }
 
     public void hideAotMenuWindow() {
-        mHandler.sendEmptyMessage(MSG_HIDE_AOT_MENU_WINDOW);
+        if (mHandler != null) mHandler.sendEmptyMessage(MSG_HIDE_AOT_MENU_WINDOW);
     }
 
     public boolean handleMessage(Message msg) {
@@ -808,7 +812,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
                         AlwaysOnTopInfo origin = mAots[which];
                         if(origin.getEnabled() == false)
                         {
-                            Toast.makeText(mContext, String.format(mContext.getResources().getString(R.string.alwayson_top_not_available_during_power_saving_mode),mContext.getResources().getString(mDockTitleMap.get(origin.getId()))),
+                            Toast.makeText(mContext, String.format(mContext.getResources().getString(R.string.alwayson_top_not_available_during_power_saving_mode),((AotItem) v).getText()),
                                 Toast.LENGTH_LONG).show();
 
                             if(mAotmService != null) {

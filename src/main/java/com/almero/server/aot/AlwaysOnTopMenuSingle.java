@@ -387,7 +387,7 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
     @Override
     public void setWindowService(AlwaysOnTopManagerService s) {
         mAotmService = s;
-        if(mAots == null) showAotListArea();
+        if(mAots == null && mAotList != null) showAotListArea();
     }
 
     @Override
@@ -412,13 +412,14 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
 
     @Override
     public boolean showAotMenuWindow() {
+        if (mHandler == null) return false;
         mHandler.sendEmptyMessage(MSG_SHOW_AOT_MENU_WINDOW);
         return true;
     }
 
     @Override
     public void hideAotMenuWindow() {
-        mHandler.sendEmptyMessage(MSG_HIDE_AOT_MENU_WINDOW);
+        if (mHandler != null) mHandler.sendEmptyMessage(MSG_HIDE_AOT_MENU_WINDOW);
     }
 
     @Override

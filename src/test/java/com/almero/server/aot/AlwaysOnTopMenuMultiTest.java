@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.almero.phone.AotCommands;
 import com.almero.phone.Phone;
+import com.almero.server.aot.menu.AotContainer;
 import com.almero.server.aot.menu.AotListFile;
 
 import org.junit.After;
@@ -118,6 +121,18 @@ public class AlwaysOnTopMenuMultiTest {
         TextView focused = (TextView) AotCommands.windows().get(0).getWindow().getDecorView().findFocus();
         assertTrue(page(2).contains(focused.getText().toString()));
         assertEquals(1, AotCommands.page());
+
+        // a new picker, once settled, doesn't page again each time it is drawn
+        run("back");
+        run("tap entry");
+        AotContainer container = (AotContainer) AotCommands.find("aot_container_multi");
+        final int[] paged = new int[1];
+        container.setChangedChildViewListener(position -> paged[0]++);
+        View root = container.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        root.draw(canvas);
+        root.draw(canvas);
+        assertEquals(0, paged[0]);
     }
 
     @Test

@@ -31,6 +31,8 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
     private static final int FLING_DIRECTION_RIGHT = 2;
     private static final int FLING_DIRECTION_PAUSE = 3;
 	private int nextPage = INVALID_PAGE;
+	// the page that an idle draw last settled on
+	private int settledPage = INVALID_PAGE;
     
     private Scroller mScroller;
     private Context mContext;
@@ -88,7 +90,7 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
 	}
 	
     void setCurrentPage(int page) {
-    	currentPage = Math.max(0, Math.min(page, getChildCount()));
+    	currentPage = Math.max(0, Math.min(page, getChildCount() - 1));
     	scrollTo(currentPage * getWidth(), 0);
         invalidate();
     }
@@ -201,7 +203,7 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
         
         int screenWidth = getWidth();
         if(nScrollX > (currentPage + 1) * screenWidth) {
-        	nScrollX = screenWidth;
+        	nScrollX = (currentPage + 1) * screenWidth;
         }
         
         int whichScreen = (nScrollX + (screenWidth / 2)) / screenWidth;
@@ -257,7 +259,10 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
             }
             View c = getChildAt(currentPage);
             drawChild(canvas, c, getDrawingTime());
-            scrollToPage(currentPage);
+            if (getScrollX() != currentPage * getWidth() || currentPage != settledPage) {
+                settledPage = currentPage;
+                scrollToPage(currentPage);
+            }
         } else {
             final long drawingTime = getDrawingTime();
             if (nextPage >= 0 && nextPage < getChildCount() && 

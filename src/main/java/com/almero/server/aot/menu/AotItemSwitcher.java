@@ -82,6 +82,8 @@ public class AotItemSwitcher implements Animation.AnimationListener{
                 mTarget = mTargetList.get( mIndex++ );
                 mTarget.startAnimation(mAni);
                 mSwap.setViews( mSource, mTarget );
+            } else if( mTargetList == null ) {
+                mTarget.startAnimation(mAni);
             }
         }
         

@@ -63,16 +63,15 @@ public class AotListFile {
         try{
             fis = aFile.openRead();
             if( fis != null ) {
-                getListIndexFromFile(fis, order, maxSize, availAppList);
+                final boolean parsed = getListIndexFromFile(fis, order, maxSize, availAppList);
                 try {
                     fis.close ();
-                    isSuccess = true;
+                    isSuccess = parsed;
                 } catch ( IOException e1 ) {
                     Log.w( TAG, "Failed to close input stream : " + e1 );
                     return isSuccess;
                 }
             }
-            isSuccess = true;
             
         } catch( FileNotFoundException e ) {
             Log.e(TAG, "File not Found : " + e );
@@ -237,16 +236,15 @@ public class AotListFile {
         try{
             fis = aFile.openRead();
             if( fis != null ) {
-                getListIndexFromFile(fis, map);
+                final boolean parsed = getListIndexFromFile(fis, map);
                 try {
                     fis.close ();
-                    isSuccess = true;
+                    isSuccess = parsed;
                 } catch ( IOException e ) {
                     Log.w( TAG, "Failed to close input stream : " + e );
                     return isSuccess;
                 }
             }
-            isSuccess = true;
             
         } catch( FileNotFoundException e ) {
             Log.e(TAG, "File not Found : " + e );
@@ -319,16 +317,15 @@ public class AotListFile {
         try{
             fis = aFile.openRead();
             if( fis != null ) {
-                getListIndexFromFile(fis, map, test);
+                final boolean parsed = getListIndexFromFile(fis, map, test);
                 try {
                     fis.close ();
-                    isSuccess = true;
+                    isSuccess = parsed;
                 } catch ( IOException e ) {
                     Log.w( TAG, "Failed to close input stream : " + e );
                     return isSuccess;
                 }
             }
-            isSuccess = true;
             
         } catch( FileNotFoundException e ) {
             Log.e(TAG, "File not Found : " + e );

@@ -90,13 +90,13 @@ public class AotPreference {
         for( int i = 0; i < appCnt; i++ ) {
             String string = iterator.next();
             final int index = pref.getInt( string, 0 );
-            if( appLaunchOrder[index] != null ) {
-                isSuccess = false;
+            if( index < 0 || index >= appCount ) {  
+                Log.e( TAG , "getPreference : illegal order number" );
                 return isSuccess;
             }
             
-            if( index < 0 || index >= appCount ) {  
-                Log.e( TAG , "getPreference : illegal order number" );
+            if( appLaunchOrder[index] != null ) {
+                isSuccess = false;
                 return isSuccess;
             }
             
