@@ -169,7 +169,7 @@ public abstract class ContactEntry {
 	public static final class GroupMembershipEntry extends EditEntry {
 		public GroupMembershipEntry(long id, long groupId) {
 			super(id);
-			setGroupId(groupId);
+			mData = Long.toString(groupId);
 			mMimeType = GroupMembership.CONTENT_ITEM_TYPE;
 		}
 

@@ -99,6 +99,9 @@ public interface ISkyIccPhoneBook extends IInterface {
                 try {
                     mRemote.transact(code, data, reply, 0);
                     reply.readException();
+                } catch (RemoteException | RuntimeException e) {
+                    reply.recycle();
+                    throw e;
                 } finally {
                     data.recycle();
                 }

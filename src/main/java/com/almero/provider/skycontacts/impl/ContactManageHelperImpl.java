@@ -832,6 +832,8 @@ public final class ContactManageHelperImpl
                                             fd.close();
                                         }
                                     } catch (IOException e) {
+                                        Log.e(TAG, "Cannot read the display photo, keeping the thumbnail: " + e);
+                                        photoBytes = entryValues.getAsByteArray(Photo.PHOTO);
                                     }
                                 } else {
                                     photoBytes = entryValues.getAsByteArray(Photo.PHOTO);
@@ -2190,7 +2192,7 @@ public final class ContactManageHelperImpl
             case 0:
                 final ParsePosition position = new ParsePosition(0);
                 for (SimpleDateFormat fmt : DATE_FORMATS) {
-                    synchronized (fmt) {
+                    synchronized (DATE_FORMATS) {
                         position.setIndex(0);
                         final Date out = fmt.parse(date, position);
                         if (position.getIndex() == date.length()) {

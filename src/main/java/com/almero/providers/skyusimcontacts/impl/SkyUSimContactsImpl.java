@@ -311,7 +311,7 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 				if ((result != null) && (!TextUtils.isEmpty(result))) {
 
 					String[] values = result.split("\t");
-					if (values.length > 0) {
+					if (values.length > 2) {
 						maxAdnCount = Integer.parseInt(values[1]);
 						usedAdnCount = Integer.parseInt(values[2].trim());
 						if (mode == 0) {
@@ -329,6 +329,9 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 			Log.e(TAG, ex.toString());
 		}
 		catch(SecurityException e) {
+			Log.e(TAG, e.toString());
+		}
+		catch(NumberFormatException e) {
 			Log.e(TAG, e.toString());
 		}
 		return 0;
