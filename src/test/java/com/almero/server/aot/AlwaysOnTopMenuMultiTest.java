@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -128,10 +126,10 @@ public class AlwaysOnTopMenuMultiTest {
         AotContainer container = (AotContainer) AotCommands.find("aot_container_multi");
         final int[] paged = new int[1];
         container.setChangedChildViewListener(position -> paged[0]++);
-        View root = container.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        root.draw(canvas);
-        root.draw(canvas);
+        for (int i = 0; i < 2; i++) {
+            container.invalidate();
+            Phone.pump();
+        }
         assertEquals(0, paged[0]);
     }
 
