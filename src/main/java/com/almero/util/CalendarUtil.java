@@ -185,7 +185,7 @@ public class CalendarUtil {
                     event.endMillis = day.setJulianDay(event.endDay);
                 }
                 DescriptionInfo info = new DescriptionInfo();
-                StickerInfo.getInatance().getDescriptionInfo(cursor.getString(6), info);
+                StickerInfo.getInstance().getDescriptionInfo(cursor.getString(6), info);
                 event.sticker = info.getSticker();
                 events.add(event);
             }

@@ -20,7 +20,7 @@ public class HolidayData {
 	
 	public int nProvider = PROVIDER_KOREA;
 
-	public void setPorvider(int val) { nProvider = val; }
+	public void setProvider(int val) { nProvider = val; }
 	public int  getProvider() { return nProvider; }
 
 	public boolean isSunday(Context c, int[] date) {
@@ -58,9 +58,9 @@ public class HolidayData {
 		}
 		return isHoliday;
 	}
-	public String getHolidaySolar_us(Context c, int[] date, int holiday_soloar_us_resID) {
+	public String getHolidaySolar_us(Context c, int[] date, int holiday_solar_us_resID) {
 		String sonholi = "";
-		String[] sonholiarry = c.getResources().getStringArray(holiday_soloar_us_resID);
+		String[] sonholiarry = c.getResources().getStringArray(holiday_solar_us_resID);
 		Time mTime = new Time(CalendarUtil.getInstance().getCurrentTimeZone(c));
 		mTime.set(date[2], date[1]-1, date[0]);
 		Calendar mCal = Calendar.getInstance();
@@ -106,9 +106,9 @@ public class HolidayData {
 	public String getHolidayLunar_us(Context c, int[] date) {
 		return "";
 	}	
-	public String getHolidaySolar_ko(Context c, int[] date, int holiday_solor_ko_resID) {
+	public String getHolidaySolar_ko(Context c, int[] date, int holiday_solar_ko_resID) {
 		String sonholi = "";
-		String[] sonholiarry = c.getResources().getStringArray(holiday_solor_ko_resID);
+		String[] sonholiarry = c.getResources().getStringArray(holiday_solar_ko_resID);
 		switch (date[1])
 		{
 		case 1: {
@@ -169,12 +169,12 @@ public class HolidayData {
 		lunar.solarDay = (byte)date[2];
 		SkyLunarDateConvert.convertDate(lunar, true);
 		if (!lunar.isLeapMonth) {
-			int i = SkyLunarTable.getLunarMax(lunar.lunarYear, lunar.lunarMonth);
-			int temp = 0;
-			if (i == 1)
-				temp = 29;
-			else if (i == 2)
-				temp = 30;
+			int monthCode = SkyLunarTable.getLunarMax(lunar.lunarYear, lunar.lunarMonth);
+			int lastDay = 0;
+			if (monthCode == 1)
+				lastDay = 29;
+			else if (monthCode == 2)
+				lastDay = 30;
 			switch (lunar.lunarMonth)
 			{
 			case 1: {
@@ -202,7 +202,7 @@ public class HolidayData {
 				break;
 			}
 			case 12: {
-				if (temp == lunar.lunarDay) {
+				if (lastDay == lunar.lunarDay) {
 					Moonholi = moonholiarry[1];
 				}
 				break;
@@ -276,12 +276,12 @@ public class HolidayData {
 		lunar.solarDay = (byte)date[2];
 		SkyLunarDateConvert.convertDate(lunar, true);
 		if (!lunar.isLeapMonth) {
-			int i = SkyLunarTable.getLunarMax(lunar.lunarYear, lunar.lunarMonth);
-			int temp = 0;
-			if (i == 1)
-				temp = 29;
-			else if (i == 2)
-				temp = 30;
+			int monthCode = SkyLunarTable.getLunarMax(lunar.lunarYear, lunar.lunarMonth);
+			int lastDay = 0;
+			if (monthCode == 1)
+				lastDay = 29;
+			else if (monthCode == 2)
+				lastDay = 30;
 			switch (lunar.lunarMonth)
 			{
 			case 1: {
@@ -309,7 +309,7 @@ public class HolidayData {
 				break;
 			}
 			case 12: {
-				if (temp == lunar.lunarDay) {
+				if (lastDay == lunar.lunarDay) {
 					Moonholi = moonholiarry[1];
 				}
 				break;

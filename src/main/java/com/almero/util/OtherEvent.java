@@ -141,8 +141,8 @@ public class OtherEvent {
                 endTimeL.set(event.endMillis);
                 event.endDay = Time.getJulianDay(event.endMillis, endTimeL.gmtoff);
                 
-                int time2 = endTimeL.hour * 60 + endTimeL.minute;
-                if (time2 == 0 && event.endDay > event.startDay) {
+                int endMinutes = endTimeL.hour * 60 + endTimeL.minute;
+                if (endMinutes == 0 && event.endDay > event.startDay) {
                     event.endDay--;
                 }
 
@@ -228,8 +228,8 @@ public class OtherEvent {
                     endTime.timezone = Time.TIMEZONE_UTC;
                     endTime.set(event.endMillis);
                     event.endDay = Time.getJulianDay(event.endMillis, endTime.gmtoff);
-                    int endTime2 = endTime.hour * 60 + endTime.minute;
-                    if (endTime2 == 0 && event.endDay > event.startDay) {
+                    int endMinutes = endTime.hour * 60 + endTime.minute;
+                    if (endMinutes == 0 && event.endDay > event.startDay) {
                         event.endDay--;
                     }
 
@@ -527,29 +527,29 @@ public class OtherEvent {
                         time.month = msCal.get(Calendar.MONTH);
                         time.monthDay = msCal.get(Calendar.DAY_OF_MONTH);
 
-                        long unixMillisTI75 = time.normalize(true);
+                        long nextDayMillis = time.normalize(true);
 
                         final Time startTime = new Time();
                         startTime.timezone = Time.TIMEZONE_UTC;
                         startTime.set(msTimeMillis);
-                        int iJulianStart1 = Time.getJulianDay(msTimeMillis, startTime.gmtoff);
+                        int iEventJulianStart = Time.getJulianDay(msTimeMillis, startTime.gmtoff);
 
                         final Time endTime = new Time();
                         endTime.timezone = Time.TIMEZONE_UTC;
-                        endTime.set(unixMillisTI75);
-                        int iJulianEnd1 = Time.getJulianDay(unixMillisTI75, endTime.gmtoff);
-                        int endTime2 = endTime.hour * 60 + endTime.minute;
-                        if (endTime2 == 0 && iJulianEnd1 > iJulianStart1) {
-                            iJulianEnd1--;
+                        endTime.set(nextDayMillis);
+                        int iEventJulianEnd = Time.getJulianDay(nextDayMillis, endTime.gmtoff);
+                        int endMinutes = endTime.hour * 60 + endTime.minute;
+                        if (endMinutes == 0 && iEventJulianEnd > iEventJulianStart) {
+                            iEventJulianEnd--;
                         }
 
-                        if (iJulianStart1 > iJulianEnd || iJulianEnd1 < iJulianStart) {
+                        if (iEventJulianStart > iJulianEnd || iEventJulianEnd < iJulianStart) {
                             continue;
                         }
 
                         if (lCount > MIN_DAY_IN_MONTH + 30) {
                             /* This Month Event Check */
-                            int iDiff = iJulianStart1 - iJulianStart + 1;
+                            int iDiff = iEventJulianStart - iJulianStart + 1;
                             if (iDiff > 0 && iDiff <= MIN_DAY_IN_MONTH + 30) {
                                 eventDay[iDiff - 1] = true;
 
@@ -573,7 +573,7 @@ public class OtherEvent {
                             }
                         } else {
                             /* This One Week Event Check */
-                            int iDiff = iJulianStart1 - iJulianStart + 1;
+                            int iDiff = iEventJulianStart - iJulianStart + 1;
                             if (iDiff > 0 && iDiff <= MIN_DAY_IN_MONTH + 6) {
                                 eventDay[iDiff - 1] = true;
 
@@ -933,29 +933,29 @@ public class OtherEvent {
                         time.month = msCal.get(Calendar.MONTH);
                         time.monthDay = msCal.get(Calendar.DAY_OF_MONTH);
 
-                        long unixMillisTI75 = time.normalize(true);
+                        long nextDayMillis = time.normalize(true);
 
                         final Time startTime = new Time();
                         startTime.timezone = Time.TIMEZONE_UTC;
                         startTime.set(msTimeMillis);
-                        int iJulianStart1 = Time.getJulianDay(msTimeMillis, startTime.gmtoff);
+                        int iEventJulianStart = Time.getJulianDay(msTimeMillis, startTime.gmtoff);
 
                         final Time endTime = new Time();
                         endTime.timezone = Time.TIMEZONE_UTC;
-                        endTime.set(unixMillisTI75);
-                        int iJulianEnd1 = Time.getJulianDay(unixMillisTI75, endTime.gmtoff);
-                        int endTime2 = endTime.hour * 60 + endTime.minute;
-                        if (endTime2 == 0 && iJulianEnd1 > iJulianStart1) {
-                            iJulianEnd1--;
+                        endTime.set(nextDayMillis);
+                        int iEventJulianEnd = Time.getJulianDay(nextDayMillis, endTime.gmtoff);
+                        int endMinutes = endTime.hour * 60 + endTime.minute;
+                        if (endMinutes == 0 && iEventJulianEnd > iEventJulianStart) {
+                            iEventJulianEnd--;
                         }
 
-                        if (iJulianStart1 > iJulianEnd || iJulianEnd1 < iJulianStart) {
+                        if (iEventJulianStart > iJulianEnd || iEventJulianEnd < iJulianStart) {
                             continue;
                         }
 
                         if (lCount > MIN_DAY_IN_MONTH + 30) {
                             /* This Month Event Check */
-                            int iDiff = iJulianStart1 - iJulianStart + 1;
+                            int iDiff = iEventJulianStart - iJulianStart + 1;
                             if (iDiff > 0 && iDiff <= MIN_DAY_IN_MONTH + 30) {
                                 eventDay[iDiff - 1] = true;
 
@@ -979,7 +979,7 @@ public class OtherEvent {
                             }
                         } else {
                             /* This One Week Event Check */
-                            int iDiff = iJulianStart1 - iJulianStart + 1;
+                            int iDiff = iEventJulianStart - iJulianStart + 1;
                             if (iDiff > 0 && iDiff <= MIN_DAY_IN_MONTH + 6) {
                                 eventDay[iDiff - 1] = true;
 

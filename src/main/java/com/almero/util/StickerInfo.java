@@ -130,7 +130,7 @@ public class StickerInfo {
         }
     }
     
-    public static StickerInfo getInatance() {
+    public static StickerInfo getInstance() {
         if(mInstance == null) {
             mInstance = new StickerInfo();
             ANNIVERSARY_VIEWTYPE = ANNIVERSARY_VIEWALL;

@@ -48,16 +48,16 @@ public class Utils {
         if(CalendarUtil.showLog) Log.e("CalendarUtils", "model = " + Build.MODEL);
         if(Build.MODEL.equals("ADR910L") || Build.MODEL.equals("ADR930L")) { //VZ
             if(CalendarUtil.showLog) Log.e("CalendarUtils", "VZW");
-            HolidayData.getInstance().setPorvider(HolidayData.PROVIDER_VZW);
+            HolidayData.getInstance().setProvider(HolidayData.PROVIDER_VZW);
         }
         else if(Build.MODEL.equals("P8010")) {//ATT 
             if(CalendarUtil.showLog) Log.e("CalendarUtils", "ATT");
-            HolidayData.getInstance().setPorvider(HolidayData.PROVIDER_ATT);
+            HolidayData.getInstance().setProvider(HolidayData.PROVIDER_ATT);
         }
         else {
             //SK KT LG
             if(CalendarUtil.showLog) Log.e("CalendarUtils", "SKT-KT-LGT");
-            HolidayData.getInstance().setPorvider(HolidayData.PROVIDER_KOREA);
+            HolidayData.getInstance().setProvider(HolidayData.PROVIDER_KOREA);
         }
     }
     

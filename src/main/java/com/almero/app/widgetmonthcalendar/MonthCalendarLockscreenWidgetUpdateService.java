@@ -157,7 +157,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 	 * <br>
 	 * 캘린더 앱 설정에서 월간 보기 일정 표시 방식을 읽어온다.
 	 */ 
-	private void ChangeViewEventFormat()
+	private void changeViewEventFormat()
 	{
 		try 
 		{
@@ -210,7 +210,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 					sMonthMove = 0;
 					sPosition = -1;
 				
-					ChangeViewEventFormat();
+					changeViewEventFormat();
 				}
 				else if( action.equals(Intent.ACTION_PROVIDER_CHANGED) ||
 						action.equals("com.android.calendar.APPWIDGET_UPDATE_CONTACT") )
@@ -292,7 +292,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 	 * 서비스의 라이프 사이클 (IBinder 인터페이스 사용하지 않음)
 	 */ 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -673,7 +673,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 		CalendarUtil.getInstance().checkMonthEventAll(context, arrHasEvent, showYear, showMonth, sCurEvent, sDbEvent, sDbData, sDbTitle, sDbSticker, R.string.no_title, R.array.holiday_solar_ko, R.array.holiday_lunar_ko, R.string.holiday_event, R.string.birthday_label, R.string.anniv_label, R.string.other_label);
 
 		if( layoutType == 0 )
-			ChangeViewEventFormat();
+			changeViewEventFormat();
 
 		for (int i = 0; i < DATE_CELL_COUNT; i++) {
 			int thisDay = 0;
@@ -729,7 +729,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 	    sCurMonth = showMonth;
 	}
  
-	private RemoteViews makeDateView(boolean isToday, boolean hasEvent, boolean hasFocus, int color, String dateNum, int layoutType, int thisYear, int thisMonth, int mViewEventFormat, boolean bHoliday, boolean enable, int cellNumber) {
+	private RemoteViews makeDateView(boolean isToday, boolean hasEvent, boolean hasFocus, int color, String dateNum, int layoutType, int thisYear, int thisMonth, int viewEventFormat, boolean bHoliday, boolean enable, int cellNumber) {
 
 		RemoteViews dateLayout;
 
@@ -751,7 +751,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 			dateLayout.setTextColor(R.id.daytext, color);
 			dateLayout.setTextViewText(R.id.daytext, dateNum);
 		} else {
-			if( mViewEventFormat == 0 )
+			if( viewEventFormat == 0 )
 			{
 				int mThisDay = 0; 
 				int mEventCount = 0;
@@ -841,7 +841,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 							dateLayout = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_focus_event_sticker1);
 							if( mStickerCount > 0)
 							{	
-								dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+								dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
 								dateLayout.setViewVisibility(R.id.sticker, View.VISIBLE);
 								dateLayout.setTextViewText(R.id.texttype_text1_title, eTitle);
 							}
@@ -859,7 +859,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 						{
 							dateLayout = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_focus_event_sticker2);
 
-							dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+							dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
 							dateLayout.setViewVisibility(R.id.sticker, View.VISIBLE);
 							dateLayout.setTextViewText(R.id.texttype_text_title_count, "+"+Integer.toString(mEventCount-1));
 							dateLayout.setTextViewText(R.id.texttype_text1_title, eTitle);
@@ -883,7 +883,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 							dateLayout = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_today_event_sticker1);
 							if( mStickerCount > 0)
 							{	
-								dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+								dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
 								dateLayout.setViewVisibility(R.id.sticker, View.VISIBLE);
 								dateLayout.setTextViewText(R.id.texttype_text1_title, eTitle);
 							}
@@ -893,7 +893,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 						else if( mEventCount > 1 )
 						{
 							dateLayout = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_today_event_sticker2);
-							dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+							dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
 							dateLayout.setViewVisibility(R.id.sticker, View.VISIBLE);
 							dateLayout.setTextViewText(R.id.texttype_text_title_count, "+"+Integer.toString(mEventCount-1));
 							dateLayout.setTextViewText(R.id.texttype_text1_title, eTitle);
@@ -910,7 +910,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 							dateLayout = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_normal_event_sticker1);
 							if( mStickerCount > 0)
 							{	
-								dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+								dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
 								dateLayout.setViewVisibility(R.id.sticker, View.VISIBLE);
 								dateLayout.setTextViewText(R.id.texttype_text1_title, eTitle);
 							}
@@ -920,7 +920,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 						else if( mEventCount > 1 )
 						{
 							dateLayout = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_normal_event_sticker2);
-							dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+							dateLayout.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
 							dateLayout.setViewVisibility(R.id.sticker, View.VISIBLE);
 							dateLayout.setTextViewText(R.id.texttype_text_title_count, "+"+Integer.toString(mEventCount-1));
 							dateLayout.setTextViewText(R.id.texttype_text1_title, eTitle);

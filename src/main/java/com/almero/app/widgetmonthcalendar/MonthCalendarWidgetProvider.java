@@ -73,10 +73,10 @@ public class MonthCalendarWidgetProvider extends AppWidgetProvider {
         
         ComponentName thisAppWidget = new ComponentName(context.getPackageName(), MonthCalendarWidgetProvider.class.getName());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(thisAppWidget);
+        int[] remainingAppWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
         
         boolean isBigLayout = false;
-        for (int appWidgetId : appWidgetIds2) {
+        for (int appWidgetId : remainingAppWidgetIds) {
             int layoutType = mSharedPref.getInt(KEY_LAYOUT_TYPE+"_"+appWidgetId, -1);
             if(layoutType == 0){
                 isBigLayout = true;
@@ -89,7 +89,7 @@ public class MonthCalendarWidgetProvider extends AppWidgetProvider {
                 MonthCalendarWidgetUpdateService.sPosition = -1;
             }
 
-        super.onDeleted(context, appWidgetIds2);
+        super.onDeleted(context, remainingAppWidgetIds);
     }
     
     @Override

@@ -230,10 +230,10 @@ public class MonthCalendarWidgetUpdateService extends Service {
         }
     }
     
-    private void ChangeViewEventFormat(){
+    private void changeViewEventFormat(){
         try{
-            Context taskmgrContext = createPackageContext("com.android.calendar", 0);
-            SharedPreferences sp = taskmgrContext.getSharedPreferences(SHARED_CALENDAR_PREFS_NAME, Context.MODE_MULTI_PROCESS);
+            Context calendarContext = createPackageContext("com.android.calendar", 0);
+            SharedPreferences sp = calendarContext.getSharedPreferences(SHARED_CALENDAR_PREFS_NAME, Context.MODE_MULTI_PROCESS);
             mViewEventFormat = Integer.parseInt(sp.getString("preferences_month_view_format", "0")); 
           }catch (PackageManager.NameNotFoundException e) {
               e.printStackTrace();
@@ -380,7 +380,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
 					   || action.equals(ACTION_MONTH_CALENDAR_WIDGET_UPDATE)) {
 					    sMonthMove = 0;
                         sPosition = -1;
-                        ChangeViewEventFormat();
+                        changeViewEventFormat();
             	        
                     }else if(action.equals("android.intent.action.PROVIDER_CHANGED")
             		         || action.equals("com.android.calendar.APPWIDGET_UPDATE_CONTACT")){
@@ -473,7 +473,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
     static   Paint mColornizedPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     static   Canvas mCanvas         = new Canvas();
 
-    public static Bitmap getColornizedImage(Bitmap originBitmap, int color) {
+    public static Bitmap getColorizedImage(Bitmap originBitmap, int color) {
         try {
             if (originBitmap != null && originBitmap.getWidth() > 0 && originBitmap.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(originBitmap.getWidth(), originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -502,7 +502,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
         try {
             BitmapDrawable resImage = (BitmapDrawable)context.getResources().getDrawable(resId);
 
-            bitmap = getColornizedImage(resImage.getBitmap(), color);	 	
+            bitmap = getColorizedImage(resImage.getBitmap(), color);	 	
         } catch (Exception e) {
         }
 
@@ -747,7 +747,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                                                               sDbData, sDbTitle, sDbSticker, R.string.no_title, R.array.holiday_solar_ko, R.array.holiday_lunar_ko, R.string.holiday_event, 
                                                               R.string.birthday_label, R.string.anniv_label, R.string.other_label);
 
-                ChangeViewEventFormat();
+                changeViewEventFormat();
                
                 for(i = 0; i < DATE_CELL_COUNT; i++) {
                     if(i < sDayOfWeekIndex) {
@@ -814,7 +814,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
     }    
     
     private RemoteViews makeDateView(boolean isToday, boolean hasEvent, boolean hasFocus, WidgetColor colors, int color1, int color2, 
-                                     String dateNum, int layoutType, int dayType, int thisYear, int thisMonth, int mViewEventFormat, boolean bHoliday, boolean enable, int cellNumber) {
+                                     String dateNum, int layoutType, int dayType, int thisYear, int thisMonth, int viewEventFormat, boolean bHoliday, boolean enable, int cellNumber) {
         RemoteViews views = null;
         
         if (layoutType == 1) {
@@ -866,7 +866,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
             }
             views.setTextViewText(R.id.daytext, dateNum);
         } else { 
-            if (mViewEventFormat != TEXT_TYPE) {
+            if (viewEventFormat != TEXT_TYPE) {
                 if (hasFocus) {
                     if (hasEvent) {
                         views = new RemoteViews(getPackageName(), R.layout.bigday_layout_focus_event);
@@ -1002,7 +1002,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                         if (mEventCount == 1) {
                             views = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_focus_event_sticker1);
                             if (mStickerCount > 0) {
-                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
                                 views.setViewVisibility(R.id.sticker, View.VISIBLE);
                                 views.setTextViewText(R.id.texttype_text1_title, eventTitle);
                                 views.setInt(R.id.sticker, "setAlpha", Color.alpha(colors.getText1()));
@@ -1022,7 +1022,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                         } else {
                             if (mEventCount > 1) {
                                 views = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_focus_event_sticker2);
-                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
                                 views.setViewVisibility(R.id.sticker, View.VISIBLE);
                                 views.setTextViewText(R.id.texttype_text_title_count, "+" + Integer.toString(mEventCount-1));
                                 views.setTextViewText(R.id.texttype_text1_title, eventTitle);
@@ -1051,7 +1051,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                         if (mEventCount == 1) {
                             views = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_today_event_sticker1);
                             if (mStickerCount > 0) {
-                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
                                 views.setViewVisibility(R.id.sticker, View.VISIBLE);
                                 views.setTextViewText(R.id.texttype_text1_title, eventTitle);
                                 views.setInt(R.id.sticker, "setAlpha", Color.alpha(colors.getText1()));
@@ -1067,7 +1067,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                         } else {
                             if (mEventCount > 1) {
                                 views = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_today_event_sticker2);
-                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
                                 views.setViewVisibility(R.id.sticker, View.VISIBLE);
                                 views.setTextViewText(R.id.texttype_text_title_count, "+" + Integer.toString(mEventCount-1));
                                 views.setTextViewText(R.id.texttype_text1_title, eventTitle);
@@ -1092,7 +1092,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                         if (mEventCount == 1) {
                             views = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_normal_event_sticker1);
                             if (mStickerCount > 0) {
-                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
                                 views.setViewVisibility(R.id.sticker, View.VISIBLE);
                                 views.setTextViewText(R.id.texttype_text1_title, eventTitle);
                                 views.setInt(R.id.sticker, "setAlpha", Color.alpha(colors.getText1()));
@@ -1102,7 +1102,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
                         } else {
                             if (mEventCount > 1) {
                                 views = new RemoteViews(getPackageName(), R.layout.bigday_layout_texttype_normal_event_sticker2);
-                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInatance().getScaledBitmap(getApplicationContext(), stickerName, false));
+                                views.setImageViewBitmap(R.id.sticker, StickerInfo.getInstance().getScaledBitmap(getApplicationContext(), stickerName, false));
                                 views.setViewVisibility(R.id.sticker, View.VISIBLE);
                                 views.setTextViewText(R.id.texttype_text_title_count, "+" + Integer.toString(mEventCount-1));
                                 views.setTextViewText(R.id.texttype_text1_title, eventTitle);
@@ -1466,10 +1466,10 @@ public class MonthCalendarWidgetUpdateService extends Service {
         awm.notifyAppWidgetViewDataChanged(appWidgetId, R.id.events_list);
     }
 
-    private void updateInLine(RemoteViews views, int inlineColor, int sLayoutType) {
+    private void updateInLine(RemoteViews views, int inlineColor, int layoutType) {
         int i;
 
-        if(sLayoutType == 0) {
+        if(layoutType == 0) {
             for (i = 0; i < LINE_HORIZONTAL_COUNT; i++) {
                 views.setInt(R.id.table_line_horizontal_1 + i, "setBackgroundColor", inlineColor);            
             }

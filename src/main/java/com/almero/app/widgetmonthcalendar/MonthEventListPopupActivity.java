@@ -212,7 +212,7 @@ public class MonthEventListPopupActivity extends Activity {
                     }
                 } else {
                     if (mID != -1 && mEvent != null) {
-                        PopupDetailViewIntent();
+                        popupDetailViewIntent();
                         dismissEventListPopup();
                         finish();
                     }
@@ -238,7 +238,7 @@ public class MonthEventListPopupActivity extends Activity {
         }
     }
 
-    public void PopupDetailViewIntent() {
+    public void popupDetailViewIntent() {
         Time mTime = new Time();
         mTime.set(mBegin);
 
@@ -320,16 +320,16 @@ public class MonthEventListPopupActivity extends Activity {
         return mLunarDateStr;
     }
 
-    public ArrayList<Event> getEvents(ArrayList<Event> dbEvent, long startMills) {
+    public ArrayList<Event> getEvents(ArrayList<Event> dbEvent, long startMillis) {
         if(dbEvent != null) {
             dbEvent.clear();
         }
        
         Time mTime = new Time(CalendarUtil.getInstance().getCurrentTimeZone(this));
-        mTime.set(startMills);
+        mTime.set(startMillis);
         final long start = mTime.normalize(true);
 
-        final int startDay = Time.getJulianDay(startMills, mTime.gmtoff);
+        final int startDay = Time.getJulianDay(startMillis, mTime.gmtoff);
         final int endDay = startDay;
         int thisDay = mTime.monthDay;
         final long end = mTime.normalize(true);
@@ -377,11 +377,11 @@ public class MonthEventListPopupActivity extends Activity {
             final int mEventStartDay = mCursor.getInt(PROJECTION_START_DAY_INDEX);
             final int mEventEndDay = mCursor.getInt(PROJECTION_END_DAY_INDEX);
             
-            final String mStickerID = mCursor.getString(PROJECTION_STICKER_INDEX);
+            final String mDescription = mCursor.getString(PROJECTION_STICKER_INDEX);
             String mSticker = null;
-            if(mStickerID != null) {
+            if(mDescription != null) {
                 DescriptionInfo mDescriptionInfo = new DescriptionInfo();
-                StickerInfo.getInatance().getDescriptionInfo(mStickerID, mDescriptionInfo);
+                StickerInfo.getInstance().getDescriptionInfo(mDescription, mDescriptionInfo);
                 mSticker = mDescriptionInfo.getSticker();
             }
 

@@ -70,7 +70,7 @@ public class MonthEventListPopupAdapter extends BaseAdapter {
 
         ImageView sticker = (ImageView) view.findViewById(R.id.location);
         if (event.sticker != null) {
-            sticker.setImageDrawable(StickerInfo.getInatance().getDrawable(mContext, event.sticker, true));
+            sticker.setImageDrawable(StickerInfo.getInstance().getDrawable(mContext, event.sticker, true));
             sticker.setVisibility(View.VISIBLE);
         } else {
             sticker.setVisibility(View.GONE);
