@@ -152,8 +152,8 @@ public class CalendarUtil {
     private boolean isContactEventDisplayed(Context context) {
         try {
             return context.createPackageContext("com.android.calendar", 0).getSharedPreferences(
-                    "com.android.calendar_preferences", Context.MODE_MULTI_PROCESS)
-                    .getBoolean("preferences_display_contact_event", false);
+                    Utils.SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS)
+                    .getBoolean(Utils.KEY_DISPLAY_CONTACT_EVENT, false);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -75,7 +75,7 @@ public class OtherEvent {
 
     public boolean addTodoEvent(Context context, ArrayList<Event> ret, int weekStart, int weekEnd) {
         final SharedPreferences prefs = Utils.getInstance().getSharedPreferences(context);
-        boolean displayTodo = prefs.getBoolean("preferences_display_todo", false);
+        boolean displayTodo = prefs.getBoolean(Utils.KEY_DISPLAY_TODO, false);
         
         if (!displayTodo) return false;
         
@@ -347,8 +347,6 @@ public class OtherEvent {
         String strFilter;
         String strFilterLunar;
 
-        String PHONES_EVENT_SORT_ORDER = ContactsInfo.ORDER_BY;
-
         for (int k = 0; k < 3; k++) {
             if (iMark[k] > 9) {
                 strFilter = "*-" + iMark[k] + "-*";
@@ -361,10 +359,10 @@ public class OtherEvent {
                 strFilterLunar = "*-0" + iMarkLunar[k] + "-*";
             }
 
-            String query = "mimetype=? AND data1 GLOB ? OR mimetype=? AND data1 GLOB ?";
+            String selection = "mimetype=? AND data1 GLOB ? OR mimetype=? AND data1 GLOB ?";
 
-            String Query[] = {
-                    "vnd.android.cursor.item/contact_event",
+            String[] selectionArgs = {
+                    ContactsInfo.CONTENT_ITEM_TYPE,
                     strFilter,
                     "vnd.almero.cursor.item/lunar_event",
                     strFilterLunar
@@ -372,41 +370,41 @@ public class OtherEvent {
 
             Cursor cursor = context.getContentResolver().query(
                     ContactsInfo.CONTENT_URI,
-                    ContactsInfo.DATA_PROJECTION, query, Query,
-                    PHONES_EVENT_SORT_ORDER);
+                    ContactsInfo.DATA_PROJECTION, selection, selectionArgs,
+                    ContactsInfo.ORDER_BY);
 
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
                         // columns: 0 type, 1 date, 2 contact id, 3 name, 4 lunar type, 5 custom label
-                        final long contactID = cursor.getLong(2);
-                        String name = cursor.getString(3);
-                        String date = cursor.getString(1);
-                        int eventtype = cursor.getInt(0);
-                        int lunartype = cursor.getInt(4);
-                        String custom_label = cursor.getString(5);
+                        final long contactID = cursor.getLong(ContactsInfo.CONTACT_ID_COLUMN_INDEX);
+                        String name = cursor.getString(ContactsInfo.CONTACT_NAME_COLUMN_INDEX);
+                        String date = cursor.getString(ContactsInfo.DATE_COLUMN_INDEX);
+                        int eventtype = cursor.getInt(ContactsInfo.TYPE_COLUMN_INDEX);
+                        int lunartype = cursor.getInt(ContactsInfo.CONTACT_LUNA_EVENT);
+                        String custom_label = cursor.getString(ContactsInfo.CONTACT_CUSTOM_EVENT_LABEL);
 
                         if (name == null || name.length() == 0) {
                             continue;
                         }
 
                         // event types: 3 birthday, 1 anniversary, 2 other, 0 custom
-                        if (!(eventtype == 3
-                                || eventtype == 1
-                                || eventtype == 2 || (eventtype == 0 && custom_label != null && custom_label
+                        if (!(eventtype == ContactsInfo.TYPE_BIRTHDAY
+                                || eventtype == ContactsInfo.TYPE_ANNIVERSARY
+                                || eventtype == ContactsInfo.TYPE_OTHER || (eventtype == ContactsInfo.TYPE_CUSTOM && custom_label != null && custom_label
                                         .length() != 0)) || TextUtils.isEmpty(date)) {
                             continue;
                         }
 
                         final Event event = new Event();
-                        if (eventtype == 3) {
-                            event.id = -3;
-                        } else if (eventtype == 1) {
-                            event.id = -4;
-                        } else if (eventtype == 2) {
-                            event.id = -7;
+                        if (eventtype == ContactsInfo.TYPE_BIRTHDAY) {
+                            event.id = CUSTOM_EVENT_ID_CONTACT_BIRTHDAY;
+                        } else if (eventtype == ContactsInfo.TYPE_ANNIVERSARY) {
+                            event.id = CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY;
+                        } else if (eventtype == ContactsInfo.TYPE_OTHER) {
+                            event.id = CUSTOM_EVENT_ID_CONTACT_OTHER;
                         } else {
-                            event.id = -8;
+                            event.id = CUSTOM_EVENT_ID_CONTACT_CUSTOM;
                             event.contact_custom_label = custom_label;
                         }
 
@@ -457,7 +455,7 @@ public class OtherEvent {
                         if (lunartype == 1 || lunartype == 2) {
                             SkyLunarDate remoteDate = new SkyLunarDate();
 
-                            if (eventtype != 3) {
+                            if (eventtype != ContactsInfo.TYPE_BIRTHDAY) {
                                 continue;
                             }
 
@@ -554,17 +552,17 @@ public class OtherEvent {
                                 eventDay[iDiff - 1] = true;
 
                                 if (dbEvent != null && thisDay != -1) {
-                                    if (eventtype == 3) {
-                                        event.id = -3;
+                                    if (eventtype == ContactsInfo.TYPE_BIRTHDAY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_BIRTHDAY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 1) {
-                                        event.id = -4;
+                                    } else if (eventtype == ContactsInfo.TYPE_ANNIVERSARY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 2) {
-                                        event.id = -7;
+                                    } else if (eventtype == ContactsInfo.TYPE_OTHER) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_OTHER;
                                         event.title = contactID + "." + name;
                                     } else {
-                                        event.id = -8;
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_CUSTOM;
                                         event.title = contactID + "." + name;
                                         event.contact_custom_label = custom_label;
                                     }
@@ -578,17 +576,17 @@ public class OtherEvent {
                                 eventDay[iDiff - 1] = true;
 
                                 if (dbEvent != null) {
-                                    if (eventtype == 3) {
-                                        event.id = -3;
+                                    if (eventtype == ContactsInfo.TYPE_BIRTHDAY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_BIRTHDAY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 1) {
-                                        event.id = -4;
+                                    } else if (eventtype == ContactsInfo.TYPE_ANNIVERSARY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 2) {
-                                        event.id = -7;
+                                    } else if (eventtype == ContactsInfo.TYPE_OTHER) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_OTHER;
                                         event.title = contactID + "." + name;
                                     } else {
-                                        event.id = -8;
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_CUSTOM;
                                         event.title = contactID + "." + name;
                                         event.contact_custom_label = custom_label;
                                     }
@@ -753,8 +751,6 @@ public class OtherEvent {
         String strFilter;
         String strFilterLunar;
 
-        String PHONES_EVENT_SORT_ORDER = ContactsInfo.ORDER_BY;
-
         for (int k = 0; k < 3; k++) {
             if (iMark[k] > 9) {
                 strFilter = "*-" + iMark[k] + "-*";
@@ -767,10 +763,10 @@ public class OtherEvent {
                 strFilterLunar = "*-0" + iMarkLunar[k] + "-*";
             }
 
-            String query = "mimetype=? AND data1 GLOB ? OR mimetype=? AND data1 GLOB ?";
+            String selection = "mimetype=? AND data1 GLOB ? OR mimetype=? AND data1 GLOB ?";
 
-            String Query[] = {
-                    "vnd.android.cursor.item/contact_event",
+            String[] selectionArgs = {
+                    ContactsInfo.CONTENT_ITEM_TYPE,
                     strFilter,
                     "vnd.almero.cursor.item/lunar_event",
                     strFilterLunar
@@ -778,41 +774,41 @@ public class OtherEvent {
 
             Cursor cursor = context.getContentResolver().query(
                     ContactsInfo.CONTENT_URI,
-                    ContactsInfo.DATA_PROJECTION, query, Query,
-                    PHONES_EVENT_SORT_ORDER);
+                    ContactsInfo.DATA_PROJECTION, selection, selectionArgs,
+                    ContactsInfo.ORDER_BY);
 
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
                         // columns: 0 type, 1 date, 2 contact id, 3 name, 4 lunar type, 5 custom label
-                        final long contactID = cursor.getLong(2);
-                        String name = cursor.getString(3);
-                        String date = cursor.getString(1);
-                        int eventtype = cursor.getInt(0);
-                        int lunartype = cursor.getInt(4);
-                        String custom_label = cursor.getString(5);
+                        final long contactID = cursor.getLong(ContactsInfo.CONTACT_ID_COLUMN_INDEX);
+                        String name = cursor.getString(ContactsInfo.CONTACT_NAME_COLUMN_INDEX);
+                        String date = cursor.getString(ContactsInfo.DATE_COLUMN_INDEX);
+                        int eventtype = cursor.getInt(ContactsInfo.TYPE_COLUMN_INDEX);
+                        int lunartype = cursor.getInt(ContactsInfo.CONTACT_LUNA_EVENT);
+                        String custom_label = cursor.getString(ContactsInfo.CONTACT_CUSTOM_EVENT_LABEL);
 
                         if (name == null || name.length() == 0) {
                             continue;
                         }
 
                         // event types: 3 birthday, 1 anniversary, 2 other, 0 custom
-                        if (!(eventtype == 3
-                                || eventtype == 1
-                                || eventtype == 2 || (eventtype == 0 && custom_label != null && custom_label
+                        if (!(eventtype == ContactsInfo.TYPE_BIRTHDAY
+                                || eventtype == ContactsInfo.TYPE_ANNIVERSARY
+                                || eventtype == ContactsInfo.TYPE_OTHER || (eventtype == ContactsInfo.TYPE_CUSTOM && custom_label != null && custom_label
                                         .length() != 0)) || TextUtils.isEmpty(date)) {
                             continue;
                         }
 
                         final Event event = new Event();
-                        if (eventtype == 3) {
-                            event.id = -3;
-                        } else if (eventtype == 1) {
-                            event.id = -4;
-                        } else if (eventtype == 2) {
-                            event.id = -7;
+                        if (eventtype == ContactsInfo.TYPE_BIRTHDAY) {
+                            event.id = CUSTOM_EVENT_ID_CONTACT_BIRTHDAY;
+                        } else if (eventtype == ContactsInfo.TYPE_ANNIVERSARY) {
+                            event.id = CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY;
+                        } else if (eventtype == ContactsInfo.TYPE_OTHER) {
+                            event.id = CUSTOM_EVENT_ID_CONTACT_OTHER;
                         } else {
-                            event.id = -8;
+                            event.id = CUSTOM_EVENT_ID_CONTACT_CUSTOM;
                             event.contact_custom_label = custom_label;
                         }
 
@@ -863,7 +859,7 @@ public class OtherEvent {
                         if (lunartype == 1 || lunartype == 2) {
                             SkyLunarDate remoteDate = new SkyLunarDate();
 
-                            if (eventtype != 3) {
+                            if (eventtype != ContactsInfo.TYPE_BIRTHDAY) {
                                 continue;
                             }
 
@@ -960,17 +956,17 @@ public class OtherEvent {
                                 eventDay[iDiff - 1] = true;
 
                                 if (dbEvent != null && thisDay != -1) {
-                                    if (eventtype == 3) {
-                                        event.id = -3;
+                                    if (eventtype == ContactsInfo.TYPE_BIRTHDAY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_BIRTHDAY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 1) {
-                                        event.id = -4;
+                                    } else if (eventtype == ContactsInfo.TYPE_ANNIVERSARY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 2) {
-                                        event.id = -7;
+                                    } else if (eventtype == ContactsInfo.TYPE_OTHER) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_OTHER;
                                         event.title = contactID + "." + name;
                                     } else {
-                                        event.id = -8;
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_CUSTOM;
                                         event.title = contactID + "." + name;
                                         event.contact_custom_label = custom_label;
                                     }
@@ -984,17 +980,17 @@ public class OtherEvent {
                                 eventDay[iDiff - 1] = true;
 
                                 if (dbEvent != null) {
-                                    if (eventtype == 3) {
-                                        event.id = -3;
+                                    if (eventtype == ContactsInfo.TYPE_BIRTHDAY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_BIRTHDAY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 1) {
-                                        event.id = -4;
+                                    } else if (eventtype == ContactsInfo.TYPE_ANNIVERSARY) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY;
                                         event.title = contactID + "." + name;
-                                    } else if (eventtype == 2) {
-                                        event.id = -7;
+                                    } else if (eventtype == ContactsInfo.TYPE_OTHER) {
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_OTHER;
                                         event.title = contactID + "." + name;
                                     } else {
-                                        event.id = -8;
+                                        event.id = CUSTOM_EVENT_ID_CONTACT_CUSTOM;
                                         event.title = contactID + "." + name;
                                         event.contact_custom_label = custom_label;
                                     }

@@ -102,7 +102,7 @@ public class SkyLunarDateConvert {
 		} else {
 			Assert.assertTrue("Invalid Lunar Year(1841 ~ 2099) : " + year, year >= 1841 && year <= 2099);
 
-			byte lunarData = SkyLunarTable.getLunarTable((short) (year - 1841), (byte) (month - 1));
+			byte lunarData = SkyLunarTable.getLunarTable((short) (year - SkyLunarDate.LUNAR_BASE_YEAR), (byte) (month - 1));
 
 			if (isLeapMonth && lunarData <= 2) {
 				Assert.assertTrue("That is not LeapMonth year/month : " + year + "/" + month, false);
@@ -189,8 +189,8 @@ public class SkyLunarDateConvert {
 		boolean isNewMonth = true;
 		byte lmonth = 0;
 		while (true) {
-			byte lunarData = SkyLunarTable.getLunarTable((short) lyear, (byte) lmonth);
-			byte lday = getDaysOfMonth((short) (lyear + 1841), (byte) (lmonth + 1), false, !isNewMonth);
+			byte lunarData = SkyLunarTable.getLunarTable(lyear, lmonth);
+			byte lday = getDaysOfMonth((short) (lyear + SkyLunarDate.LUNAR_BASE_YEAR), (byte) (lmonth + 1), false, !isNewMonth);
 
 			boolean isLeapMonth;
 			if (!isNewMonth && lunarData > 2)
@@ -213,7 +213,7 @@ public class SkyLunarDateConvert {
 
 			lday = (byte) total;
 
-			date.lunarYear = (short) (lyear + 1841);
+			date.lunarYear = (short) (lyear + SkyLunarDate.LUNAR_BASE_YEAR);
 			date.lunarMonth = (byte) (lmonth + 1);
 			date.lunarDay = lday;
 			date.isLeapMonth = isLeapMonth;
@@ -225,7 +225,7 @@ public class SkyLunarDateConvert {
 	}
 
 	private static boolean convert_LunarToSolar(SkyLunarDate date) {
-		short syear = (short) (date.lunarYear - 1841);
+		short syear = (short) (date.lunarYear - SkyLunarDate.LUNAR_BASE_YEAR);
 		byte smonth;
 		byte sday = 0;
 		int total = BASE_PASSED;

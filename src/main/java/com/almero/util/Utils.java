@@ -93,7 +93,7 @@ public class Utils {
         Intent dayintent = new Intent();
         dayintent.setAction(Intent.ACTION_VIEW);
         dayintent.setComponent(CALENDAR_COMPONENT_NAME);
-        dayintent.setFlags(0x14200000);  
+        dayintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         dayintent.setData(data);
         dayintent.putExtra("VIEW", "MONTH");
 
@@ -117,7 +117,7 @@ public class Utils {
         Intent dayintent = new Intent();
         dayintent.setAction(Intent.ACTION_VIEW);
         dayintent.setComponent(CALENDAR_COMPONENT_NAME);
-        dayintent.setFlags(0x14200000);  
+        dayintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         dayintent.setData(data);
         dayintent.putExtra("VIEW", "MONTH");
 
@@ -128,14 +128,13 @@ public class Utils {
         Intent dayintent = new Intent();
         dayintent.setAction(Intent.ACTION_VIEW);
         dayintent.setComponent(MONTH_EVENTLIST_POPUP_ACTIVITY_NAME);
-        dayintent.setFlags(0x14200000);  
+        dayintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         
         return PendingIntent.getActivity(context, 0, dayintent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     public PendingIntent getCalendarEditPendingIntent(Context context, int curYear, int curMonth, int curDay) {
-        Intent dayintent = null;
-    	dayintent = new Intent(Intent.ACTION_VIEW);
+        Intent dayintent = new Intent(Intent.ACTION_VIEW);
         Time mTime = new Time();
         mTime.setToNow();
         mTime.year = curYear; mTime.month = curMonth-1; mTime.monthDay = curDay;
@@ -151,7 +150,7 @@ public class Utils {
 		long mMillis = mTime.toMillis(true);
 		
         dayintent.putExtra("beginTime", mMillis);
-        dayintent.addFlags(0x10800000);  
+        dayintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         dayintent.setClassName("com.android.calendar", "com.android.calendar.EditEventActivity");
 
         return PendingIntent.getActivity(context, 0, dayintent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 import com.almero.util.CalendarUtil;
 import com.almero.util.Event;
 import com.almero.util.HolidayData;
+import com.almero.util.OtherEvent;
 import com.almero.util.StickerInfo;
 import com.almero.util.Utils;
 
@@ -185,7 +186,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 			if (intent != null) {
 				action = intent.getAction();
 			}
-			if (intent==null || action==null || action.equals("com.almero.widgetcalendar.dummypendingintent")) {
+			if (intent==null || action==null || action.equals(Utils.WIDGET_CALENDAR_DUMMY_PENDING)) {
 				return;
 			}
 			sMonthMove = intent.getIntExtra(EXTRA_MOVE_MONTH, sMonthMove);
@@ -237,7 +238,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 		if (intent != null) {
 			action = intent.getAction();
 		}
-		if (intent==null || action==null || action.equals("com.almero.widgetcalendar.dummypendingintent")) {
+		if (intent==null || action==null || action.equals(Utils.WIDGET_CALENDAR_DUMMY_PENDING)) {
 			return;
 		}
 		sMonthMove = intent.getIntExtra(EXTRA_MOVE_MONTH, 0);
@@ -336,7 +337,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 			return super.onStartCommand(intent, flags, startId);
 		}
 
-		return 1;
+		return START_STICKY;
 	}
 
 	/** 
@@ -790,7 +791,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 								}
 								// This day's contact events: show the title after the first '.'
 								if ((mThisDay == tempTime.monthDay || mThisDay == eventInfo.holiday)
-										&& (eventInfo.id == -3L || eventInfo.id == -4L || eventInfo.id == -7L || eventInfo.id == -8L)) 
+										&& (eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM)) 
 						    		{
 								   		String full_title = eventInfo.title.toString();
 								   		int idx = full_title.indexOf(".");
@@ -820,8 +821,8 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 										eTitle = eventInfo.title.toString();
 			                       				}
 								}
-								// Holiday entries: show the title after the first '.'
-								else if (eventInfo.id == -3L || eventInfo.id == -4L || eventInfo.id == -7L || eventInfo.id == -8L) 
+								// Contact entries: show the title after the first '.'
+								else if (eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM) 
 						    		{
 								    		String full_title = eventInfo.title.toString();
 								   		int idx = full_title.indexOf(".");
@@ -982,7 +983,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 								{
 									if (mThisDay == tempTime.monthDay || mThisDay == eventDay.holiday) 
 									{
-										if (eventDay.id == -3L || eventDay.id == -4L || eventDay.id == -7L || eventDay.id == -8L) 
+										if (eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY || eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY || eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER || eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM) 
 										{
 											String full_title = eventDay.title.toString();
 											int idx = full_title.indexOf(".");
@@ -1035,7 +1036,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 								{
 					                if ( (tempTime.monthDay <= mThisDay && mThisDay <= tempEndTime.monthDay) || mThisDay == eventDay.holiday) 
 									{
-										if(eventDay.id == -3L || eventDay.id == -4L || eventDay.id == -7L || eventDay.id == -8L) 
+										if(eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY || eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY || eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER || eventDay.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM) 
 										{
 											String full_title = eventDay.title.toString();
 											int idx = full_title.indexOf(".");
@@ -1128,7 +1129,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 	    Uri data = Uri.parse(dataString);
 
 	    Intent intent = new Intent();
-	    intent.setAction(android.content.Intent.ACTION_VIEW);
+	    intent.setAction(Intent.ACTION_VIEW);
 	    intent.setComponent(CALENDAR_COMPONENT_NAME);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK 
 	            | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

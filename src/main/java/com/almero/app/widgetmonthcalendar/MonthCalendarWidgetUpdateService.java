@@ -34,6 +34,7 @@ import com.almero.app.widgetmonthcalendar.MyWidgetManager.WidgetColor;
 import com.almero.util.CalendarUtil;
 import com.almero.util.Event;
 import com.almero.util.HolidayData;
+import com.almero.util.OtherEvent;
 import com.almero.util.StickerInfo;
 import com.almero.util.Utils;
 
@@ -180,7 +181,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
         	action = intent.getAction();
 		}
         
-        if (intent != null && action != null && !action.equals("com.almero.widgetcalendar.dummypendingintent")) {
+        if (intent != null && action != null && !action.equals(Utils.WIDGET_CALENDAR_DUMMY_PENDING)) {
             sMonthMove = intent.getIntExtra(EXTRA_MOVE_MONTH, 0);
             
             if (action.equals(ACTION_MONTH_CALENDAR_WIDGET_PREV_MONTH)) {
@@ -358,12 +359,12 @@ public class MonthCalendarWidgetUpdateService extends Service {
             	action = intent.getAction();
 			}
             
-            if(intent != null && action != null && !action.equals("com.almero.widgetcalendar.dummypendingintent")) {
+            if(intent != null && action != null && !action.equals(Utils.WIDGET_CALENDAR_DUMMY_PENDING)) {
                 if(sLayoutType == 1) {
-					if(action.equals("android.intent.action.DATE_CHANGED")
-					   || action.equals("android.intent.action.TIME_SET")
-					   || action.equals("android.intent.action.TIMEZONE_CHANGED")
-					   || action.equals("android.intent.action.PROVIDER_CHANGED")
+					if(action.equals(Intent.ACTION_DATE_CHANGED)
+					   || action.equals(Intent.ACTION_TIME_CHANGED)
+					   || action.equals(Intent.ACTION_TIMEZONE_CHANGED)
+					   || action.equals(Intent.ACTION_PROVIDER_CHANGED)
 					   || action.equals("com.android.calendar.APPWIDGET_UPDATE_CONTACT")
 					   || action.equals(ACTION_MONTH_CALENDAR_WIDGET_UPDATE)
                         || action.equals(MyWidgetManager.ACTION_MYWIDGET_UPDATE)) {
@@ -374,15 +375,15 @@ public class MonthCalendarWidgetUpdateService extends Service {
 						}
 					}
 				} else {
-            		if(action.equals("android.intent.action.DATE_CHANGED")
-			           || action.equals("android.intent.action.TIME_SET")
-					   || action.equals("android.intent.action.TIMEZONE_CHANGED")
+            		if(action.equals(Intent.ACTION_DATE_CHANGED)
+			           || action.equals(Intent.ACTION_TIME_CHANGED)
+					   || action.equals(Intent.ACTION_TIMEZONE_CHANGED)
 					   || action.equals(ACTION_MONTH_CALENDAR_WIDGET_UPDATE)) {
 					    sMonthMove = 0;
                         sPosition = -1;
                         changeViewEventFormat();
             	        
-                    }else if(action.equals("android.intent.action.PROVIDER_CHANGED")
+                    }else if(action.equals(Intent.ACTION_PROVIDER_CHANGED)
             		         || action.equals("com.android.calendar.APPWIDGET_UPDATE_CONTACT")){
             		    if(sMonthMove != 0) return;
             	    
@@ -962,8 +963,8 @@ public class MonthCalendarWidgetUpdateService extends Service {
                                         eventTitle = eventInfo.title.toString(); 
                                     }
                                 }
-                                if((mThisDay == tempTime.monthDay || mThisDay == eventInfo.holiday) && (eventInfo.id == -3L ||eventInfo.id == -4L || eventInfo.id == -7L 
-                                   ||eventInfo.id == -8L)){
+                                if((mThisDay == tempTime.monthDay || mThisDay == eventInfo.holiday) && (eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY ||eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER 
+                                   ||eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM)){
                                     String full_title = eventInfo.title.toString();
                                     int idx = full_title.indexOf(".");
                                     eventTitle = full_title.substring(idx+1);        
@@ -986,8 +987,8 @@ public class MonthCalendarWidgetUpdateService extends Service {
                                     }
                                     continue;
                                 }
-                                if(eventInfo.id == -3L ||eventInfo.id == -4L || eventInfo.id == -7L 
-                                   ||eventInfo.id == -8L){
+                                if(eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY ||eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY || eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER 
+                                   ||eventInfo.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM){
                                     String full_title = eventInfo.title.toString();
                                     int idx = full_title.indexOf(".");
                                     eventTitle = full_title.substring(idx+1);        
@@ -1172,8 +1173,8 @@ public class MonthCalendarWidgetUpdateService extends Service {
                             if (eventDay.startDay == eventDay.endDay) {
                                 if (thisYear == tempTime.year && thisMonth == tempTime.month + 1) { 
                                     if (mThisDay == tempTime.monthDay || mThisDay == eventDay.holiday) {
-                                        if(eventDay.id != -3L && eventDay.id != -4L 
-                                        && eventDay.id != -7L && eventDay.id != -8L){
+                                        if(eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY && eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY 
+                                        && eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER && eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM){
                                         if(index == 0){ 
                                                 views.setTextViewText(R.id.texttype_text1_title, eventDay.title);    
                                         }else if(index == 1){
@@ -1208,8 +1209,8 @@ public class MonthCalendarWidgetUpdateService extends Service {
                                 if ((thisYear == tempTime.year && thisMonth == tempTime.month + 1) || 
                                      (thisYear == tempEndTime.year && thisMonth == tempEndTime.month + 1)) {
                                      if ((tempTime.monthDay <= mThisDay && mThisDay <= tempEndTime.monthDay) || mThisDay == eventDay.holiday) {
-                                         if(eventDay.id != -3L && eventDay.id != -4L && eventDay.id != -7L
-                                            && eventDay.id != -8L) {
+                                         if(eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_BIRTHDAY && eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_ANNIVERSARY && eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_OTHER
+                                            && eventDay.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_CUSTOM) {
                                          if(index == 0){ 
                                                  views.setTextViewText(R.id.texttype_text1_title, eventDay.title);    
                                          }else if(index == 1){

@@ -34,6 +34,7 @@ import com.almero.util.OtherEvent;
 import com.almero.util.SkyLunarDate;
 import com.almero.util.SkyLunarDateConvert;
 import com.almero.util.StickerInfo;
+import com.almero.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -205,8 +206,8 @@ public class MonthEventListPopupActivity extends Activity {
 
                 if (mEvent != null
                         && OtherEvent.getInstance().clickOtherEvent(mContext, mEvent)) {
-                    // -2 marks the "more birthdays" entry, which keeps the popup open
-                    if (mEvent.id != -2) {
+                    // a holiday has nothing to open, so the popup stays
+                    if (mEvent.id != OtherEvent.CUSTOM_EVENT_ID_HOLIDAY) {
                         dismissEventListPopup();
                         finish();
                     }
@@ -256,7 +257,7 @@ public class MonthEventListPopupActivity extends Activity {
         String dateUri = (millis != 0) ? baseUri + "/" + millis : baseUri;
         Uri calUri = Uri.parse(dateUri);
         final Intent detailView = new Intent();
-        detailView.setAction("android.intent.action.VIEW");
+        detailView.setAction(Intent.ACTION_VIEW);
         detailView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -356,9 +357,9 @@ public class MonthEventListPopupActivity extends Activity {
         Context mCalContext;
         try {
             mCalContext = mContext.createPackageContext("com.android.calendar", 0);
-            SharedPreferences mPrefs = mCalContext.getSharedPreferences("com.android.calendar_preferences",
+            SharedPreferences mPrefs = mCalContext.getSharedPreferences(Utils.SHARED_PREFS_NAME,
                     Context.MODE_MULTI_PROCESS);
-            displayContactEvent = mPrefs.getBoolean("preferences_display_contact_event", false);
+            displayContactEvent = mPrefs.getBoolean(Utils.KEY_DISPLAY_CONTACT_EVENT, false);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
