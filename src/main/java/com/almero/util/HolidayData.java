@@ -26,13 +26,11 @@ public class HolidayData {
 	public boolean isSunday(Context c, int[] date) {
 		Calendar mCal = Calendar.getInstance();
 		mCal.set(date[0], date[1]-1, date[2]);
-		return mCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? true : false;
+		return mCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
 	}
 	
 	public boolean isHoliday_ko(Context c, int[] date, 
 			int holiday_solar_ko_resID, int holiday_lunar_ko_resID) {
-		Calendar mCal = Calendar.getInstance();
-		mCal.set(date[0], date[1]-1, date[2]);
 		boolean isHoliday = false;		
 		String h1
 			= getHolidaySolar_ko(c, date, holiday_solar_ko_resID);
@@ -49,8 +47,6 @@ public class HolidayData {
 	}
 	
 	public boolean isHoliday_us(Context c, int[] date, int holiday_solar_us_resID) {
-		Calendar mCal = Calendar.getInstance();
-		mCal.set(date[0], date[1]-1, date[2]);
 		boolean isHoliday = false;		
 		String h1 = getHolidaySolar_us(c, date, holiday_solar_us_resID);
 		if (h1.length() > 0) {

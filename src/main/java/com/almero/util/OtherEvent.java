@@ -60,7 +60,7 @@ public class OtherEvent {
         final Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[] { STATUS, DATA1 }, null, null, null);
         if(cursor != null) {
             try {
-                if(cursor.moveToFirst() == true) {
+                if(cursor.moveToFirst()) {
                     if(cursor.getInt(0) != STATUS_NORMAL) {
                         return false;
                     }
@@ -191,10 +191,10 @@ public class OtherEvent {
                     event.color = context.getResources().getColor(R.color.holiday_event_color);
 
                     if (i == 0 && szHolidaySolar_ko.length() > 0) {
-                        event.title = szHolidaySolar_ko.toString();
+                        event.title = szHolidaySolar_ko;
                     }
                     if (i == 1 && szHolidayLunar_ko.length() > 0) {
-                        event.title = szHolidayLunar_ko.toString();
+                        event.title = szHolidayLunar_ko;
                     }
 
                     Calendar msCal = (Calendar) calTime.clone();
@@ -237,11 +237,7 @@ public class OtherEvent {
                         continue;
                     }
 
-                    if (nCount == 31) {
-                        ret.add(event);
-                    } else {
-                        ret.add(event);
-                    }
+                    ret.add(event);
                 }
             }
         }
@@ -258,7 +254,6 @@ public class OtherEvent {
 
         final int MIN_DAY_IN_MONTH = 1;
         int nCount = iJulianEnd - iJulianStart + 1;
-        int lCount = nCount;
 
         final Time tmDate = new Time();
         tmDate.setJulianDay(iJulianStart);
@@ -545,7 +540,7 @@ public class OtherEvent {
                             continue;
                         }
 
-                        if (lCount > MIN_DAY_IN_MONTH + 30) {
+                        if (nCount > MIN_DAY_IN_MONTH + 30) {
                             /* This Month Event Check */
                             int iDiff = iEventJulianStart - iJulianStart + 1;
                             if (iDiff > 0 && iDiff <= MIN_DAY_IN_MONTH + 30) {
@@ -662,7 +657,6 @@ public class OtherEvent {
         
         final int MIN_DAY_IN_MONTH = 1;
         int nCount = iJulianEnd - iJulianStart + 1;
-        int lCount = nCount;
         
         final Time tmDate = new Time();
         tmDate.setJulianDay(iJulianStart);
@@ -949,7 +943,7 @@ public class OtherEvent {
                             continue;
                         }
 
-                        if (lCount > MIN_DAY_IN_MONTH + 30) {
+                        if (nCount > MIN_DAY_IN_MONTH + 30) {
                             /* This Month Event Check */
                             int iDiff = iEventJulianStart - iJulianStart + 1;
                             if (iDiff > 0 && iDiff <= MIN_DAY_IN_MONTH + 30) {

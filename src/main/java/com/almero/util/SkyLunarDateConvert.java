@@ -198,7 +198,7 @@ public class SkyLunarDateConvert {
 			else
 				isLeapMonth = false;
 
-			if (total > (int) lday) {
+			if (total > lday) {
 				total -= lday;
 				// A month with a leap month is walked twice: the regular month, then its leap month
 				if (lunarData > 2 && isNewMonth) {
@@ -234,7 +234,7 @@ public class SkyLunarDateConvert {
 			total += g_daysAccm[syear - 1];
 
 		for (smonth = 0; smonth < date.lunarMonth - 1; smonth++) {
-			byte lunarData = SkyLunarTable.getLunarTable((short) syear, (byte) smonth);
+			byte lunarData = SkyLunarTable.getLunarTable(syear, smonth);
 
 			if (lunarData == 1)
 				total += 29;
@@ -249,7 +249,7 @@ public class SkyLunarDateConvert {
 		}
 
 		if (date.isLeapMonth) {
-			byte lunarData = SkyLunarTable.getLunarTable((short) syear, (byte) (date.lunarMonth - 1));
+			byte lunarData = SkyLunarTable.getLunarTable(syear, (byte) (date.lunarMonth - 1));
 			if (lunarData == 3 || lunarData == 4)
 				total += 29;
 			else if (lunarData == 5 || lunarData == 6)
@@ -258,17 +258,17 @@ public class SkyLunarDateConvert {
 
 		total += date.lunarDay;
 
-		int temp;
+		int yearEndDays;
 		syear = (short) (total / 365 + 1601 + 1);
 
 		while (true) {
 			Assert.assertTrue(syear >= 1601 && syear <= 4600);
-			temp = getPassedSolarDays(syear, (byte) 12, (byte) 31);
-			if (total == temp) {
+			yearEndDays = getPassedSolarDays(syear, (byte) 12, (byte) 31);
+			if (total == yearEndDays) {
 				Assert.assertTrue(syear - 1 >= 1601 && syear - 1 <= 4600);
 				total -= getPassedSolarDays((short) (syear - 1), (byte) 12, (byte) 31);
 				break;
-			} else if (total > temp) {
+			} else if (total > yearEndDays) {
 				int days_of_year = 365;
 				syear++;
 
@@ -277,7 +277,7 @@ public class SkyLunarDateConvert {
 						days_of_year = 366;
 				}
 
-				if ((total - temp) <= days_of_year) {
+				if ((total - yearEndDays) <= days_of_year) {
 					Assert.assertTrue(syear - 1 >= 1601 && syear - 1 <= 4600);
 					total -= getPassedSolarDays((short) (syear - 1), (byte) 12,
 							(byte) 31);
@@ -299,7 +299,7 @@ public class SkyLunarDateConvert {
 		for (smonth = 1; smonth <= 12; smonth++) {
 			sday = getDaysOfMonth(syear, smonth, true, false);
 
-			if (total > (int) sday)
+			if (total > sday)
 				total -= sday;
 			else {
 				sday = (byte) total;

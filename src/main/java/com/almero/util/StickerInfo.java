@@ -198,8 +198,8 @@ public class StickerInfo {
             int i = 0;
             drawable = new Drawable[names.length * 2];
             for(String item : names) {
-                drawable[i] = (Drawable) context.getResources().getDrawable(map.get(start + item + end));
-                drawable[names.length + i] = (Drawable) context.getResources().getDrawable(map.get(start + item + end + "_small"));
+                drawable[i] = context.getResources().getDrawable(map.get(start + item + end));
+                drawable[names.length + i] = context.getResources().getDrawable(map.get(start + item + end + "_small"));
                 i++;
             }
         }
@@ -207,8 +207,8 @@ public class StickerInfo {
             int i = 0;
             scaledDrawable = new Drawable[names.length * 2];
             for(String item : names) {
-                scaledDrawable[i] = (Drawable) context.getResources().getDrawable(map.get(start + item + end));
-                scaledDrawable[names.length + i] = (Drawable) context.getResources().getDrawable(map.get(start + item + end + "_small"));
+                scaledDrawable[i] = context.getResources().getDrawable(map.get(start + item + end));
+                scaledDrawable[names.length + i] = context.getResources().getDrawable(map.get(start + item + end + "_small"));
                 
                 Bitmap bitmapSmall = ((BitmapDrawable)drawable[i]).getBitmap();
                 scaledDrawable[i] = new BitmapDrawable(context.getResources(),

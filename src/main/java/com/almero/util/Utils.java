@@ -67,25 +67,23 @@ public class Utils {
 
     public PendingIntent getDummyIntentNotwork(Context context) {
 
-        Intent dayintent = null;
-        dayintent = new Intent( WIDGET_CALENDAR_DUMMY_PENDING );
+        Intent dayintent = new Intent( WIDGET_CALENDAR_DUMMY_PENDING );
         
         return PendingIntent.getBroadcast(context, 0, dayintent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
-    public PendingIntent getCalendarPendingIntent(Context context, int nYear, int nMonth, int mDay) {
+    public PendingIntent getCalendarPendingIntent(Context context, int nYear, int nMonth, int nDay) {
         
-        long masMillis = -1;
         Time time = new Time(CalendarUtil.getInstance().getCurrentTimeZone(context));
         time.setToNow();
 
         time.year = nYear;
         time.month = nMonth;
-        time.monthDay = mDay;
-        masMillis = time.toMillis(true);
+        time.monthDay = nDay;
+        long millis = time.toMillis(true);
         String str_date = "content://com.android.calendar/time";
-        if(masMillis != 0) {
-            str_date = str_date + "/" + masMillis;
+        if(millis != 0) {
+            str_date = str_date + "/" + millis;
         }
 
         Uri data = Uri.parse(str_date);
@@ -102,15 +100,14 @@ public class Utils {
     
     public PendingIntent getCalendarPendingIntent(Context context) {
         
-        long masMillis = -1;
         Time time = new Time(CalendarUtil.getInstance().getCurrentTimeZone(context));
 
         time.setToNow();
-        masMillis = time.toMillis(true);
+        long millis = time.toMillis(true);
         
         String str_date = "content://com.android.calendar/time";
-        if(masMillis != 0) {
-            str_date = str_date + "/" + masMillis;
+        if(millis != 0) {
+            str_date = str_date + "/" + millis;
         }
         Uri data = Uri.parse(str_date);
         
@@ -191,6 +188,6 @@ public class Utils {
     }
     
     public SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(SHARED_PREFS_NAME, context.MODE_MULTI_PROCESS);
+        return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
     }
 }

@@ -482,9 +482,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 	private int getLayoutType(int appWidgetId) {
 		SharedPreferences settings = getSharedPreferences(
 				SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
-		int layoutType = 	settings.getInt(KEY_LAYOUT_TYPE + "_" + appWidgetId, -1);
-
-		return layoutType;
+		return settings.getInt(KEY_LAYOUT_TYPE + "_" + appWidgetId, -1);
 	}
 
 
@@ -585,8 +583,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 		}	
 
 		// Set day of the week
-		String[] weekOfDays;
-		weekOfDays = getResources().getStringArray(R.array.week_of_days);
+		String[] weekOfDays = getResources().getStringArray(R.array.week_of_days);
 		for(int weekCount=0; weekCount<7; weekCount++){
 			int weekId = getResources().getIdentifier("week_of_day_"+weekCount, "id", getPackageName());			
 			view.setTextViewText(weekId, weekOfDays[weekCount]);
@@ -607,7 +604,6 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 		calendar.set(Calendar.MONTH, showMonth-1);
 		calendar.set(Calendar.DATE,1);
 		int dateCount 	    = calendar.getActualMaximum(Calendar.DATE);
-		int lastDate 	    = calendar.getActualMaximum(Calendar.DATE);
 
 		//getDayOfWeekIndex 값을 sDayOfWeekIndex 변수에 저장
 		sDayOfWeekIndex = calendar.get(Calendar.DAY_OF_WEEK)-1;
@@ -616,7 +612,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 		calendar.add(Calendar.MONTH,1);
 
 		if (layoutType == 0) {
-			initPendingButton(context, view, sDayOfWeekIndex, sDayOfWeekIndex + lastDate);
+			initPendingButton(context, view, sDayOfWeekIndex, sDayOfWeekIndex + dateCount);
 		}
 	        
 		if (sPosition == -1) 
@@ -1110,11 +1106,7 @@ public class MonthCalendarLockscreenWidgetUpdateService extends Service {
 			}
 			}
 
-			if (isToday || hasFocus) {
-				dateLayout.setTextColor(R.id.daytext, color);
-			} else {
-				dateLayout.setTextColor(R.id.daytext, color); 
-			}
+			dateLayout.setTextColor(R.id.daytext, color);
 
 			dateLayout.setTextViewText(R.id.daytext, dateNum);
 		}

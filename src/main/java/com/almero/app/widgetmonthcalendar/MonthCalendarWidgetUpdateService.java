@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -471,17 +470,17 @@ public class MonthCalendarWidgetUpdateService extends Service {
         am.set(AlarmManager.RTC, triggerTime, pendingUpdate);
     }
 
-    static   Paint mColornizedPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    static   Canvas mCanvas         = new Canvas();
+    static   Paint sColorizedPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    static   Canvas sCanvas         = new Canvas();
 
     public static Bitmap getColorizedImage(Bitmap originBitmap, int color) {
         try {
             if (originBitmap != null && originBitmap.getWidth() > 0 && originBitmap.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(originBitmap.getWidth(), originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-                mColornizedPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
-                mCanvas.setBitmap(bitmap);
-                mCanvas.drawBitmap(originBitmap, 0, 0, mColornizedPaint);
+                sColorizedPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+                sCanvas.setBitmap(bitmap);
+                sCanvas.drawBitmap(originBitmap, 0, 0, sColorizedPaint);
 
                 return bitmap;
             }	 	
@@ -491,13 +490,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
         return null;
     }
 
-    public static Bitmap getColornizedImage(Context context, int resId, int color) {
-        BitmapFactory.Options mOptions = new BitmapFactory.Options();
-
-        mOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        mOptions.inSampleSize = 1;
-        mOptions.inPurgeable = true;
-
+    public static Bitmap getColorizedImage(Context context, int resId, int color) {
         Bitmap bitmap = null;
 
         try {
@@ -541,8 +534,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
             //update outline color
             updateOutLine(view, colors.getOutline1());
     
-            TimeZone tz; 
-            tz = TimeZone.getTimeZone(CalendarUtil.getInstance().getCurrentTimeZone(context));
+            TimeZone tz = TimeZone.getTimeZone(CalendarUtil.getInstance().getCurrentTimeZone(context));
             Calendar calendar = Calendar.getInstance(tz);
         
             int year = calendar.get(Calendar.YEAR);
@@ -1297,8 +1289,7 @@ public class MonthCalendarWidgetUpdateService extends Service {
     }
 
     private int getDayOfWeekIndex() {
-        TimeZone tz; 
-        tz = TimeZone.getTimeZone(CalendarUtil.getInstance().getCurrentTimeZone(this));
+        TimeZone tz = TimeZone.getTimeZone(CalendarUtil.getInstance().getCurrentTimeZone(this));
         Calendar calendar = Calendar.getInstance(tz);
 
         int year = calendar.get(Calendar.YEAR);

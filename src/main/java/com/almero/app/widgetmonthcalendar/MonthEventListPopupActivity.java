@@ -97,8 +97,7 @@ public class MonthEventListPopupActivity extends Activity {
             mBegin = mIntent.getLongExtra("beginTime", -1);
             if (mBegin != -1) {
                 Time mTime = new Time();
-                final String mTimezone = CalendarUtil.getInstance().getTimeZone(mContext);
-                mTime.timezone = mTimezone;
+                mTime.timezone = CalendarUtil.getInstance().getTimeZone(mContext);
                 mTime.set(mBegin);
                 createEventListPopup(mTime);
             } else {
