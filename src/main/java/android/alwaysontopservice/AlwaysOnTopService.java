@@ -127,8 +127,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
     private boolean checkFrameSize() {
         boolean bChanged = false;
-        int currentWidth = mDevorView.getMeasuredWidth();
-        int currentHeight = mDevorView.getMeasuredHeight();
+        int currentWidth = mDecorView.getMeasuredWidth();
+        int currentHeight = mDecorView.getMeasuredHeight();
 
         if(mFrameWidth != currentWidth || mFrameHeight != currentHeight) {
 
@@ -176,17 +176,17 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     private void getLocationOnScreen(int[] location /*out*/) {
-        Rect diaplayRect =  new Rect();
+        Rect displayRect =  new Rect();
         Rect frameRect = new Rect();
         Display display = getDefaultDisplay();
-        display.getRectSize(diaplayRect);
-        mDevorView.getGlobalVisibleRect(frameRect);
+        display.getRectSize(displayRect);
+        mDecorView.getGlobalVisibleRect(frameRect);
 
         int width = frameRect.right - frameRect.left;
         int height = frameRect.bottom - frameRect.top;
 
-        int x = (diaplayRect.right - diaplayRect.left - width) / 2;
-        int y = (diaplayRect.bottom - diaplayRect.top - height) / 2;
+        int x = (displayRect.right - displayRect.left - width) / 2;
+        int y = (displayRect.bottom - displayRect.top - height) / 2;
 
         location[0] = x;
         location[1] = y;
@@ -204,17 +204,17 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     View mRootView;
     View mMiniView;
     View mAlwaysOnView;
-    LinearLayout mAlwayOnTopFrame;
-    LinearLayout mAlwayOnTitleBar;
-    LinearLayout mAlwayOnTitleBarEx;
-    LinearLayout mAlwayOnTitleView;
+    LinearLayout mAlwaysOnTopFrame;
+    LinearLayout mAlwaysOnTitleBar;
+    LinearLayout mAlwaysOnTitleBarEx;
+    LinearLayout mAlwaysOnTitleView;
     TextView mTitleView;
     ImageButton mCloseBtn;
     ImageButton mActionBtn;
     ImageButton mMinBtn;
     ImageButton mMaxBtn;
-    LinearLayout mAlwayOnMiniTitleBar;
-    LinearLayout mAlwayOnMiniTitleView;
+    LinearLayout mAlwaysOnMiniTitleBar;
+    LinearLayout mAlwaysOnMiniTitleView;
     TextView mMiniTitleView;
     boolean mMiniMode;
 
@@ -252,7 +252,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     boolean mGravityBottom;
 
     View mTitleBarViewEx;
-    View mDevorView;
+    View mDecorView;
     String mCurId;
     int mLeft;
     int mTop;
@@ -284,11 +284,11 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
         if (configTypeface != newConfig.fontWeightAdjustment) {
             configTypeface = newConfig.fontWeightAdjustment;
-            mDevorView.postDelayed(new Runnable() {
+            mDecorView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Canvas.freeTextLayoutCaches();
-                    mDevorView.invalidate();
+                    mDecorView.invalidate();
                 }
             }, 200);
         }
@@ -297,7 +297,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
             configOrientation = newConfig.orientation;
 
             if (oldShowAlwaysOnRequested) {
-                mDevorView.post(new Runnable() {
+                mDecorView.post(new Runnable() {
                     @Override
                     public void run() {
                         checkFrameSize();
@@ -332,8 +332,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
                 } else {
 
-                    mFrameWidth = mDevorView.getMeasuredWidth();
-                    mFrameHeight = mDevorView.getMeasuredHeight();
+                    mFrameWidth = mDecorView.getMeasuredWidth();
+                    mFrameHeight = mDecorView.getMeasuredHeight();
 
                     getLocationOnScreen(mRawPosition);
 
@@ -345,7 +345,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
                 if(!setMoveRect(moveX, moveY, false)) {
                     // The root view is not attached yet, try again later
-                    mDevorView.post(new Runnable() {
+                    mDecorView.post(new Runnable() {
                         @Override
                         public void run() {
                             initViewPosition();
@@ -396,9 +396,9 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
         mWindow.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        mDevorView = mWindow.getWindow().getDecorView();
+        mDecorView = mWindow.getWindow().getDecorView();
 
-        mDevorView.post(new Runnable() {
+        mDecorView.post(new Runnable() {
             @Override
             public void run() {
                 initViewPosition();
@@ -459,7 +459,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
                             mMoveX = mMoveY = 0;
 
                             checkFrameSize();
-                            mDevorView.getLocationOnScreen(mSavePosition);
+                            mDecorView.getLocationOnScreen(mSavePosition);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             if(!mTitleMove) {
@@ -497,12 +497,12 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
         mShowAlwaysOnRequested = false;
         mShowAlwaysOnForced = false;
 
-        mAlwayOnTopFrame = null;
-        mAlwayOnTitleBar = null;
-        mAlwayOnTitleView = null;
-        mAlwayOnTitleBarEx = null;
-        mAlwayOnMiniTitleBar = null;
-        mAlwayOnMiniTitleView = null;
+        mAlwaysOnTopFrame = null;
+        mAlwaysOnTitleBar = null;
+        mAlwaysOnTitleView = null;
+        mAlwaysOnTitleBarEx = null;
+        mAlwaysOnMiniTitleBar = null;
+        mAlwaysOnMiniTitleView = null;
         mTitleView = null;
         mMiniTitleView = null;
         mCloseBtn = null;
@@ -520,8 +520,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
             mWindow.setContentView(mMiniView);
             mWindow.getWindow().setWindowAnimations(com.android.internal.R.style.Theme_Holo_Light_NoActionBar_Overscan);
 
-            mAlwayOnMiniTitleBar = (LinearLayout)mMiniView.findViewById(R.id.alwaysontop_mini_title);
-            mAlwayOnMiniTitleView = (LinearLayout)mMiniView.findViewById(R.id.alwaysontop_mini_title_view);
+            mAlwaysOnMiniTitleBar = (LinearLayout)mMiniView.findViewById(R.id.alwaysontop_mini_title);
+            mAlwaysOnMiniTitleView = (LinearLayout)mMiniView.findViewById(R.id.alwaysontop_mini_title_view);
             mMiniTitleView = (TextView)mMiniView.findViewById(R.id.alwaysontop_mini_title_text);
             mMiniTitleView.setOnTouchListener(mTitleMoveListener);
             mMaxBtn = (ImageButton)mMiniView.findViewById(R.id.alwaysontop_max_button);
@@ -545,13 +545,13 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
             mAlwaysOnView = null;
             mIsAlwaysOnViewShown = false;
 
-            mAlwayOnTopFrame = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_container);
-            mAlwayOnTopFrame.setVisibility(View.GONE);
+            mAlwaysOnTopFrame = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_container);
+            mAlwaysOnTopFrame.setVisibility(View.GONE);
 
-            mAlwayOnTitleBar = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title);
+            mAlwaysOnTitleBar = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title);
 
-            mAlwayOnTitleBarEx = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title_ex);
-            mAlwayOnTitleView = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title_view);
+            mAlwaysOnTitleBarEx = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title_ex);
+            mAlwaysOnTitleView = (LinearLayout)mRootView.findViewById(R.id.alwaysontop_title_view);
             mTitleView = (TextView)mRootView.findViewById(R.id.alwaysontop_title_text);
             mTitleView.setOnTouchListener(mTitleMoveListener);
             mCloseBtn = (ImageButton)mRootView.findViewById(R.id.alwaysontop_close_button);
@@ -596,7 +596,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     public View getLayoutInflater(int layoutRes) {
-        return mInflater.inflate(layoutRes, mAlwayOnTopFrame, false);
+        return mInflater.inflate(layoutRes, mAlwaysOnTopFrame, false);
     }
 
     public Dialog getWindow() {
@@ -687,7 +687,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
         if (mIsAlwaysOnViewShown != oldAlwaysOnInfo) {
             if (mWindowVisible) {
                 mIsAlwaysOnViewShown = oldAlwaysOnInfo;
-                mAlwayOnTopFrame.setVisibility(mIsAlwaysOnViewShown ? View.VISIBLE : View.GONE);
+                mAlwaysOnTopFrame.setVisibility(mIsAlwaysOnViewShown ? View.VISIBLE : View.GONE);
 
                 if(mAlwaysOnView == null) {
                     initialize();
@@ -719,7 +719,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     public void setAlwaysOnView(View view) {
-        mAlwayOnTopFrame.removeAllViews();
+        mAlwaysOnTopFrame.removeAllViews();
 
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp == null) {
@@ -727,11 +727,11 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
         } else if (mIsFullscreen) {
-            ViewGroup.LayoutParams llp = mAlwayOnTitleBar.getLayoutParams();
+            ViewGroup.LayoutParams llp = mAlwaysOnTitleBar.getLayoutParams();
             llp.width = lp.width;
-            mAlwayOnTitleBar.setLayoutParams(llp);
+            mAlwaysOnTitleBar.setLayoutParams(llp);
         }
-        mAlwayOnTopFrame.addView(view, lp);
+        mAlwaysOnTopFrame.addView(view, lp);
         mAlwaysOnView = view;
     }
 
@@ -759,10 +759,10 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     public void setTitleBarExView(View view) {
-        if(mAlwayOnTitleBarEx != null) {
-            mAlwayOnTitleBarEx.removeAllViews();
-            mAlwayOnTitleBarEx.setVisibility(View.VISIBLE);
-            mAlwayOnTitleBarEx.addView(view,
+        if(mAlwaysOnTitleBarEx != null) {
+            mAlwaysOnTitleBarEx.removeAllViews();
+            mAlwaysOnTitleBarEx.setVisibility(View.VISIBLE);
+            mAlwaysOnTitleBarEx.addView(view,
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             mTitleBarViewEx = view;
@@ -771,15 +771,15 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
     public boolean setTitleBarExViewVisibility(int visibility) {
         boolean ret = false;
-        if(mAlwayOnTitleBarEx != null) {
-            mAlwayOnTitleBarEx.setVisibility(visibility);
+        if(mAlwaysOnTitleBarEx != null) {
+            mAlwaysOnTitleBarEx.setVisibility(visibility);
             ret = true;
         }
         return ret;
     }
 
     public View getTitleBar() {
-        return mAlwayOnTitleBar;
+        return mAlwaysOnTitleBar;
     }
 
     public void setTitleText(CharSequence title) {
@@ -799,7 +799,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     public View getMiniTitleBar() {
-        return mAlwayOnMiniTitleBar;
+        return mAlwaysOnMiniTitleBar;
     }
 
     public void setMiniTitleText(CharSequence title) {
@@ -996,8 +996,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
 
     @Override
     public void onAttachedToWindow() {
-        if (mDevorView != null) {
-            mDevorView.post(new Runnable() {
+        if (mDecorView != null) {
+            mDecorView.post(new Runnable() {
                 @Override
                 public void run() {
                     initViewPosition();
@@ -1008,8 +1008,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
         }
 
         if (mRestoreMode == true) {
-            if (mDevorView != null) {
-                mDevorView.post(new Runnable() {
+            if (mDecorView != null) {
+                mDecorView.post(new Runnable() {
                     @Override
                     public void run() {
                         OnSkipWindow();
@@ -1104,7 +1104,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
             public void onAnimationEnd(Animation animation) {
 
                 checkFrameSize();
-                mDevorView.getLocationOnScreen(mSavePosition);
+                mDecorView.getLocationOnScreen(mSavePosition);
                 getLocationOnScreen(mRawPosition);
                 setPositionFixing(false);
             }

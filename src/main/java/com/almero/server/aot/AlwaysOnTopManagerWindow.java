@@ -142,12 +142,12 @@ public class AlwaysOnTopManagerWindow extends Dialog implements android.os.Handl
 		switch(action) {
 			case MotionEvent.ACTION_UP:
 				Rect mRect = new Rect();
-				View tmp = findViewById(R.id.entry);
-				tmp.getGlobalVisibleRect(mRect);
+				View entry = findViewById(R.id.entry);
+				entry.getGlobalVisibleRect(mRect);
 				mRect.bottom += 10;
-				int tmpx = (int)ev.getX();
-				int tmpy = (int)ev.getY();
-				if (mRect.contains(tmpx, tmpy)) {
+				int x = (int)ev.getX();
+				int y = (int)ev.getY();
+				if (mRect.contains(x, y)) {
 					/**
 					 * pop up AOT Picker
 					 */

@@ -180,9 +180,9 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         int MultiWidth = mWindow.getDecorView().getResources().getDisplayMetrics().widthPixels;
         int height = (int)(BAR_HEIGHT*density);
         int width = mWindow.getDecorView().getResources().getDisplayMetrics().widthPixels;
-        int height1 = mWindow.getDecorView().getResources().getDisplayMetrics().heightPixels;
+        int screenHeight = mWindow.getDecorView().getResources().getDisplayMetrics().heightPixels;
 
-        if (width > height1) {
+        if (width > screenHeight) {
             height = (int)(LAND_BAR_HEIGHT * density);
         }
         mAotHash = new HashMap<String, AotItem>();
@@ -256,7 +256,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         mDragLayer.setChildLayout(mAotContainer);
         mDragLayer.setDragLayerCallback(this);
         mDragController.setScrollView(mDragLayer);
-        mDragController.setDragScoller(mAotContainer);
+        mDragController.setDragScroller(mAotContainer);
         mDragController.setDragListener(mDragLayer);
         mDragController.setDragLayer(mDragLayer);
         Slog.v(TAG, "initView(): Menu Window Init. ");
@@ -266,7 +266,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
             public boolean onRearTouchEvent(MotionEvent event) {
 
                 if (mAotContainer != null) {
-                    int devideNum = 2;
+                    int xScale = 2;
                     int pointerCount = event.getPointerCount();
                     MotionEvent.PointerProperties pointerProperties[] = MotionEvent.PointerProperties.createArray(pointerCount);
                     MotionEvent.PointerCoords pointerCoords[] = MotionEvent.PointerCoords.createArray(pointerCount);
@@ -274,7 +274,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
                     for(int index = 0; index < pointerCount; index++) {
                         event.getPointerProperties(index,  pointerProperties[index]);
                         event.getPointerCoords(index,  pointerCoords[index]);
-                        pointerCoords[index].x = pointerCoords[index].x * devideNum;
+                        pointerCoords[index].x = pointerCoords[index].x * xScale;
                     }
 
                     MotionEvent ev = MotionEvent.obtain(event.getDownTime(),
@@ -367,8 +367,8 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         int height = (int)(BAR_HEIGHT*density);
 
         int width = mWindow.getDecorView().getResources().getDisplayMetrics().widthPixels;
-        int height1 = mWindow.getDecorView().getResources().getDisplayMetrics().heightPixels;
-        if (width > height1) {
+        int screenHeight = mWindow.getDecorView().getResources().getDisplayMetrics().heightPixels;
+        if (width > screenHeight) {
             height = (int)(LAND_BAR_HEIGHT * density);
         }
 
@@ -411,7 +411,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         mDragLayer.setChildLayout(mAotContainer);
         mDragLayer.setDragLayerCallback(this);
         mDragController.setScrollView(mDragLayer);
-        mDragController.setDragScoller(mAotContainer);
+        mDragController.setDragScroller(mAotContainer);
         mDragController.setDragListener(mDragLayer);
         mDragController.setDragLayer(mDragLayer);
 
@@ -429,7 +429,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
             @Override
             public boolean onRearTouchEvent(MotionEvent event) {
                 if (mAotContainer != null) {
-                    int devideNum = 2;
+                    int xScale = 2;
                     int pointerCount = event.getPointerCount();
                     MotionEvent.PointerProperties pointerProperties[] = MotionEvent.PointerProperties.createArray(pointerCount);
                     MotionEvent.PointerCoords pointerCoords[] = MotionEvent.PointerCoords.createArray(pointerCount);
@@ -437,7 +437,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
                     for(int index = 0; index<pointerCount; index++) {
                         event.getPointerProperties(index,  pointerProperties[index]);
                         event.getPointerCoords(index,  pointerCoords[index]);
-                        pointerCoords[index].x = pointerCoords[index].x*devideNum;
+                        pointerCoords[index].x = pointerCoords[index].x*xScale;
                     }
 
                     MotionEvent ev = MotionEvent.obtain(event.getDownTime(),

@@ -35,7 +35,7 @@ public class DragController {
         mScrollView = scrollView;
     }
 
-    public void setDragScoller(DragScroller scroller) {
+    public void setDragScroller(DragScroller scroller) {
         mDragScroller = scroller;
     }
 

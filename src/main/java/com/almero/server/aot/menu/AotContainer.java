@@ -102,7 +102,7 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
     	}
 
     	scrollTo(mCurrentX, 0);
-        EaseOutInterpolation();
+        easeOutInterpolation();
         mCurrentX += mX1;
         invalidate();
     }
@@ -113,14 +113,14 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
     		mFling = FLING_DIRECTION_NONE;
     	}
     	scrollTo(mCurrentX, 0);
-        EaseOutInterpolation();
+        easeOutInterpolation();
 
         mCurrentX -= mX1;
         invalidate();
     }
 
     
-    void EaseOutInterpolation() {
+    void easeOutInterpolation() {
     	float target;
         
         if(mTotalOffSet < (mWidth - 200))
@@ -751,7 +751,7 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
 	}
 
 	@Override
-	public void onSwitcheAnimationEnd() {
+	public void onSwitchAnimationEnd() {
 		if(mAotMenu != null) {
 			mAotMenu.endAnimation();
 		}

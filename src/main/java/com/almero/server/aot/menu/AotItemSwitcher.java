@@ -17,7 +17,7 @@ public class AotItemSwitcher implements Animation.AnimationListener{
     SwitcherListener mSwitcherListener;
     
     interface SwitcherListener {
-        void onSwitcheAnimationEnd();
+        void onSwitchAnimationEnd();
     }   
   
     public AotItemSwitcher( View source, View target ) {
@@ -125,7 +125,7 @@ public class AotItemSwitcher implements Animation.AnimationListener{
                     mTarget.startAnimation(mAni);
                 } else if( mTargetList == null || mIndex >= mTargetList.size() ) {
                     if( mSwitcherListener != null ){
-                        mSwitcherListener.onSwitcheAnimationEnd();
+                        mSwitcherListener.onSwitchAnimationEnd();
                     } 
                 }
             }

@@ -67,8 +67,8 @@ public class AotListFile {
                 try {
                     fis.close ();
                     isSuccess = parsed;
-                } catch ( IOException e1 ) {
-                    Log.w( TAG, "Failed to close input stream : " + e1 );
+                } catch ( IOException e ) {
+                    Log.w( TAG, "Failed to close input stream : " + e );
                     return isSuccess;
                 }
             }
