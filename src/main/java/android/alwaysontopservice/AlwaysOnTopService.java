@@ -265,8 +265,8 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        mCurId = arg0.getStringExtra(ALWAYSONTOP_ID);
+    public IBinder onBind(Intent intent) {
+        mCurId = intent.getStringExtra(ALWAYSONTOP_ID);
         if(mServiceInterface == null) {
             mServiceInterface = new AlwaysOnTopServiceInterface();
         }
@@ -943,17 +943,17 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     @Override
-    public boolean dispatchTrackballEvent(MotionEvent arg0) {
+    public boolean dispatchTrackballEvent(MotionEvent event) {
         return false;
     }
 
     @Override
-    public boolean dispatchGenericMotionEvent(MotionEvent arg0) {
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
         return false;
     }
 
     @Override
-    public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent arg0) {
+    public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         return false;
     }
 
@@ -1116,7 +1116,7 @@ public class AlwaysOnTopService extends Service implements Window.Callback, KeyE
     }
 
     @Override
-    public ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback arg0) {
+    public ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback) {
         return null;
     }
 

@@ -87,9 +87,8 @@ public class AlwaysOnTopManagerWindow extends Dialog implements android.os.Handl
 		/************************************************************************
 		 * Layout setting & inflate
 		 ***********************************************************************/
-		View entryView = null;
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		entryView = inflater.inflate(R.layout.aot_entry, null, true);
+		View entryView = inflater.inflate(R.layout.aot_entry, null, true);
 
 		Window mWindow = getWindow();
 		mWindow.setContentView(entryView);

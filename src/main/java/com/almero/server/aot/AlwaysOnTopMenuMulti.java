@@ -611,7 +611,7 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
 
         if (editView instanceof AotItem) {
             mAotOrder.put((String)editView.getTag(), nIndex);
-            Log.d(TAG, "makeAotItemOrder : " + (String)editView.getTag() + " - "+ Integer.toString(nIndex));
+            Log.d(TAG, "makeAotItemOrder : " + editView.getTag() + " - "+ Integer.toString(nIndex));
             nIndex += 1;
         }
         return nIndex;
@@ -886,10 +886,10 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
     public boolean dragHandler(int state) {
         boolean handled = false;
         switch(state) {
-            case 2:
+            case DragLayer.DRAG_STATE_DROP:
                 handled = endDrag();
                 break;
-            case 3:
+            case DragLayer.DRAG_STATE_CANCEL:
                 handled = endDrag();
                 break;
         }
@@ -1020,9 +1020,9 @@ public class AlwaysOnTopMenuMulti extends AlwaysOnTopMenu
         }
 
         // remove the folder item when folder support is off
-        boolean mIsAOTFolderActive = android.os.SystemProperties.getInt("persist.launcher2.aotfolder", 0) == 0 ? false : true;
+        boolean isAotFolderActive = SystemProperties.getInt("persist.launcher2.aotfolder", 0) != 0;
 
-        if (mIsAOTFolderActive == false) {
+        if (!isAotFolderActive) {
             Log.i(TAG,"remove aotfolder item!!");
             showMap.remove("com.almero.app.aotfolder/.AOTFolder");
         }

@@ -102,7 +102,7 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
 
     void showAotListArea() {
         if(mAots != null) {
-            Slog.i(TAG, "showAotListArea(): AOT List is Alerady loaded !!! ");
+            Slog.i(TAG, "showAotListArea(): AOT List is Already loaded !!! ");
             return;
         }
         if(mAotmService == null) {
@@ -121,9 +121,9 @@ public class AlwaysOnTopMenuSingle extends AlwaysOnTopMenu implements Handler.Ca
         if(iDW > iDH) {
             orientation = 1;
             mMarginSize = (int)(LAND_MARGIN_SIZE * scale);
-            int mMasAotCount = mAotList.size();
-            if (mMasAotCount != AlwaysOnTopIdList.length + 1)
-                mStartMargin = (iDW - (((((int)(ICON_WIDTH * scale)) * (mMasAotCount - 1))) + (((int)(LAND_MARGIN_SIZE * scale)) * (mMasAotCount - 2))))/2;
+            int mAotCount = mAotList.size();
+            if (mAotCount != AlwaysOnTopIdList.length + 1)
+                mStartMargin = (iDW - (mIconWidth * (mAotCount - 1) + mMarginSize * (mAotCount - 2)))/2;
             else
                 mStartMargin = (int)(LAND_START_MARGIN_SIZE * scale);
         }

@@ -354,10 +354,6 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
 	            	
 	            	if(mFling != FLING_DIRECTION_NONE){
 	            		Log.d("AotContainer", "ACTION_DOWN: mFling"+mFling+",currentPage:"+currentPage+",nextPage:"+nextPage);
-                        if(mFling == FLING_DIRECTION_LEFT) {
-                        }
-                        else if(mFling == FLING_DIRECTION_RIGHT) {
-                        }
 	            		mFling = FLING_DIRECTION_PAUSE;
 	            		allowLongPress = false;
 	            		p = (ViewGroup)getChildAt(currentPage);
@@ -400,8 +396,8 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
 	                    }
 	                    if (allowLongPress) {
 	                        allowLongPress = false;
-	                        View currentPage = getChildAt(this.currentPage);
-	                        currentPage.cancelLongPress();
+	                        View page = getChildAt(currentPage);
+	                        page.cancelLongPress();
 	                    }
 	                }
 	            	}
@@ -564,8 +560,8 @@ public class AotContainer extends ViewGroup implements DragScroller, AotItemSwit
 	}
 
 	public void setChangedChildViewListener(
-			ChangedChildViewListener mListener) {
-		this.mListener = mListener;
+			ChangedChildViewListener listener) {
+		mListener = listener;
 	}
 	
 	public interface ChangedChildViewListener {

@@ -30,7 +30,7 @@ public class AotItemSwitcher implements Animation.AnimationListener{
     public AotItemSwitcher( View source, ArrayList<View> target ) {
         mIndex = 0;
         mSource = source;
-        mTarget = target.get( mIndex++ );;
+        mTarget = target.get( mIndex++ );
         mTargetList = target;
         
         mSwap = new SwapViews( source, mTargetList );

@@ -36,7 +36,7 @@ public class AotListFile {
      */
     public AotListFile(Context context) {
         mContext = context;
-        mFileName = new String(AOT_LIST_FILE);
+        mFileName = AOT_LIST_FILE;
     }
     
     /**

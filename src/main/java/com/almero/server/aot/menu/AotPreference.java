@@ -16,7 +16,7 @@ public class AotPreference {
     
     public AotPreference(Context context) {
         mContext = context;
-        mPreferenceName = new String( AOT_PREFERENCE );
+        mPreferenceName = AOT_PREFERENCE;
     }
     
     public AotPreference(Context context, String preferencename) {
@@ -29,11 +29,11 @@ public class AotPreference {
         Log.v( TAG, "putPreference : hashMap = " + availableSort.size() );
         
         if( availableSort.size() == 0 ) {
-            Log.e( TAG, "puttPreference : hashMap Size is 0!!!" );
+            Log.e( TAG, "putPreference : hashMap Size is 0!!!" );
             return isSuccess;
         }
         
-        SharedPreferences pref = mContext.getSharedPreferences( mPreferenceName,  0 );
+        SharedPreferences pref = mContext.getSharedPreferences( mPreferenceName, Context.MODE_PRIVATE );
         if( pref == null ) {
             Log.e( TAG, "putPreference : pref is  null" );
             return isSuccess;
@@ -69,7 +69,7 @@ public class AotPreference {
         Set<String> keySet = availableSort.keySet();
         Iterator<String> iterator = keySet.iterator();
         
-        pref = mContext.getSharedPreferences( mPreferenceName, 0 );
+        pref = mContext.getSharedPreferences( mPreferenceName, Context.MODE_PRIVATE );
         if( pref == null ) {
             Log.e( TAG, "getPreference : pref is  null" ); 
             return isSuccess;
