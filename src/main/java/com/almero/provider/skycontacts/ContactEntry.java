@@ -60,9 +60,9 @@ public abstract class ContactEntry {
 	public abstract void addTwitter(TwitterEntry entry);
 	public abstract TwitterEntry getTwitter();
 	
-	public ContactEntry(Account accout, long rawContactId) {
+	public ContactEntry(Account account, long rawContactId) {
 	}
-	public ContactEntry(Account accout, Long rawContactId, Long version) {
+	public ContactEntry(Account account, Long rawContactId, Long version) {
 	}
 
 	public static abstract class EditEntry {
@@ -356,8 +356,8 @@ public abstract class ContactEntry {
 			return mValues.getAsString(StructuredPostal.POBOX);
 		}
 
-		public void setPostBox(String Ppostbox) {
-			mValues.put(StructuredPostal.POBOX, Ppostbox);
+		public void setPostBox(String postBox) {
+			mValues.put(StructuredPostal.POBOX, postBox);
 			mData = "";
 			mDataOrTypeUpdated = true;
 		}
@@ -438,8 +438,8 @@ public abstract class ContactEntry {
 			return mPhotoData;
 		}
 
-		public void setPhoto(byte[] Photo) {
-			mPhotoData = Photo;
+		public void setPhoto(byte[] photo) {
+			mPhotoData = photo;
 			mData = "";
 			mDataOrTypeUpdated = true;
 		}

@@ -223,7 +223,7 @@ public final class ContactManageHelperImpl
 
         Account account = newContact.getAccount();
         String masterAccountType;
-        if (!checkVaildAccountType(account)) {
+        if (!checkValidAccountType(account)) {
             return null;
         }
 
@@ -263,12 +263,12 @@ public final class ContactManageHelperImpl
             buildValue(diff, builder1, name, true, masterAccountType);
         }
 
-        NickNameEntry nicknamEntry = newContact.getNickName();
-        if(nicknamEntry != null) {
+        NickNameEntry nickNameEntry = newContact.getNickName();
+        if(nickNameEntry != null) {
             ContentProviderOperation.Builder builder1 =
                     ContentProviderOperation.newInsert(Data.CONTENT_URI);
             builder1.withValueBackReference(Nickname.RAW_CONTACT_ID, 0);
-            buildValue(diff, builder1, nicknamEntry, true, masterAccountType);
+            buildValue(diff, builder1, nickNameEntry, true, masterAccountType);
         }
 
         ArrayList<MemoEntry> memoList = newContact.getMemoList();
@@ -319,43 +319,43 @@ public final class ContactManageHelperImpl
             }
         }
 
-        ArrayList<AnniversaryEntry> AnniversaryList= newContact.getAnniversaryList();
-        if(AnniversaryList != null) {
-            for (AnniversaryEntry AnniversaryEntry : AnniversaryList) {
+        ArrayList<AnniversaryEntry> anniversaryList= newContact.getAnniversaryList();
+        if(anniversaryList != null) {
+            for (AnniversaryEntry anniversaryEntry : anniversaryList) {
                 ContentProviderOperation.Builder builder1 =
                         ContentProviderOperation.newInsert(Data.CONTENT_URI);
                 builder1.withValueBackReference(Event.RAW_CONTACT_ID, 0);
-                buildValue(diff, builder1, AnniversaryEntry, true, masterAccountType);
+                buildValue(diff, builder1, anniversaryEntry, true, masterAccountType);
             }
         }
 
-        ArrayList<ImEntry> ImList = newContact.getImList();
-        if(ImList != null) {
-            for (ImEntry ImEntry : ImList) {
+        ArrayList<ImEntry> imList = newContact.getImList();
+        if(imList != null) {
+            for (ImEntry imEntry : imList) {
                 ContentProviderOperation.Builder builder1 =
                         ContentProviderOperation.newInsert(Data.CONTENT_URI);
                 builder1.withValueBackReference(Im.RAW_CONTACT_ID, 0);
-                buildValue(diff, builder1, ImEntry, true, masterAccountType);
+                buildValue(diff, builder1, imEntry, true, masterAccountType);
             }
         }
 
-        ArrayList<PostalEntry> PostalList= newContact.getPostalList();
-        if(PostalList != null) {
-            for (PostalEntry PostalEntry : PostalList) {
+        ArrayList<PostalEntry> postalList= newContact.getPostalList();
+        if(postalList != null) {
+            for (PostalEntry postalEntry : postalList) {
                 ContentProviderOperation.Builder builder1 =
                         ContentProviderOperation.newInsert(Data.CONTENT_URI);
                 builder1.withValueBackReference(StructuredPostal.RAW_CONTACT_ID, 0);
-                buildValue(diff, builder1, PostalEntry, true, masterAccountType);
+                buildValue(diff, builder1, postalEntry, true, masterAccountType);
             }
         }
 
         ArrayList<OrganizationEntry> organizationList = newContact.getOrganizationList();
         if(organizationList != null) {
-            for (OrganizationEntry OrganizationEntry : organizationList) {
+            for (OrganizationEntry organizationEntry : organizationList) {
                 ContentProviderOperation.Builder builder1 =
                         ContentProviderOperation.newInsert(Data.CONTENT_URI);
                 builder1.withValueBackReference(Organization.RAW_CONTACT_ID, 0);
-                buildValue(diff, builder1, OrganizationEntry, true, masterAccountType);
+                buildValue(diff, builder1, organizationEntry, true, masterAccountType);
             }
         }
 
@@ -386,10 +386,10 @@ public final class ContactManageHelperImpl
         ArrayList<GroupMembershipEntry> groupmemberList = newContact.getGroupmembershipList();
         if(groupmemberList != null) {
             GroupInfoCache infoCache = ensureGroupInfoCache();
-            for (GroupMembershipEntry GroupMembershipEntry : groupmemberList) {
+            for (GroupMembershipEntry groupMembershipEntry : groupmemberList) {
                 // 구글 계정인 경우 ‘Google’ 그룹에 연락처를 추가할 수 없도록 처리함.
                 boolean fLimitToAdd;
-                long groupId = GroupMembershipEntry.getGroupId();
+                long groupId = groupMembershipEntry.getGroupId();
                 fLimitToAdd = !infoCache.isGoogleMyContacts(groupId);
                 if (fLimitToAdd) {
                     // Only a group of the contact's own account (or of no account) can take it.
@@ -400,7 +400,7 @@ public final class ContactManageHelperImpl
                     ContentProviderOperation.Builder builder1 =
                             ContentProviderOperation.newInsert(Data.CONTENT_URI);
                     builder1.withValueBackReference(GroupMembership.RAW_CONTACT_ID, 0);
-                    buildValue(diff, builder1, GroupMembershipEntry, true, masterAccountType);
+                    buildValue(diff, builder1, groupMembershipEntry, true, masterAccountType);
                 }
             }
         }
@@ -447,7 +447,7 @@ public final class ContactManageHelperImpl
     public boolean updateContact(ContactEntry newProfile) {
         Account account = newProfile.getAccount();
         String masterAccountType;
-        if (!checkVaildAccountType(account)) {
+        if (!checkValidAccountType(account)) {
             return false;
         }
         ArrayList<ContentProviderOperation> diff = new ArrayList<ContentProviderOperation>();
@@ -530,25 +530,25 @@ public final class ContactManageHelperImpl
             }
         }
 
-        ArrayList<AnniversaryEntry> AnniversaryList = newProfile.getAnniversaryList();
-        if(AnniversaryList != null) {
-            for (AnniversaryEntry anniversaryEntry : AnniversaryList) {
+        ArrayList<AnniversaryEntry> anniversaryList = newProfile.getAnniversaryList();
+        if(anniversaryList != null) {
+            for (AnniversaryEntry anniversaryEntry : anniversaryList) {
                 builder = buildDiff(beforeId, anniversaryEntry);
                 buildValue(diff, builder, anniversaryEntry, false, masterAccountType);
             }
         }
 
-        ArrayList<ImEntry> ImList = newProfile.getImList();
-        if(ImList != null) {
-            for (ImEntry imEntry : ImList) {
+        ArrayList<ImEntry> imList = newProfile.getImList();
+        if(imList != null) {
+            for (ImEntry imEntry : imList) {
                 builder = buildDiff(beforeId, imEntry);
                 buildValue(diff, builder, imEntry, false, masterAccountType);
             }
         }
 
-        ArrayList<PostalEntry> PostalList = newProfile.getPostalList();
-        if(PostalList != null) {
-            for (PostalEntry postalEntry : PostalList) {
+        ArrayList<PostalEntry> postalList = newProfile.getPostalList();
+        if(postalList != null) {
+            for (PostalEntry postalEntry : postalList) {
                 builder = buildDiff(beforeId, postalEntry);
                 buildValue(diff, builder, postalEntry, false, masterAccountType);
             }
@@ -682,11 +682,11 @@ public final class ContactManageHelperImpl
                     String accountName = entValues.getAsString(RawContacts.ACCOUNT_NAME);
                     Account accountInfo = null;
                     if (!TextUtils.isEmpty(accountType) && !TextUtils.isEmpty(accountName)) {
-                        final Account readAccout = new Account(accountName, accountType);
+                        final Account readAccount = new Account(accountName, accountType);
                         final Account[] accounts = AccountManager.get(
                                 mContext.get().getApplicationContext()).getAccounts();
                         for (Account account : accounts) {
-                            if (account.equals(readAccout)) {
+                            if (account.equals(readAccount)) {
                                 accountInfo = account;
                                 break;
                             }
@@ -1051,7 +1051,7 @@ public final class ContactManageHelperImpl
         }
 
         String grpName = newGroup.getGrpName();
-        if (!isVaildGroupName(newGroup.getAccount(), grpName, 0)) {
+        if (!isValidGroupName(newGroup.getAccount(), grpName, 0)) {
             Log.e(TAG, "group name is not vaild, check its name is already exist or system group name");
             return result;
         }
@@ -1158,7 +1158,7 @@ public final class ContactManageHelperImpl
         groupUri = ContentUris.withAppendedId(Groups.CONTENT_URI, groupId);
 
         String grpName = newGroup.getGrpName();
-        if (!isVaildGroupName(newGroup.getAccount(), grpName, newGroup.getId())) {
+        if (!isValidGroupName(newGroup.getAccount(), grpName, newGroup.getId())) {
             Log.e(TAG, "group name is not vaild, check its name is already exist or system group name");
             return fSuccess;
         }
@@ -1980,7 +1980,7 @@ public final class ContactManageHelperImpl
         return fRet;
     }
 
-    private boolean checkVaildAccountType(Account account) {
+    private boolean checkValidAccountType(Account account) {
         boolean vaild = false;
         if (account == null) {
             vaild = true;
@@ -2009,7 +2009,7 @@ public final class ContactManageHelperImpl
         return fIsSystemGroup;
     }
 
-    private boolean isVaildGroupName(Account account, String newGroupName, long myGroupId) {
+    private boolean isValidGroupName(Account account, String newGroupName, long myGroupId) {
         boolean vaild = true;
 
         GroupInfoCache infoCache = ensureGroupInfoCache();

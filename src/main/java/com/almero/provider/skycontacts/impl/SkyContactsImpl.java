@@ -59,7 +59,7 @@ public class SkyContactsImpl implements SkyContacts {
 
 	@Override
 	@Deprecated
-	public int getGroupMemberCount(Context mContext, long id) {
+	public int getGroupMemberCount(Context context, long id) {
 		return 0;
 	}
 
@@ -153,10 +153,10 @@ public class SkyContactsImpl implements SkyContacts {
                 "value", "rawcontact_id",
                 "data_id", "number" };
 
-        ArrayList<Long> rawConactIds = queryForRawContactIds(resolver, contactId);
+        ArrayList<Long> rawContactIds = queryForRawContactIds(resolver, contactId);
 
-        if (rawConactIds.size() > 0) {
-            for (Long id : rawConactIds) {
+        if (rawContactIds.size() > 0) {
+            for (Long id : rawContactIds) {
                 if (sDialIndex > 0)
                     break;
 
@@ -174,12 +174,12 @@ public class SkyContactsImpl implements SkyContacts {
                             if (phc != null) {
                                 try {
                                     if (phc.moveToFirst()) {
-                                        String numberFormDataTable = PhoneNumberUtils
+                                        String numberFromDataTable = PhoneNumberUtils
                                                 .stripSeparators(phc.getString(1));
-                                        String numberFormSdialTable = PhoneNumberUtils
+                                        String numberFromSdialTable = PhoneNumberUtils
                                                 .stripSeparators(c.getString(4));
 
-                                        if (TextUtils.equals(numberFormDataTable, numberFormSdialTable)) {
+                                        if (TextUtils.equals(numberFromDataTable, numberFromSdialTable)) {
                                             sDialIndex = c.getInt(1);
                                             break;
                                         }
@@ -256,11 +256,11 @@ public class SkyContactsImpl implements SkyContacts {
      */
     @Override
     public int getGrowingImageLevel(ContentResolver resolver, long contactId) {
-        final String[] LAST_CONACT_PROJECTION = new String[] { Contacts._ID, Contacts.TIMES_CONTACTED,
+        final String[] LAST_CONTACT_PROJECTION = new String[] { Contacts._ID, Contacts.TIMES_CONTACTED,
                 Contacts.LAST_TIME_CONTACTED };
 
         Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
-        Cursor contactCursor = resolver.query(contactUri, LAST_CONACT_PROJECTION, null, null, null);
+        Cursor contactCursor = resolver.query(contactUri, LAST_CONTACT_PROJECTION, null, null, null);
 
         int imageLevel = 0;
 
@@ -387,11 +387,11 @@ public class SkyContactsImpl implements SkyContacts {
                     }
                 }
             }else{
-                ArrayList<Long> rawConactIds = queryForRawContactIds(cr, id);
-                if(0 >= rawConactIds.size()){
+                ArrayList<Long> rawContactIds = queryForRawContactIds(cr, id);
+                if(0 >= rawContactIds.size()){
                     return groupRingtone;
                 }else{
-                    for (Long rcid : rawConactIds) {
+                    for (Long rcid : rawContactIds) {
                         if (rcid > 0) {
                             Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rcid), RawContacts.Data.CONTENT_DIRECTORY);
                             Cursor cursor = cr.query(dataUri, new String[] { Phone.DATA1, }, Data.MIMETYPE+"=?", new String[] {GroupMembership.CONTENT_ITEM_TYPE,}, null);
@@ -444,12 +444,12 @@ public class SkyContactsImpl implements SkyContacts {
             }
 
             if (groupLedColors.size() > 0) {
-                ArrayList<Long> rawConactIds = queryForRawContactIds(cr, id);
-                if (0 >= rawConactIds.size()) {
+                ArrayList<Long> rawContactIds = queryForRawContactIds(cr, id);
+                if (0 >= rawContactIds.size()) {
                     Log.i(TAG, "getGroupLedColor - empty contact");
                     return groupLedColor;
                 } else {
-                    for (Long rcid : rawConactIds) {
+                    for (Long rcid : rawContactIds) {
                         if (rcid > 0) {
                             Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(
                                     RawContacts.CONTENT_URI, rcid), RawContacts.Data.CONTENT_DIRECTORY);

@@ -310,23 +310,23 @@ public class USIMContactManageHelperImpl extends USIMContactManageHelper {
 	private int getUSIMContactsItemCount(USIMContactEntry entry)
 	{
 	    //Check entry item count  
-        int nSetDataItemCoount = 0;
+        int nSetDataItemCount = 0;
         if(entry.getName() != null){
             if(TextUtils.isGraphic(entry.getName()))
             {
-                nSetDataItemCoount++;
+                nSetDataItemCount++;
             }
         }
-        nSetDataItemCoount += entry.getPhoneList().size();
-        nSetDataItemCoount += entry.getGroupList().size();
+        nSetDataItemCount += entry.getPhoneList().size();
+        nSetDataItemCount += entry.getGroupList().size();
         if(entry.getEmail() != null){
             if(TextUtils.isGraphic(entry.getEmail()))
             {
-                nSetDataItemCoount++;
+                nSetDataItemCount++;
             }
         }
         
-        return nSetDataItemCoount;
+        return nSetDataItemCount;
 	}
 
 	@Override

@@ -205,10 +205,10 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 		}
 		
 	   try{		
-		int info_lenght =  localPbrInfo.length;
+		int info_length =  localPbrInfo.length;
 		
 		// each entry is "<field number>\t<length>"
-		for (int i = 0; i < info_lenght; i++) {
+		for (int i = 0; i < info_length; i++) {
 			String[] infoArray = localPbrInfo[i].split("\t");
 			int fileId = Integer.parseInt(infoArray[0]); 
 			if (fileId == sub_fn) {
@@ -224,7 +224,7 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 				break;
 			}
 		}
-	   }catch(NumberFormatException E){
+	   }catch(NumberFormatException e){
 		field_length = 0;
 	   }
 
@@ -264,9 +264,9 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 		}
 		
 	   try{		
-		int info_lenght =  localPbrInfo.length;
+		int info_length =  localPbrInfo.length;
 		
-		for (int i = 0; i < info_lenght; i++) {
+		for (int i = 0; i < info_length; i++) {
 			String[] infoArray = localPbrInfo[i].split("\t");
 			int fileId = Integer.parseInt(infoArray[0]); 
 			if (fileId == sub_fn) {
@@ -276,7 +276,7 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 				break;
 			}
 		}
-	   }catch(NumberFormatException E){
+	   }catch(NumberFormatException e){
 		field_length = 0;
 	   }
 
