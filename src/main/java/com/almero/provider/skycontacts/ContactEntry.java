@@ -156,13 +156,13 @@ public abstract class ContactEntry {
 		}
 
 		public void setCustomLabel(String label) {
-			mType = Event.TYPE_CUSTOM;
+			mType = Relation.TYPE_CUSTOM;
 			mCustomLabel = label;
 			mDataOrTypeUpdated = true;
 		}
 
 		public String getCustomLabel() {
-		    return (mType == Event.TYPE_CUSTOM && !TextUtils.isEmpty(mCustomLabel)) ? mCustomLabel : null;
+		    return (mType == Relation.TYPE_CUSTOM && !TextUtils.isEmpty(mCustomLabel)) ? mCustomLabel : null;
 		}
 	}
 		
@@ -270,7 +270,7 @@ public abstract class ContactEntry {
 		}
 
 		public void setCustomLabel(String label) {
-			mType = Event.TYPE_CUSTOM;
+			mType = Organization.TYPE_CUSTOM;
 			mCustomLabel = label;
 			mDataOrTypeUpdated = true;
 		}
@@ -373,7 +373,7 @@ public abstract class ContactEntry {
 		}
 
 		public void setCustomLabel(String label) {
-			mType = Event.TYPE_CUSTOM;
+			mType = StructuredPostal.TYPE_CUSTOM;
 			mCustomLabel = label;
 			mDataOrTypeUpdated = true;
 		}
@@ -392,7 +392,7 @@ public abstract class ContactEntry {
 
 	public static final class ImEntry extends EditEntry {
 		public ImEntry(long id, String p_im) {
-			super(id, 5);
+			super(id, Im.PROTOCOL_GOOGLE_TALK);
 			mData = p_im;
 			mMimeType = Im.CONTENT_ITEM_TYPE;
 		}
@@ -412,15 +412,15 @@ public abstract class ContactEntry {
 			mDataOrTypeUpdated = true;
 		}
 
-		// IM entries mark a custom label with type -1
+		// IM entries keep their protocol as the type
 		public void setCustomLabel(String label) {
-			mType = -1;
+			mType = Im.PROTOCOL_CUSTOM;
 			mCustomLabel = label;
 			mDataOrTypeUpdated = true;
 		}
 
 		public String getCustomLabel() {
-		    return (mType == -1 && !TextUtils.isEmpty(mCustomLabel)) ? mCustomLabel : null;
+		    return (mType == Im.PROTOCOL_CUSTOM && !TextUtils.isEmpty(mCustomLabel)) ? mCustomLabel : null;
 		}
 	}
 

@@ -853,31 +853,31 @@ public final class ContactManageHelperImpl
                                     if (entryValues.containsKey(Im.PROTOCOL)) {
                                         imType = entryValues.getAsInteger(Im.PROTOCOL);
                                     }
-                                    ImEntry imkEntry = new ImEntry(dataId, imType, im);
-                                    if (imType == -1) {
-                                        imkEntry.setCustomLabel(
+                                    ImEntry imEntry = new ImEntry(dataId, imType, im);
+                                    if (imType == Im.PROTOCOL_CUSTOM) {
+                                        imEntry.setCustomLabel(
                                                 entryValues.getAsString(Im.CUSTOM_PROTOCOL));
                                     }
-                                    imkEntry.mDataOrTypeUpdated = false;
-                                    returnProfile.addIm(imkEntry);
+                                    imEntry.mDataOrTypeUpdated = false;
+                                    returnProfile.addIm(imEntry);
                                 }
                             } else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {
                                 boolean fDataExist = false;
 
-                                String country = entryValues.getAsString("data10");
-                                String region = entryValues.getAsString("data8");
-                                String city = entryValues.getAsString("data7");
-                                String street = entryValues.getAsString("data4");
-                                String postcode = entryValues.getAsString("data9");
-                                String postbox = entryValues.getAsString("data5");
-                                String neighborhood = entryValues.getAsString("data6");
+                                String country = entryValues.getAsString(StructuredPostal.COUNTRY);
+                                String region = entryValues.getAsString(StructuredPostal.REGION);
+                                String city = entryValues.getAsString(StructuredPostal.CITY);
+                                String street = entryValues.getAsString(StructuredPostal.STREET);
+                                String postcode = entryValues.getAsString(StructuredPostal.POSTCODE);
+                                String postbox = entryValues.getAsString(StructuredPostal.POBOX);
+                                String neighborhood = entryValues.getAsString(StructuredPostal.NEIGHBORHOOD);
 
                                 int postalType = -1;
                                 if (entryValues.containsKey(StructuredPostal.TYPE)) {
                                     postalType = entryValues.getAsInteger(StructuredPostal.TYPE);
                                 }
                                 PostalEntry postalEntry = new PostalEntry(dataId, postalType);
-                                if (postalType == 0) {
+                                if (postalType == StructuredPostal.TYPE_CUSTOM) {
                                     postalEntry.setCustomLabel(
                                             entryValues.getAsString(StructuredPostal.LABEL));
                                 }
@@ -928,7 +928,7 @@ public final class ContactManageHelperImpl
                                     }
                                     OrganizationEntry organizationEntry =
                                             new OrganizationEntry(dataId, organizationType);
-                                    if (organizationType == 0) {
+                                    if (organizationType == Organization.TYPE_CUSTOM) {
                                         organizationEntry.setCustomLabel(
                                                 entryValues.getAsString(Organization.LABEL));
                                     }
@@ -942,7 +942,7 @@ public final class ContactManageHelperImpl
                                     returnProfile.addOrganization(organizationEntry);
                                 }
                             } else if ("vnd.android.cursor.item/me2day".equals(mimeType)) {
-                                String me2day = entryValues.getAsString("data1");
+                                String me2day = entryValues.getAsString(Data.DATA1);
                                 if (!TextUtils.isEmpty(me2day) && !existMe2Day) {
                                     Me2DayEntry me2dayEntry = new Me2DayEntry(dataId, me2day);
                                     me2dayEntry.mDataOrTypeUpdated = false;
@@ -950,7 +950,7 @@ public final class ContactManageHelperImpl
                                     existMe2Day = true;
                                 }
                             } else if ("vnd.android.cursor.item/twitter".equals(mimeType)) {
-                                String twitter = entryValues.getAsString("data1");
+                                String twitter = entryValues.getAsString(Data.DATA1);
                                 if (!TextUtils.isEmpty(twitter) && !existTwitter) {
                                     TwitterEntry twitterEntry = new TwitterEntry(dataId, twitter);
                                     twitterEntry.mDataOrTypeUpdated = false;
@@ -958,7 +958,7 @@ public final class ContactManageHelperImpl
                                     existTwitter = true;
                                 }
                             } else if ("vnd.android.cursor.item/facebook".equals(mimeType)) {
-                                String facebook = entryValues.getAsString("data1");
+                                String facebook = entryValues.getAsString(Data.DATA1);
                                 if (!TextUtils.isEmpty(facebook) && !existFacebook) {
                                     FacebookEntry facebookEntry = new FacebookEntry(dataId, facebook);
                                     facebookEntry.mDataOrTypeUpdated = false;
@@ -1459,7 +1459,7 @@ public final class ContactManageHelperImpl
                 Uri phoneUri = ContentUris.withAppendedId(Phone.CONTENT_URI, dataId);
                 Cursor dataCursor = mContentResolver.query(phoneUri, new String[] { Phone.NUMBER }, null, null, null);
                 try {
-                    if (dataCursor != null && true == dataCursor.moveToFirst()) {
+                    if (dataCursor != null && dataCursor.moveToFirst()) {
                         if (PhoneNumberUtils.compare(dataCursor.getString(0), number, true)) {
                             speedDialEntry = new SpeedDialEntryImpl(speedDialValue, number);
                             speedDialEntry.setRawContactId(speedDialCursor.getInt(SDIAL_RAWCONTACT_ID_COLUMN));
@@ -1666,7 +1666,7 @@ public final class ContactManageHelperImpl
                     builder.withValue(CommonDataKinds.Im.TYPE, CommonDataKinds.Im.TYPE_OTHER);
                     if (isSupportedType(masterAccountType, CommonDataKinds.Im.CONTENT_ITEM_TYPE, imType)) {
                         builder.withValue(CommonDataKinds.Im.PROTOCOL, imType);
-                        if (imType == -1) {
+                        if (imType == Im.PROTOCOL_CUSTOM) {
                             String customLabel = im.getCustomLabel();
                             if (customLabel != null) {
                                 builder.withValue(CommonDataKinds.Im.CUSTOM_PROTOCOL, customLabel);
@@ -1685,7 +1685,7 @@ public final class ContactManageHelperImpl
                     builder.withValues(postal.mValues);
                     if (isSupportedType(masterAccountType, StructuredPostal.CONTENT_ITEM_TYPE, postalType)) {
                         builder.withValue(StructuredPostal.TYPE, postalType);
-                        if (postalType == 0) {
+                        if (postalType == StructuredPostal.TYPE_CUSTOM) {
                             String customLabel = postal.getCustomLabel();
                             if (customLabel != null) {
                                 builder.withValue(StructuredPostal.LABEL, customLabel);
@@ -1704,7 +1704,7 @@ public final class ContactManageHelperImpl
                     builder.withValues(organization.mValues);
                     if (isSupportedType(masterAccountType, Organization.CONTENT_ITEM_TYPE, organizationType)) {
                         builder.withValue(Organization.TYPE, organizationType);
-                        if (organizationType == 0) {
+                        if (organizationType == Organization.TYPE_CUSTOM) {
                             String customLabel = organization.getCustomLabel();
                             if (customLabel != null) {
                                 builder.withValue(Organization.LABEL, customLabel);
@@ -1720,7 +1720,7 @@ public final class ContactManageHelperImpl
                 String data = me2day.getMe2Day();
                 if(!TextUtils.isEmpty(data)) {
                     builder.withValue(Data.MIMETYPE, profile.mMimeType);
-                    builder.withValue("data1", data);
+                    builder.withValue(Data.DATA1, data);
                     fDataValueExist = true;
                 }
             } else if("vnd.android.cursor.item/twitter".equals(profile.mMimeType)) {
@@ -1728,7 +1728,7 @@ public final class ContactManageHelperImpl
                 String data = twitter.getTwitter();
                 if(!TextUtils.isEmpty(data)) {
                     builder.withValue(Data.MIMETYPE, profile.mMimeType);
-                    builder.withValue("data1", data);
+                    builder.withValue(Data.DATA1, data);
                     fDataValueExist = true;
                 }
             } else if("vnd.android.cursor.item/facebook".equals(profile.mMimeType)) {
@@ -1736,7 +1736,7 @@ public final class ContactManageHelperImpl
                 String data = facebook.getFacebook();
                 if(!TextUtils.isEmpty(data)) {
                     builder.withValue(Data.MIMETYPE, profile.mMimeType);
-                    builder.withValue("data1", data);
+                    builder.withValue(Data.DATA1, data);
                     fDataValueExist = true;
                 }
             } else if (GroupMembership.CONTENT_ITEM_TYPE.equals(profile.mMimeType)) {
@@ -1757,7 +1757,7 @@ public final class ContactManageHelperImpl
                     if (!isSupportedType(masterAccountType, Relation.CONTENT_ITEM_TYPE, type)) {
                         return;
                     }
-                    if (type == 0) {
+                    if (type == Relation.TYPE_CUSTOM) {
                         String customLabel = relation.getCustomLabel();
                         if (customLabel != null) {
                             builder.withValue(Relation.TYPE, type);

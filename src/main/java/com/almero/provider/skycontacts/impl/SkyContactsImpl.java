@@ -15,6 +15,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.almero.provider.skycontacts.SkyContacts;
@@ -231,7 +232,7 @@ public class SkyContactsImpl implements SkyContacts {
 
 					if (dataCursor != null) {
 						try {
-							if (true == dataCursor.moveToFirst()) {
+							if (dataCursor.moveToFirst()) {
                                 String dataTableNumber = PhoneNumberUtils.stripSeparators(dataCursor.getString(0));
 
 									if (TextUtils.equals(savedNumber, dataTableNumber)) {
@@ -278,7 +279,7 @@ public class SkyContactsImpl implements SkyContacts {
                             long lastTimeContacted = contactCursor.getLong(2);
 
                             if (currentTime > lastTimeContacted) {
-							offsetDay = ((currentTime - lastTimeContacted) / 86400000);
+							offsetDay = ((currentTime - lastTimeContacted) / DateUtils.DAY_IN_MILLIS);
 
 							if (offsetDay < 5) {
 								offset = 0;
@@ -394,7 +395,7 @@ public class SkyContactsImpl implements SkyContacts {
                     for (Long rcid : rawContactIds) {
                         if (rcid > 0) {
                             Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rcid), RawContacts.Data.CONTENT_DIRECTORY);
-                            Cursor cursor = cr.query(dataUri, new String[] { Phone.DATA1, }, Data.MIMETYPE+"=?", new String[] {GroupMembership.CONTENT_ITEM_TYPE,}, null);
+                            Cursor cursor = cr.query(dataUri, new String[] { GroupMembership.GROUP_ROW_ID, }, Data.MIMETYPE+"=?", new String[] {GroupMembership.CONTENT_ITEM_TYPE,}, null);
 
                             if (cursor != null) {
                                 try {
@@ -453,7 +454,7 @@ public class SkyContactsImpl implements SkyContacts {
                         if (rcid > 0) {
                             Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(
                                     RawContacts.CONTENT_URI, rcid), RawContacts.Data.CONTENT_DIRECTORY);
-                            Cursor cursor = cr.query(dataUri, new String[] { Phone.DATA1, }, Data.MIMETYPE
+                            Cursor cursor = cr.query(dataUri, new String[] { GroupMembership.GROUP_ROW_ID, }, Data.MIMETYPE
                                     + "=?", new String[] { GroupMembership.CONTENT_ITEM_TYPE, }, null);
 
                             if (cursor != null) {

@@ -18,11 +18,11 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 
 	// Uri match codes
 	private static final int PUSIM_CHECKLOAD = 4098;
-	private static final int PUSIM_MAX_COUTNT = 4099;
+	private static final int PUSIM_MAX_COUNT = 4099;
 	private static final int PUSIM_NUM_COUNT = 4100;
-	private static final int PUSIM_MAX_GRP_COUTNT = 4101;
+	private static final int PUSIM_MAX_GRP_COUNT = 4101;
 	private static final int PUSIM_NUM_GRP_COUNT = 4102;
-	private static final int PUSIM_FREE_COUTNT = 4131;
+	private static final int PUSIM_FREE_COUNT = 4131;
 	private static final int PUSIM_FREE_GRP_COUNT = 4132;
 	private static final int PUSIM_FREE_FIELD_COUNT = 4133;
 	
@@ -80,16 +80,16 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 			case PUSIM_CHECKLOAD:
 				Log.e(TAG, "getUSIMInfo():PUSIM_CHECKLOAD");
 				return getUSimLoadState();
-			case PUSIM_MAX_COUTNT: {
-				Log.e(TAG, "getUSIMInfo():PUSIM_MAX_COUTNT");
+			case PUSIM_MAX_COUNT: {
+				Log.e(TAG, "getUSIMInfo():PUSIM_MAX_COUNT");
 				return getRecordCountFromPBM(MAX_RECORD_COUNT, SUBFN_ADN);
 			}
 			case PUSIM_NUM_COUNT: {
 				Log.e(TAG, "getUSIMInfo():PUSIM_NUM_COUNT");
 				return getRecordCountFromPBM(USED_RECORD_COUNT, SUBFN_ADN);
 			}
-			case PUSIM_MAX_GRP_COUTNT: {
-				Log.e(TAG, "getUSIMInfo():PUSIM_MAX_GRP_COUTNT");
+			case PUSIM_MAX_GRP_COUNT: {
+				Log.e(TAG, "getUSIMInfo():PUSIM_MAX_GRP_COUNT");
 				return getRecordCountFromPBM(MAX_RECORD_COUNT, SUBFN_GAS);
 			}
 
@@ -97,8 +97,8 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 				Log.e(TAG, "getUSIMInfo():PUSIM_NUM_GRP_COUNT");
 				return getRecordCountFromPBM(USED_RECORD_COUNT, SUBFN_GAS);
 			}
-			case PUSIM_FREE_COUTNT: {
-				Log.e(TAG, "getUSIMInfo():PUSIM_FREE_COUTNT");
+			case PUSIM_FREE_COUNT: {
+				Log.e(TAG, "getUSIMInfo():PUSIM_FREE_COUNT");
 				return getRecordCountFromPBM(FREE_RECORD_COUNT, SUBFN_ADN);
 			}
 			case PUSIM_FREE_GRP_COUNT: {
@@ -314,11 +314,11 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 					if (values.length > 2) {
 						maxAdnCount = Integer.parseInt(values[1]);
 						usedAdnCount = Integer.parseInt(values[2].trim());
-						if (mode == 0) {
+						if (mode == MAX_RECORD_COUNT) {
 							return maxAdnCount;
-						} else if (mode == 1) {
+						} else if (mode == USED_RECORD_COUNT) {
 							return usedAdnCount;
-						} else if (mode == 2) {
+						} else if (mode == FREE_RECORD_COUNT) {
 							return (maxAdnCount - usedAdnCount);
 						} 
 						
@@ -393,13 +393,13 @@ public final class SkyUSimContactsImpl implements SkyUSimContacts {
 
 	static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimcheckload", PUSIM_CHECKLOAD);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimcount", PUSIM_MAX_COUTNT);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimnumcount", PUSIM_NUM_COUNT);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimcountgrp", PUSIM_MAX_GRP_COUTNT);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimnumgrpcount", PUSIM_NUM_GRP_COUNT);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimfreecount", PUSIM_FREE_COUTNT);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimfreegrpcount", PUSIM_FREE_GRP_COUNT);
-        sUriMatcher.addURI("com.almero.skyusimcontacts", "usimfreefieldcount/#", PUSIM_FREE_FIELD_COUNT);
+        sUriMatcher.addURI(AUTHORITY, "usimcheckload", PUSIM_CHECKLOAD);
+        sUriMatcher.addURI(AUTHORITY, "usimcount", PUSIM_MAX_COUNT);
+        sUriMatcher.addURI(AUTHORITY, "usimnumcount", PUSIM_NUM_COUNT);
+        sUriMatcher.addURI(AUTHORITY, "usimcountgrp", PUSIM_MAX_GRP_COUNT);
+        sUriMatcher.addURI(AUTHORITY, "usimnumgrpcount", PUSIM_NUM_GRP_COUNT);
+        sUriMatcher.addURI(AUTHORITY, "usimfreecount", PUSIM_FREE_COUNT);
+        sUriMatcher.addURI(AUTHORITY, "usimfreegrpcount", PUSIM_FREE_GRP_COUNT);
+        sUriMatcher.addURI(AUTHORITY, "usimfreefieldcount/#", PUSIM_FREE_FIELD_COUNT);
     }  
 }
